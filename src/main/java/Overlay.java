@@ -1,0 +1,672 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+
+/**
+ * Network overlay that wraps either the Bluetooth server (Server) or the
+ * Bluetooth client (BluetoothClient) and gives the rest of the game a small,
+ * limited interface to work with.
+ */
+public final class Overlay implements Callback {
+  public static final UUID GAME_UUID = new UUID("720e0b6691cd11dc83140800200c9a66", false);
+  private static UUID CLIENT_UUID = new UUID("2077331091ce11dc83140800200c9a66", false);
+  private final String serviceName;
+  private final int connectionId;
+  static Menu dialog;
+  private final boolean isServer;
+  private BluetoothClient client;
+  Server server;
+
+  /* Used during client shutdown and server shutdown to keep track
+   * of how many disconnect replies are still outstanding.
+   */
+  private int pendingCount = 0;
+   
+  /**
+   * Once set, requestConnect() and poll() do nothing.
+   */
+  private boolean closing = false;
+
+  /**
+   * Set instead of showing the disconnect dialog when the canvas is hidden.
+   */
+  private boolean deferred = false;
+  private Vector items;
+
+  private static int state = -1;
+  
+  private Overlay(String serviceName, int version, int maxConnections) {
+    isServer = true;
+    this.serviceName = serviceName;
+    connectionId = 0;
+    server = new Server("CATAN SERVER", GAME_UUID, this, maxConnections);
+    client = null;
+  }
+
+  private Overlay(ServiceRecord record, String clientName, int version) {
+    isServer = false;
+    this.serviceName = clientName;
+    this.connectionId = version;
+    server = null;
+
+    client = new BluetoothClient(record, clientName, CLIENT_UUID, this);
+  }
+
+  /**
+   * Creates the server side of the overlay.
+   */
+  public static Overlay createServer(String serviceName, int maxConnections) {
+    return new Overlay(serviceName, 0, maxConnections);
+  }
+
+  /**
+   * Creates the client side of the overlay for the given remote service.
+   * Returns null if creating the connection fails.
+   */
+  public static Overlay createClient(
+      String clientName, ServiceRecord remoteServiceRecord, int version) {
+    try {
+      return new Overlay(remoteServiceRecord, clientName, version);
+    }
+    catch (Exception e) {
+      return null;
+    }
+  }
+
+  /**
+   * Closes the open dialog, if any, and then the server or the client.
+   */
+  public final void disconnect() {
+    if (dialog != null) {
+      closeDialog();
+    }
+    if (server != null) {
+      server.close();
+      server = null;
+    }
+    else if (client != null) {
+      client.close();
+      client = null;
+    }
+  }
+
+  public final void sendHello() {
+    if (client != null) {
+      if (dialog != null) {
+        closeDialog();
+      }
+      if (Screens.getState() == 21) {
+        Screens.connectStatus.setStep(0);
+        byte[] data = null;
+        try {
+          ByteArrayOutputStream arrayStream = new ByteArrayOutputStream();
+          DataOutputStream outputStream = new DataOutputStream(arrayStream);
+          outputStream.writeUTF(serviceName);
+          outputStream.writeByte(connectionId);
+          outputStream.writeByte(3);
+          data = arrayStream.toByteArray();
+          outputStream.close();
+        }
+        catch (Exception e) {
+        }
+        client.send(new Message(data, 0));
+      }
+    }
+  }
+
+  public final void requestConnect(int connectionIndex) {
+    if (closing) {
+      return;
+    }
+    
+    if (Screens.getState() == 19) {
+      Screens.lobby.setPlayerName(null, connectionIndex);
+      launchWorker(connectionIndex, false);
+    }
+    else if (Screens.getState() == 22) {
+      if (dialog == null) {
+        launchWorker(connectionIndex, true);
+      }
+    }
+    else if (Screens.getState() == 15) {
+      if (dialog == null && !GameController.isGameOver()) {
+        sendTo(new Message(22), connectionIndex);
+        showState(0);
+        launchWorker(connectionIndex, true);
+      }
+    }
+  }
+
+  private void launchWorker(int connectionIndex, boolean awaiting) {
+    ConnectThread connectThread = new ConnectThread(this, connectionIndex, awaiting);
+    connectThread.start();
+  }
+
+  public final void poll() {
+    if (closing) {
+      return;
+    }
+
+    if (Screens.getState() == 21) {
+      if (dialog == null) {
+        showState(0);
+      }
+    }
+    else if (Screens.getState() == 15) {
+      if (dialog == null && !GameController.isGameOver()) {
+        showState(0);
+      }
+    }
+
+    client.poll();
+  }
+
+  public final void handleMessage(Message message) {
+    switch (message.getType()) {
+      case -6:
+        {
+          // Compare the code sent by the client with the one kept for its connection.
+          int code = -1;
+          try {
+            ByteArrayInputStream arrayStream =
+                new ByteArrayInputStream(message.getData());
+            DataInputStream inputStream = new DataInputStream(arrayStream);
+            code = inputStream.readInt();
+            inputStream.close();
+          }
+          catch (IOException e) {
+          }
+          if (server.getSessionCode(message.getConnection()) != code) {
+            sendPacket(new Message(24));
+            showState(1);
+            return;
+          }
+          sendPacket(new Message(23));
+        }
+        return;
+      case -5:
+        Debug.check(!isServer);
+        showState(5);
+        return;
+      case -2:
+        return;
+      case 0:
+        handleClientOnline(message);
+        return;
+      case 1:
+        Screens.connectStatus.setStep(0);
+        break;
+      case 2:
+        if (isServer) {
+          if (Screens.getState() == 19) {
+            Screens.lobby.setPlayerName(null, message.getConnection());
+            server.dropConnection(message.getConnection());
+            finishClose();
+          }
+          else if (Screens.getState() == 22) {
+            Screens.waitScreen.onDisconnect();
+            if (!AppCanvas.hidden) {
+              showState(1);
+            } else {
+              deferred = true;
+            }
+            sendTo(new Message(2), message.getConnection());
+            closing = true;
+          }
+          else if (Screens.getState() == 15) {
+            if (!GameController.isGameOver()) {
+              synchronized (this) {
+                if (dialog != null) {
+                  closeDialog();
+                }
+                closing = true;
+                showState(1);
+                sendTo(new Message(2), message.getConnection());
+              }
+            }
+          }
+        }
+        else {
+          if (Screens.getState() == 21) {
+            if (!AppCanvas.hidden) {
+              showState(2);
+            } else {
+              deferred = true;
+            }
+            closing = true;
+            client.disconnect();
+          }
+          else if (Screens.getState() == 15) {
+            if (!GameController.isGameOver()) {
+              if (dialog != null) {
+                closeDialog();
+              }
+              closing = true;
+              client.disconnect();
+              showState(2);
+            }
+          }
+        }
+        return;
+      case 3:
+        if (isServer && Screens.getState() == 22) {
+          Screens.waitScreen.onUpdate();
+        }
+        return;
+      case 4:
+        Screens.handleUpdate(message);
+        return;
+      case 22:
+        Debug.check(!isServer);
+        if (dialog == null) {
+          showState(7);
+        }
+        return;
+      case 23:
+        Debug.check(!isServer);
+        if (dialog != null && state == 7) {
+          closeDialog();
+        }
+        return;
+      case 24:
+        showState(2);
+        return;
+      case 25:
+        Debug.check(!isServer);
+        showState(5);
+        return;
+      case 28:
+        Debug.check(!isServer);
+        try {
+          ByteArrayInputStream arrayStream =
+              new ByteArrayInputStream(message.getData());
+          DataInputStream inputStream = new DataInputStream(arrayStream);
+          byte phase = inputStream.readByte();
+          inputStream.close();
+          GameMessageHandler.setPhase(phase);
+        }
+        catch (IOException e) {
+        }
+        return;
+      default:
+        {
+          GameMessageHandler handler = GameController.getMessageHandler();
+          if (!isServer) {
+            handler.enqueue(message.getData());
+          } else {
+            handler.dispatch(message.getData(), false);
+          }
+        }
+        return;  
+    }
+  }
+
+  private void handleClientOnline(Message message) {
+    if (Screens.getState() == 19) {
+      String name = null;
+      byte sex = (byte) -1;
+      byte status = 0;
+      try {
+        ByteArrayInputStream arrayStream =
+            new ByteArrayInputStream(message.getData());
+        DataInputStream inputStream = new DataInputStream(arrayStream);
+        name = inputStream.readUTF();
+        sex = inputStream.readByte();
+        int bytes = inputStream.available();
+        if (bytes == 0) {
+          status = 1;
+        } else {
+          status = inputStream.readByte();
+        }
+      }
+      catch (Exception e) {
+      }
+
+      boolean found = false;
+      for (int i = 0; i < items.size(); i++) {
+        Item item = (Item) items.elementAt(i);
+        if (item.getType() == 2) {
+          if (item.getConnection() == -10) {
+            String[] names = server.getNames();
+            int connectionIndex = message.getConnection();
+            found = true;
+            item.setConnection(connectionIndex);
+            item.setConnectionName(names[connectionIndex]);
+            item.status = status;
+            item.setName(name);
+            item.setSex(sex);
+            Screens.lobby.setPlayerName(name, connectionIndex);
+            server.sendCode(1, connectionIndex);
+            if (status == 3) {
+              server.sendImmediate(
+                  new Message(
+                      new byte[] {
+                          3
+                      },
+                      28),
+                  connectionIndex);
+            }
+            break;
+          }
+          else if (item.getConnection() == message.getConnection()) {
+            found = true;
+            item.status = status;
+            Screens.lobby.setPlayerName(name, message.getConnection());
+            server.sendCode(1, message.getConnection());
+            if (status == 3) {
+              server.sendImmediate(
+                  new Message(
+                      new byte[] {
+                          3
+                      },
+                      28),
+                  message.getConnection());
+            }
+            break;
+          }
+        }
+      }
+
+      if (!found) {
+        server.sendCode(25, message.getConnection());
+      }
+
+      Screens.lobby.setAllReady(allItemsReady());
+    }
+  }
+
+  /**
+   * Sends a disconnect to every open connection and waits up to 15 seconds
+   * for the replies.
+   */
+  public final void waitForPending() {
+    if (isServer) {
+      pendingCount = 0;
+      for (int i = 0; i < server.getConnectionCount(); i++) {
+        if (server.isConnected(i)) {
+          pendingCount++;
+        }
+      }
+        
+      if (pendingCount > 0) {
+        sendPacket(new Message(2));
+      }
+    }
+    else {
+      if (client == null) {
+        return;
+      }
+
+      pendingCount = client.isOpen() ? 1 : 0;
+      if (client.isOpen()) {
+        sendCode(2);
+      }
+    }
+
+    if (pendingCount == 0) {
+      return;
+    }
+
+    long start = System.currentTimeMillis();
+    while (pendingCount > 0) {
+      Thread.yield();
+      long now = System.currentTimeMillis();
+      if (now - start > 15000L) {
+        break;
+      }
+    }
+  }
+    
+  final void finishClose() {
+    boolean hasConnections = this.server.hasConnections();
+    if (!hasConnections) {
+      if (dialog != null) {
+        dialog.dismiss();
+      }
+      showState(6);
+    }
+  }
+
+  public final void handleReply(Message message) {
+    if (isServer) {
+      if (message.getType() == 2 && pendingCount > 0) {
+        pendingCount--;
+        closing = true;
+        if (server != null) {
+          server.closeConnection(message.getSource());
+        }
+      }
+      else if (message.getType() == 25) {
+        server.dropConnection(message.getSource());
+      }
+    }
+    else {
+      if (message.getType() == 2) {
+        pendingCount = 0;
+        closing = true;
+        client.disconnect();
+        client.cleanup();
+      }
+    }
+  }
+
+  public final void sendTo(Message message, int connectionIndex) {
+    server.send(message, connectionIndex);
+  }
+
+  public final void sendPacket(Message message) {
+    server.send(message, -1);
+  }
+
+  public final void flush() {
+    server.flush();
+  }
+
+  public final boolean isReady() {
+    return client.isReady();
+  }
+
+  public final void sendMessage(Message message) {
+    client.send(message);
+  }
+
+  public final void sendCode(int code) {
+    client.send(new Message(code));
+  }
+    
+  public final boolean isConnected() {
+    return client.isConnected();
+  }
+
+  public static boolean isSessionActive() {
+    if (dialog != null) {
+      return true;
+    }
+    return false;
+  }
+
+  public final void setItems(Vector items) {
+    this.items = items;
+
+    /* Copy the names of human players that already have one into the
+     * server's name table.
+     */
+    Vector assigned = new Vector();
+    for (int i = 1; i < this.items.size(); i++) {
+      Item item = (Item) this.items.elementAt(i);
+      if (item.getType() == 2 && item.getConnectionName() != null) {
+        assigned.addElement(item);
+      }
+    }
+
+    if (!assigned.isEmpty()) {
+      String[] names = server.getNames();
+      for (int i = 0; i < assigned.size(); i++) {
+        Item item = (Item) assigned.elementAt(i);
+        names[item.getConnection()] = item.getConnectionName();
+      }
+      server.setNames(names);
+    }
+  }
+
+  public final int getStatus() {
+    return client.getStatus();
+  }
+    
+  private boolean allItemsReady() {
+    boolean allDone = true;
+    for (int i = 0; i < items.size(); i++) {
+      Item item = (Item) items.elementAt(i);
+      if (item.getType() == 2) {
+        allDone = allDone &
+                  (item.getConnection() != -10 &&
+                   server.isConnected(item.getConnection()));
+      }
+    }
+    return allDone;
+  }
+
+  public final boolean isServer() {
+    return isServer;
+  }
+
+  public final boolean isDeferred() {
+    return deferred;
+  }
+
+  public final void setListener(Callback callback) {
+    if (isServer) {
+      server.setCallback(callback);
+    }
+    else {
+      client.setCallback(callback);
+    }
+  }
+
+  public static void closeDialog() {
+    dialog.dismiss();
+    dialog = null;
+    state = -1;
+    Screens.restoreSoftKeys();
+  }
+
+  public static void showState(int state) {
+    if (dialog != null) {
+      closeDialog();
+    }
+
+    Overlay.state = state;
+    String title = null;
+    String message = null;
+    switch (state) {
+      case 0:
+        title = Strings.get(38);
+        message = Strings.get(39);
+        break;
+      case 1:
+        title = Strings.get(40);
+        message = Strings.get(41);
+        if ((Screens.getState() == 15 &&
+            GameController.hasSavedGame())) {
+          message += Strings.get(42);
+        }
+        break;
+      case 2:
+        title = Strings.get(40);
+        message = Strings.get(43);
+        break;
+      case 4:
+        title = Strings.get(40);
+        message = Strings.get(44);
+        break;
+      case 5:
+        title = Strings.get(45);
+        message = Strings.get(46);
+        break;
+      case 6:
+        title = Strings.get(26);
+        message = Strings.get(47);
+        break;
+      case 7:
+        title = Strings.get(48);
+        message = Strings.get(49);
+        break;
+      case 8:
+        title = Strings.get(26);
+        message = Strings.get(27);
+        break;
+    }
+
+    Screens.saveSoftKeys();
+    if (state == 0 || state == 7) {
+      Screens.setSoftKeys(-1, 1);
+    } else {
+      Screens.setSoftKeys(0, -1);
+    }
+
+    dialog = DialogFactory.create(title, message, 3);
+    dialog.show();
+  }
+
+  public static void retry() {
+    if (state == 0 || state == 7) {
+      if (GameController.getMessageHandler() == null ||
+          !GameController.getMessageHandler().isRunning()) {
+        if (Capabilities.has(10)) {
+          resetToMenu();
+        } else {
+          dialog.redraw();
+        }
+      } else {
+        dialog.redraw();
+      }
+    }
+    else {
+      if (Capabilities.has(9)) {
+        if (state == 1 &&
+            GameController.hasSavedGame()) {
+          closeDialog();
+          MainMenuScreen screen = new MainMenuScreen(GameController.getMidlet(), null, false, 7, false);
+          screen.returnToMain = true;
+          GameController.setScreen(screen);
+          GameController.getCanvas().refresh();
+        } else {
+          resetToMenu();
+        }
+      } else {
+        dialog.redraw();
+      }
+    }
+  }
+
+  private static void resetToMenu() {
+    closeDialog();
+    if (Screens.getState() == 15) {
+      GameController.exitGame(false);
+    } else {
+      Screens.showScreen(5);
+    }
+  }
+
+  public final void writeState(Game game, boolean forServer)
+      throws IOException {
+    ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+    DataOutputStream stream = new DataOutputStream(byteStream);
+    stream.writeBoolean(forServer);
+    Game.write(game, stream);
+    Message update = new Message(byteStream.toByteArray(), 4);
+    stream.close();
+    
+    for (int i = 0; i < game.getPlayerCount(); i++) {
+      if (game.getPlayer(i).getType() == 2) {
+        server.sendImmediate(update, game.getPlayer(i).getConnection());
+      }
+    }
+  }
+}

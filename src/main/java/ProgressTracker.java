@@ -1,0 +1,74 @@
+public final class ProgressTracker {
+    private final Game dataStore;
+    private final boolean autoAdvance;
+    private Menu statusDialog;
+    private final int total;
+    private int loaded = 0;
+    private int phase = 0;
+
+    public ProgressTracker(Game game, boolean autoAdvance) {
+        dataStore = game;
+        this.autoAdvance = autoAdvance;
+        total = PinEntryScreen.selectTypeTwo(dataStore.getPlayers()).size();
+        String[] values = {String.valueOf(loaded), String.valueOf(total)};
+        showStatus(CatanCanvas.getSystemString(85), CatanCanvas.getSystemString(13, values));
+    }
+
+    public final void hideStatus() {
+        if (statusDialog != null) {
+            statusDialog.hide();
+        }
+    }
+
+    private void showStatus(String title, String message) {
+        if (statusDialog != null) {
+            statusDialog.hide();
+        }
+        statusDialog = DialogFactory.create(title, message, 3);
+        statusDialog.show();
+    }
+
+    public final void update() {
+        if (GameController.overlay != null && Overlay.isSessionActive()) {
+            Overlay.retry();
+        }
+        if (phase == 0) {
+            if (Capabilities.isPressed(10)) {
+                phase = 1;
+                showStatus(CatanCanvas.getSystemString(28), CatanCanvas.getSystemString(86));
+                CatanCanvas.setSelectionA(0);
+                CatanCanvas.setSelectionB(1);
+                return;
+            } else if (statusDialog.hasAction()) {
+                ;
+                return;
+            }
+        } else if (phase == 1) {
+            if (Capabilities.isPressed(9)) {
+                statusDialog.hide();
+                GameController.overlay.waitForPending();
+                CatanCanvas.setState(5);
+                return;
+            } else if (Capabilities.isPressed(10)) {
+                phase = 0;
+                String[] values = {String.valueOf(loaded), String.valueOf(total)};
+                showStatus(CatanCanvas.getSystemString(85), CatanCanvas.getSystemString(13, values));
+                CatanCanvas.setSelectionA(-1);
+                CatanCanvas.setSelectionB(1);
+                return;
+            } else if (statusDialog.hasAction()) {
+                ;
+            }
+        }
+    }
+
+    public final void onItemLoaded() {
+        loaded++;
+        String[] values = {String.valueOf(loaded), String.valueOf(total)};
+        showStatus(CatanCanvas.getSystemString(85), CatanCanvas.getSystemString(13, values));
+        if (loaded == total) {
+            statusDialog.hide();
+            CatanCanvas.startGameLoad(dataStore, autoAdvance);
+        }
+    }
+}
