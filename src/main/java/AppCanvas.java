@@ -41,9 +41,11 @@ public abstract class AppCanvas extends Canvas{
 
     public static boolean		platformRequested = false;
 
-    public	 static Font		splash;
+    public	 static BitmapFont	splash;
 
     public static boolean       loading   		= false;
+
+    public static boolean       hidden, paused;
 
     public static int           progressMax	 	= 1;
 
@@ -127,7 +129,7 @@ public abstract class AppCanvas extends Canvas{
 			} else if (midlet.getAppProperty("XozMoreLabel") != null) {
 				moreLabel = midlet.getAppProperty("XozMoreLabel");
 			} else {
-				moreLabel = Strings.getString(334);
+				moreLabel = Strings.get(334);
 			}
 			moreCommand = MenuItem.create(null, moreLabel);
 			
@@ -179,7 +181,7 @@ public abstract class AppCanvas extends Canvas{
 						graphics.fillRect(0, 0, width, height);
 						int BarY   = height / 24;
 						if(Strings.isLoaded() && splash != null)
-						splash.drawText(graphics,Strings.getString(335),centerX,
+						splash.drawString(graphics,Strings.get(335),centerX,
 								centerY - 2,Graphics.BOTTOM |Graphics.HCENTER);
 						graphics.setColor(foreColor);
 						graphics.drawRect(10, centerY + 2, width - 20, BarY);
@@ -265,11 +267,23 @@ public abstract class AppCanvas extends Canvas{
      * 隐藏时静音音频并回收内存。
      */
 	protected void hideNotify() {
+		hidden = true;
 		SoundPlayer.setMuted(true);
 		System.gc();
 		SoundPlayer.flush();
 		super.hideNotify();
     }
+	protected void showNotify() {
+		if (hidden) {
+			hidden = false;
+			gcAndResume();
+		}
+	}
+
+	public final void quit() {
+		((Catan2) midlet).destroyApp(true);
+		midlet.notifyDestroyed();
+	}
     /**
      * 静音音频并回收内存。
      */

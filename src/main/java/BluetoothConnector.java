@@ -45,7 +45,7 @@ public class BluetoothConnector implements BluetoothListener {
         serviceRecord = records[0];
 
         // Connect to the service via Overlay
-        GameController.overlay = Overlay.create(PinEntryScreen.getSavedName(),
+        GameController.overlay = Overlay.createClient(PinEntryScreen.getSavedName(),
                 serviceRecord, PinEntryScreen.getSavedValue());
 
         if (GameController.overlay == null) {
@@ -119,10 +119,10 @@ public class BluetoothConnector implements BluetoothListener {
     public final void onSelect() {
         if (GameController.overlay != null && Overlay.isSessionActive()) {
             Overlay.retry();
-        } else if (Capabilities.has(10)) {
+        } else if (Capabilities.isPressed(10)) {
             currentMenu.hide();
             startDeviceDiscovery();
-        } else if (Capabilities.has(9)) {
+        } else if (Capabilities.isPressed(9)) {
             if (currentState == 8 || currentState == 9) {
                 setState(4);
                 if (!GameController.overlay.isReady()) {
@@ -131,7 +131,7 @@ public class BluetoothConnector implements BluetoothListener {
                 }
             }
         } else {
-            currentMenu.navigate();
+            currentMenu.handleInput();
         }
     }
 
@@ -161,7 +161,7 @@ public class BluetoothConnector implements BluetoothListener {
             CatanCanvas.setState(5);
         } else {
             CatanCanvas.setState(20);
-            CatanCanvas.scenarioSet.startDeviceLoad(devices);
+            CatanCanvas.checkList.startDeviceLoad(devices);
         }
     }
 

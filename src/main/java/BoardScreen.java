@@ -33,7 +33,7 @@ public final class BoardScreen extends BaseScreen {
         super(item, true);
         this.firstRun = false;
         this.boardView = GameController.getInputHandler();
-        if (GameController.getGame().hasSavedGame()) {
+        if (GameController.getGame().hasExtraModes()) {
             this.startIndex = -1;
         } else {
             this.startIndex = 0;
@@ -66,7 +66,7 @@ public final class BoardScreen extends BaseScreen {
                 if (menu == null) {
                     menu = new Menu(
                             Strings.get(158),
-                            AppCanvas.centerX, AppCanvas.centerY, 3, CatanCanvas.layout);
+                            AppCanvas.centerX, AppCanvas.centerY, 3, CatanCanvas.menuStyle);
                     menu.addItem(MenuItem.create(Director.getImage(2, true), Strings.get(159)));
                     yesItem = MenuItem.create(Director.getImage(4, true), Strings.get(160));
                     menu.addItem(yesItem);
@@ -78,7 +78,7 @@ public final class BoardScreen extends BaseScreen {
             case 2:
                 // Board view for selection; build candidates if none were given
                 if (candidates == null) {
-                    candidates = CardDeck.create(startIndex, item);
+                    candidates = CardDeck.getCards(startIndex, item);
                 }
                 if (candidates.contains(item.getSelectedBattle())) {
                     selected = item.getSelectedBattle();
@@ -107,8 +107,8 @@ public final class BoardScreen extends BaseScreen {
     public final void onShow() {
         CatanCanvas.setSelectionA(0);
         if (startIndex == -1) {
-            boolean s0 = Game.isAvailable(item, 0, false);
-            boolean s1 = Game.isAvailable(item, 1, false);
+            boolean s0 = Game.checkSlot(item, 0, false);
+            boolean s1 = Game.checkSlot(item, 1, false);
             if (s0 && s1) {
                 setState(1);
             } else if (s0) {
@@ -125,14 +125,14 @@ public final class BoardScreen extends BaseScreen {
         }
     }
 
-    public final void handleKeys() {
+    public final void handleInput() {
         switch (state) {
             case 1: // choose source
-                if (Capabilities.has(10) && hasBack) {
+                if (Capabilities.isPressed(10) && hasBack) {
                     releaseMenu();
-                    finish();
-                } else if (menu.update(false)) {
-                    startIndex = menu.getSelectedItem() == yesItem ? 1 : 0;
+                    close();
+                } else if (menu.handleInput()) {
+                    startIndex = menu.getSelected() == yesItem ? 1 : 0;
                     releaseMenu();
                     setState(2);
                 }
@@ -140,7 +140,7 @@ public final class BoardScreen extends BaseScreen {
 
             case 2: // select on the board
                 CursorNavigator navigator = GameController.getRenderer();
-                if (Capabilities.has(10)) {
+                if (Capabilities.isPressed(10)) {
                     // back
                     if (firstRun) {
                         boardView.clear();
@@ -148,13 +148,13 @@ public final class BoardScreen extends BaseScreen {
                         setState(1);
                     } else if (hasBack) {
                         boardView.clear();
-                        finish();
+                        close();
                     }
-                } else if (Capabilities.has(4) || Capabilities.has(9)) {
+                } else if (Capabilities.isPressed(4) || Capabilities.isPressed(9)) {
                     // confirm selection
                     boardView.clear();
                     GameController.sendCardUpdate(selected, startIndex, item, ranked);
-                    finish();
+                    close();
                 } else {
                     // Navigate between candidates
                     Battle next = navigator.findNearestRegion(candidates, selected);
@@ -168,9 +168,9 @@ public final class BoardScreen extends BaseScreen {
                 break;
 
             case 3: // error
-                if (Capabilities.has(4) || Capabilities.has(9)) {
+                if (Capabilities.isPressed(4) || Capabilities.isPressed(9)) {
                     menu.hide();
-                    finish();
+                    close();
                 }
                 break;
         }

@@ -97,7 +97,7 @@ public final class CatanCanvas extends AppCanvas {
 
     private static Cutscene cutscene;
     private static SettingsScreen settingsScreen;
-    protected static PlayerManager playerManager;
+    protected static PinEntryScreen playerManager;
     private static HudScreen hudScreen;
     private static ProfileScreen profileScreen;
     private static ResultScreen resultScreen;
@@ -115,7 +115,7 @@ public final class CatanCanvas extends AppCanvas {
     public static BluetoothConnector lineUp;
     public static ProgressTracker tournament;
 
-    private static Wallet wallet;
+    private static BluetoothDiscovery wallet;
 
     public static int turnCount;
     public static int maxTurnCount = 1;
@@ -250,7 +250,7 @@ public final class CatanCanvas extends AppCanvas {
     public void gcAndResume() {
         System.gc();
 
-        KeyHandler.clearKeys();
+        Capabilities.clearKeys();
 
         if (pauseDialog == null && !loading && state != STATE_BLUETOOTH_SYNC && state != STATE_START_PLAYER
                 && state != STATE_BLUETOOTH_SEARCH && state != STATE_BLUETOOTH_LOBBY) {
@@ -364,7 +364,7 @@ public final class CatanCanvas extends AppCanvas {
      * @param large     flag for large/small portraits
      */
     public static Image getPortrait(int playerNr, boolean large) {
-        Require.that(playerNr >= 0 && playerNr < 9);
+        Debug.check(playerNr >= 0 && playerNr < 9);
 
         if (large) {
             return portraits[playerNr];
@@ -445,7 +445,7 @@ public final class CatanCanvas extends AppCanvas {
             miContinueCampaign = MenuItem.create(null, Strings.get(0, "42"));
             miLoadGame = MenuItem.create(null, Strings.get(1, "42"));
             miOptions = MenuItem.create(null, Strings.get(15));
-            PlayerManager.styleItem(miPlayer = MenuItem.create(null, ""));
+            PinEntryScreen.styleItem(miPlayer = MenuItem.create(null, ""));
 
             playMenu.addItem(miNewCampaign);
             playMenu.addItem(miContinueCampaign);
@@ -478,7 +478,7 @@ public final class CatanCanvas extends AppCanvas {
             aboutMenu.addItem(miOptions);
         }
 
-        playerManager = new PlayerManager();
+        playerManager = new PinEntryScreen();
         hudScreen = new HudScreen();
         resultScreen = new ResultScreen();
         settingsScreen = new SettingsScreen();
@@ -574,12 +574,12 @@ public final class CatanCanvas extends AppCanvas {
     }
 
     public static void enterGameSetup() {
-        final Vector gameItems = playerManager.getPlayers();
-        Vector selected = PlayerManager.filterSelected(gameItems);
+        final Vector gameItems = playerManager.buildItems();
+        Vector selected = PinEntryScreen.selectTypeTwo(gameItems);
 
         if (!selected.isEmpty()) {
             try {
-                GameController.overlay = Overlay.create(((Player) gameItems.elementAt(0)).getId(), selected.size());
+                GameController.overlay = Overlay.createServer(((Item) gameItems.elementAt(0)).getName(), selected.size());
             } catch (Exception ioe) {
             }
 
@@ -651,7 +651,7 @@ public final class CatanCanvas extends AppCanvas {
             Thread.yield();
         }
 
-        GameController.resetPlayers(previousGame, resume, tournament, custom);
+        GameController.startGame(previousGame, resume, tournament, custom);
 
         mapView = new MapView(previousGame, splash);
         mapView.setAnimated(false);
@@ -688,7 +688,11 @@ public final class CatanCanvas extends AppCanvas {
         task.start();
     }
 
-    public static void startProcessing(GameMessage message) {
+    public static void handleUpdate(Message message) {
+        startProcessing(message);
+    }
+
+    public static void startProcessing(Message message) {
         progress = 0;
         loading = true;
 
@@ -718,7 +722,7 @@ public final class CatanCanvas extends AppCanvas {
 
         int player;
         for (player = 0; player < players.size(); ++player) {
-            game.addPlayer((Player) players.elementAt(player));
+            game.addPlayer((Item) players.elementAt(player));
         }
 
         player = ResultScreen.getStartPlayerIndex();
@@ -729,7 +733,7 @@ public final class CatanCanvas extends AppCanvas {
         } else {
             --player;
         }
-        game.setCurrentPlayer((Player) players.elementAt(player));
+        game.setCurrentPlayer((Item) players.elementAt(player));
 
         if (ResultScreen.getSetupType() == 2) {
             game.setSize(ResultScreen.getSize());
@@ -755,11 +759,11 @@ public final class CatanCanvas extends AppCanvas {
      * @param players
      * @param mapSize
      */
-    public static Game createRandomMatch(Player players, int mapSize) {
+    public static Game createRandomMatch(Item players, int mapSize) {
         Game randomGame = MatchFactory.create(mapSize, players, false);
 
         Vector randomPlayers = randomGame.getPlayers();
-        Player startPlayer = (Player) randomPlayers.elementAt(Game.random.nextInt(randomPlayers.size()));
+        Item startPlayer = (Item) randomPlayers.elementAt(Game.random.nextInt(randomPlayers.size()));
         randomGame.setCurrentPlayer(startPlayer);
 
         return randomGame;
@@ -820,7 +824,7 @@ public final class CatanCanvas extends AppCanvas {
                     final int iHeight = splash.lineHeight * introLines.size();
                     int stringY = centerY + (splash.lineHeight << 1) - iHeight / 2;
                     for (int i = 0; i < introLines.size(); ++i) {
-                        splash.draw(graphics, (String) introLines.elementAt(i), centerX, stringY + i * splash.lineHeight,
+                        splash.drawString(graphics, (String) introLines.elementAt(i), centerX, stringY + i * splash.lineHeight,
                                 Graphics.TOP | Graphics.HCENTER);
                     }
                 }
@@ -836,7 +840,7 @@ public final class CatanCanvas extends AppCanvas {
                 }
 
                 if (introTime % 2000L > 1000L) {
-                    splash.draw(graphics, Strings.get(2), centerX, height * 5 / 6,
+                    splash.drawString(graphics, Strings.get(2), centerX, height * 5 / 6,
                             Graphics.VCENTER | Graphics.HCENTER);
                 }
 
@@ -848,7 +852,7 @@ public final class CatanCanvas extends AppCanvas {
                 graphics.setColor(backColor);
                 graphics.fillRect(0, 0, width, height);
 
-                splash.draw(graphics, Strings.get(21), centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                splash.drawString(graphics, Strings.get(21), centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case STATE_PLAYER_SELECT:
@@ -864,7 +868,7 @@ public final class CatanCanvas extends AppCanvas {
 
             case STATE_GAME: {
                 if (!loading) {
-                    GameController.paint();
+                    GameController.handleAlternate();
                 }
                 break;
             }
@@ -936,7 +940,7 @@ public final class CatanCanvas extends AppCanvas {
                 final int distance = height - (centerY - iHeight / 2);
                 titleY = height - (int) Math.min(distance, endTime * distance / 15000L);
 
-                splash.draw(graphics, (String) introLines.elementAt(0), centerX, titleY, Graphics.TOP | Graphics.HCENTER);
+                splash.drawString(graphics, (String) introLines.elementAt(0), centerX, titleY, Graphics.TOP | Graphics.HCENTER);
 
                 titleY += splash.lineHeight;
 
@@ -946,7 +950,7 @@ public final class CatanCanvas extends AppCanvas {
                 titleY += symbolHeight;
 
                 for (int i = 1; i < lineCount; ++i) {
-                    splash.draw(graphics, (String) introLines.elementAt(i), centerX, titleY,
+                    splash.drawString(graphics, (String) introLines.elementAt(i), centerX, titleY,
                             Graphics.TOP | Graphics.HCENTER);
                     titleY += splash.lineHeight;
                 }
@@ -1031,7 +1035,7 @@ public final class CatanCanvas extends AppCanvas {
             }
 
             case STATE_GAME: {
-                GameController.update();
+                GameController.handleConfirm();
                 break;
             }
 
@@ -1118,10 +1122,10 @@ public final class CatanCanvas extends AppCanvas {
         showDialog(Strings.get(22), Strings.get(23));
     }
 
-    protected final void handleInput() {
+    protected final void afterLoad() {
         // the pause dialog is on top of everything
         if (pauseDialog != null) {
-            if (KeyHandler.isSelectPressed()) {
+            if (Capabilities.isSelectPressed()) {
                 if (canSleep()) {
                     SoundPlayer.setMuted(false);
                     pauseDialog.hide();
@@ -1140,7 +1144,7 @@ public final class CatanCanvas extends AppCanvas {
         }
 
         if (dialog != null) {
-            if (KeyHandler.isKeyPressed(4) || KeyHandler.isKeyPressed(9)) {
+            if (Capabilities.isPressed(4) || Capabilities.isPressed(9)) {
                 setSelection(lastMenuSelectionA2, lastMenuSelectionB2);
                 dialog.hide();
                 dialog = null;
@@ -1153,26 +1157,26 @@ public final class CatanCanvas extends AppCanvas {
         MenuItem selected;
         switch (state) {
             case STATE_INTRO:
-                if (KeyHandler.isSelectPressed()) {
+                if (Capabilities.isSelectPressed()) {
                     setState(STATE_TITLE);
                 }
                 return;
 
             case STATE_TITLE:
-                if (KeyHandler.isSelectPressed()) {
+                if (Capabilities.isSelectPressed()) {
                     setState(STATE_MAIN_MENU);
                 }
                 return;
 
             case STATE_SOUND_PROMPT:
                 // back key: start without sound
-                if (KeyHandler.isKeyPressed(10)) {
+                if (Capabilities.isPressed(10)) {
                     SoundPlayer.setVolume(0);
                     setState(STATE_INTRO);
                     return;
                 }
 
-                if (KeyHandler.isKeyPressed(4) || KeyHandler.isKeyPressed(9)) {
+                if (Capabilities.isPressed(4) || Capabilities.isPressed(9)) {
                     if (SoundPlayer.getVolume() == 0) {
                         SoundPlayer.setVolume(SoundPlayer.getLevelCount() / 2);
                     }
@@ -1184,13 +1188,13 @@ public final class CatanCanvas extends AppCanvas {
             case STATE_ABOUT:
 
                 if (linkDialog != null) {
-                    if (KeyHandler.isKeyPressed(10)) {
+                    if (Capabilities.isPressed(10)) {
                         // cancel
                         linkDialog.hide();
                         linkDialog = null;
                         infoDialog.show();
                         setSelection(0x02, 0x03);
-                    } else if (KeyHandler.isKeyPressed(9) || KeyHandler.isKeyPressed(4)) {
+                    } else if (Capabilities.isPressed(9) || Capabilities.isPressed(4)) {
                         // yes
                         linkDialog.hide();
                         linkDialog = null;
@@ -1201,9 +1205,9 @@ public final class CatanCanvas extends AppCanvas {
                         infoDialog.handleInput();
                     }
                 } else {
-                    if (KeyHandler.isKeyPressed(10)) {
+                    if (Capabilities.isPressed(10)) {
                         setState(STATE_MAIN_MENU);
-                    } else if (KeyHandler.isKeyPressed(9) && !noMobi) {
+                    } else if (Capabilities.isPressed(9) && !noMobi) {
                         if (noPlatformRequest) {
                             showDialog(Strings.get(22), Strings.get(24));
                         } else {
@@ -1221,7 +1225,7 @@ public final class CatanCanvas extends AppCanvas {
 
             case STATE_MAIN_MENU:
 
-                if (KeyHandler.isKeyPressed(10)) {
+                if (Capabilities.isPressed(10)) {
                     setState(STATE_INTRO);
                     return;
                 }
@@ -1248,7 +1252,7 @@ public final class CatanCanvas extends AppCanvas {
                 break;
 
             case STATE_PLAY_MENU:
-                if (KeyHandler.isKeyPressed(10)) {
+                if (Capabilities.isPressed(10)) {
                     setState(STATE_MAIN_MENU);
                     return;
                 }
@@ -1288,7 +1292,7 @@ public final class CatanCanvas extends AppCanvas {
                 break;
 
             case STATE_MULTIPLAYER_MENU:
-                if (KeyHandler.isKeyPressed(10)) {
+                if (Capabilities.isPressed(10)) {
                     setState(STATE_MAIN_MENU);
                     return;
                 }
@@ -1301,7 +1305,7 @@ public final class CatanCanvas extends AppCanvas {
                     } else if (selected == miBluetooth) {
                         wallet = null;
                         try {
-                            wallet = new Wallet();
+                            wallet = new BluetoothDiscovery();
                         } catch (Exception e) {
                         }
 
@@ -1320,7 +1324,7 @@ public final class CatanCanvas extends AppCanvas {
                 break;
 
             case STATE_HELP_MENU:
-                if (KeyHandler.isKeyPressed(10)) {
+                if (Capabilities.isPressed(10)) {
                     setState(STATE_MAIN_MENU);
                     return;
                 }
@@ -1342,7 +1346,7 @@ public final class CatanCanvas extends AppCanvas {
                 break;
 
             case STATE_SETTINGS:
-                if (KeyHandler.isKeyPressed(10)) {
+                if (Capabilities.isPressed(10)) {
                     setState(STATE_MAIN_MENU);
                     return;
                 }
@@ -1386,11 +1390,11 @@ public final class CatanCanvas extends AppCanvas {
                 break;
 
             case STATE_BLUETOOTH_LOBBY:
-                lineUp.handleInput();
+                lineUp.onSelect();
                 break;
 
             case STATE_BLUETOOTH_SYNC:
-                tournament.handleInput();
+                tournament.update();
                 break;
 
             case STATE_TUTORIAL:
@@ -1402,7 +1406,7 @@ public final class CatanCanvas extends AppCanvas {
 
             case STATE_HELP_FIRST_PAGE:
             case STATE_HELP_SECOND_PAGE:
-                if (KeyHandler.isKeyPressed(10)) {
+                if (Capabilities.isPressed(10)) {
                     setState(STATE_HELP_MENU);
                     return;
                 }
@@ -1411,7 +1415,7 @@ public final class CatanCanvas extends AppCanvas {
                 break;
 
             case STATE_OUTRO:
-                if (KeyHandler.isSelectPressed()) {
+                if (Capabilities.isSelectPressed()) {
                     setState(STATE_MAIN_MENU);
                 }
                 break;
@@ -1421,12 +1425,12 @@ public final class CatanCanvas extends AppCanvas {
                 break;
 
             case STATE_RESTART_CONFIRM:
-                if (KeyHandler.isKeyPressed(10)) {
+                if (Capabilities.isPressed(10)) {
                     setState(STATE_PLAY_MENU);
                     return;
                 }
 
-                if (!KeyHandler.isKeyPressed(9) && !KeyHandler.isKeyPressed(4)) {
+                if (!Capabilities.isPressed(9) && !Capabilities.isPressed(4)) {
                     confirmDialog.handleInput();
                     break;
                 }
@@ -1437,12 +1441,12 @@ public final class CatanCanvas extends AppCanvas {
                 break;
 
             case STATE_QUIT_CONFIRM:
-                if (KeyHandler.isKeyPressed(10)) {
+                if (Capabilities.isPressed(10)) {
                     setState(STATE_MAIN_MENU);
                     return;
                 }
 
-                if (!KeyHandler.isKeyPressed(4) && !KeyHandler.isKeyPressed(9)) {
+                if (!Capabilities.isPressed(4) && !Capabilities.isPressed(9)) {
                     confirmDialog.handleInput();
                     break;
                 }
@@ -1453,12 +1457,12 @@ public final class CatanCanvas extends AppCanvas {
                 break;
 
             case STATE_CONTINUE_CONFIRM:
-                if (KeyHandler.isKeyPressed(10)) {
+                if (Capabilities.isPressed(10)) {
                     setState(STATE_PLAY_MENU);
                     return;
                 }
 
-                if (!KeyHandler.isKeyPressed(9) && !KeyHandler.isKeyPressed(4)) {
+                if (!Capabilities.isPressed(9) && !Capabilities.isPressed(4)) {
                     confirmDialog.handleInput();
                     break;
                 }
@@ -1490,8 +1494,8 @@ public final class CatanCanvas extends AppCanvas {
                 maxTurnCount = dataInputStream.readByte();
                 ResultScreen.load(dataInputStream);
                 SettingsScreen.load(dataInputStream);
-                PlayerManager.load(dataInputStream);
-                Wallet.load("CATAN2_BLUETOOTH_CACHE");
+                PinEntryScreen.load(dataInputStream);
+                BluetoothDiscovery.load("CATAN2_BLUETOOTH_CACHE");
                 dataInputStream.close();
             } else {
                 throw new IOException("RMS error: recordstore settings does not exist or is empty.");
@@ -1499,7 +1503,7 @@ public final class CatanCanvas extends AppCanvas {
         } catch (IOException ioe) {
             ResultScreen.reset();
             SettingsScreen.reset();
-            PlayerManager.reset();
+            PinEntryScreen.reset();
         }
     }
 
@@ -1517,8 +1521,8 @@ public final class CatanCanvas extends AppCanvas {
             dataOutputStream.writeByte(maxTurnCount);
             ResultScreen.save(dataOutputStream);
             SettingsScreen.save(dataOutputStream);
-            PlayerManager.save(dataOutputStream);
-            Wallet.save("CATAN2_BLUETOOTH_CACHE");
+            PinEntryScreen.save(dataOutputStream);
+            BluetoothDiscovery.save("CATAN2_BLUETOOTH_CACHE");
 
             if (!Server.write("CATAN2_CONFIG", outputStream.toByteArray())) {
                 throw new GameException("error while saving all to record store");
@@ -1583,16 +1587,16 @@ public final class CatanCanvas extends AppCanvas {
                 break;
 
             case STATE_START_PLAYER:
-                driverList.hide();
+                driverList.hideList();
                 driverList = null;
                 break;
 
             case STATE_BLUETOOTH_SEARCH:
-                checkList.close();
+                checkList.dispose();
                 break;
 
             case STATE_BLUETOOTH_LOBBY: {
-                lineUp.close();
+                lineUp.dismiss();
                 lineUp = null;
                 break;
             }
@@ -1700,7 +1704,7 @@ public final class CatanCanvas extends AppCanvas {
 
             case STATE_PLAY_MENU: {
                 playerManager.setMode(3);
-                PlayerManager.styleItem(miPlayer);
+                PinEntryScreen.styleItem(miPlayer);
 
                 final int level = Math.max(1, turnCount);
                 miContinueCampaign.label = Strings.get(0, Integer.toString(level));
@@ -1746,7 +1750,7 @@ public final class CatanCanvas extends AppCanvas {
                 break;
 
             case STATE_GAME_SETUP: {
-                String[] names = playerManager.getNames();
+                String[] names = playerManager.getItemLabels();
                 ResultScreen.setDefaultSize(MatchFactory.sizes[HudScreen.getMode() - 1]);
                 resultScreen.setPlayerNames(names);
                 resultScreen.show();
@@ -1772,7 +1776,7 @@ public final class CatanCanvas extends AppCanvas {
                 break;
 
             case STATE_START_PLAYER:
-                driverList.show();
+                driverList.showList();
                 break;
 
             case STATE_BLUETOOTH_SEARCH:
@@ -1780,10 +1784,10 @@ public final class CatanCanvas extends AppCanvas {
                 break;
 
             case STATE_BLUETOOTH_LOBBY: {
-                Require.that(checkList != null);
+                Debug.check(checkList != null);
 
                 // devices already found by the search
-                Vector currentDevices = checkList.discovery.getDevices();
+                Vector currentDevices = checkList.discovery.getFoundDevices();
 
                 BluetoothConnector connector = new BluetoothConnector(checkList.selectedDevice, checkList.discovery);
                 lineUp = connector;
@@ -1890,7 +1894,7 @@ public final class CatanCanvas extends AppCanvas {
     }
 
     public static Image[] buildImageArray(int[] c) {
-        Image dashboard[] = new Image[BluetoothConnector.sum(c)];
+        Image dashboard[] = new Image[BluetoothConnector.sumArray(c)];
         int pos = 0;
         for (int i = 0; i < c.length; ++i) {
             for (int j = 0; j < c[i]; ++j) {
@@ -1913,7 +1917,7 @@ public final class CatanCanvas extends AppCanvas {
             final Vector info = splash.wrap(Strings.get(33), getWidth());
             cy -= ((info.size() + 1) * splash.lineHeight) >> 1;
             for (int i = 0; i < info.size(); ++i) {
-                splash.draw(graphics, (String) info.elementAt(i), cx, cy, Graphics.TOP | Graphics.HCENTER);
+                splash.drawString(graphics, (String) info.elementAt(i), cx, cy, Graphics.TOP | Graphics.HCENTER);
                 cy += splash.lineHeight;
             }
         }

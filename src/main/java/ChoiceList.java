@@ -44,7 +44,7 @@ public final class ChoiceList {
 
     public ChoiceList(Game game) {
         this.game = game;
-        entries = game.getItems();
+        entries = game.getPlayers();
         fromGame = true;
         buildList(entries);
     }
@@ -53,26 +53,26 @@ public final class ChoiceList {
      * 构建菜单：先添加首项，再为每个类型为2的条目添加一项。
      */
     private void buildList(Vector items) {
-        menu = new Menu(Strings.getString(82), AppCanvas.centerX,
-                AppCanvas.centerY, 3, CatanCanvas.layout);
+        menu = new Menu(Strings.get(82), AppCanvas.centerX,
+                AppCanvas.centerY, 3, CatanCanvas.menuStyle);
         cancelItem = MenuItem.create(null, Strings
-                .getString(83));
+                .get(83));
         cancelItem.enabled = false;
-        menu.add(cancelItem);
+        menu.addItem(cancelItem);
         options = new MenuItem[PinEntryScreen.selectTypeTwo(items).size()];
         int optIndex = 0;
         for (int i = 0; i < items.size(); i++) {
             Item item = (Item) items.elementAt(i);
-            if (item.getType() == 2) {
+            if (item.getKind() == 2) {
                 String label;
                 if (fromGame) {
-                    label = Strings.getString(24,
+                    label = Strings.get(24,
                             item.getName());
                 } else {
-                    label = Strings.getString(84);
+                    label = Strings.get(84);
                 }
                 options[optIndex] = MenuItem.create(null, label);
-                menu.add(options[optIndex]);
+                menu.addItem(options[optIndex]);
                 optIndex++;
             }
         }
@@ -101,11 +101,11 @@ public final class ChoiceList {
     public final void handleInput() {
         if (Capabilities.isPressed(10)) {
             menu.hide();
-            GameController.overlay.close();
+            GameController.overlay.waitForPending();
             CatanCanvas.setState(5);
             return;
         }
-        if (menu.hasSelection()) {
+        if (menu.handleInput()) {
             MenuItem selected = menu.getSelected();
             if (selected == cancelItem) {
                 menu.hide();
@@ -128,17 +128,17 @@ public final class ChoiceList {
             Item item = findItem(slot);
             String name = item.getName();
             options[slot].label = choice != null ? choice
-                    : Strings.getString(24, name);
+                    : Strings.get(24, name);
         } else {
             options[slot].label = choice != null ? choice
-                    : Strings.getString(84);
+                    : Strings.get(84);
         }
         if (choice == null && !fromGame) {
             Item item = findItem(slot);
             if (item != null) {
-                item.setOwner(-10);
+                item.setConnectionName(null);
                 item.setName((String) null);
-                item.setSlot(-10);
+                item.setConnection(-10);
             }
         }
         if (choice == null) {
@@ -150,7 +150,7 @@ public final class ChoiceList {
     private Item findItem(int slot) {
         for (int i = 0; i < entries.size(); i++) {
             Item candidate = (Item) entries.elementAt(i);
-            if (candidate.getSlot() == slot) {
+            if (candidate.getConnection() == slot) {
                 return candidate;
             }
         }

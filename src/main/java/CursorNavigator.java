@@ -43,7 +43,7 @@ public final class CursorNavigator {
      */
     public final Move findNearestNode(Vector nodes, Move origin) {
         Move best = origin;
-        if (!Capabilities.has(0) && !Capabilities.has(1) && !Capabilities.has(2) && !Capabilities.has(3)) {
+        if (!Capabilities.isPressed(0) && !Capabilities.isPressed(1) && !Capabilities.isPressed(2) && !Capabilities.isPressed(3)) {
             return best;
         }
 
@@ -61,25 +61,25 @@ public final class CursorNavigator {
             int manhattan = Math.abs(candPixelX - originPixelX) + Math.abs(candPixelY - originPixelY);
             int candidateDist = manhattan * manhattan;
 
-            if (Capabilities.has(0)) {
+            if (Capabilities.isPressed(0)) {
                 if (!(candPixelX < originPixelX) || candidateDist >= bestDist) {
                     continue;
                 }
                 bestDist = candidateDist;
                 best = candidate;
-            } else if (Capabilities.has(1)) {
+            } else if (Capabilities.isPressed(1)) {
                 if (!(candPixelX > originPixelX) || candidateDist >= bestDist) {
                     continue;
                 }
                 bestDist = candidateDist;
                 best = candidate;
-            } else if (Capabilities.has(2)) {
+            } else if (Capabilities.isPressed(2)) {
                 if (!(candPixelY < originPixelY) || candidateDist >= bestDist) {
                     continue;
                 }
                 bestDist = candidateDist;
                 best = candidate;
-            } else if (Capabilities.has(3)) {
+            } else if (Capabilities.isPressed(3)) {
                 if (!(candPixelY > originPixelY) || candidateDist >= bestDist) {
                     continue;
                 }
@@ -95,7 +95,7 @@ public final class CursorNavigator {
      */
     public final Battle findNearestRegion(Vector regions, Battle origin) {
         Battle best = origin;
-        if (!Capabilities.has(0) && !Capabilities.has(1) && !Capabilities.has(2) && !Capabilities.has(3)) {
+        if (!Capabilities.isPressed(0) && !Capabilities.isPressed(1) && !Capabilities.isPressed(2) && !Capabilities.isPressed(3)) {
             return best;
         }
 
@@ -117,25 +117,25 @@ public final class CursorNavigator {
             int manhattan = Math.abs(candCenterX - originCenterX) + Math.abs(candCenterY - originCenterY);
             int candidateDist = manhattan * manhattan;
 
-            if (Capabilities.has(0)) {
+            if (Capabilities.isPressed(0)) {
                 if (!(candCenterX < originCenterX) || candidateDist >= bestDist) {
                     continue;
                 }
                 bestDist = candidateDist;
                 best = candidate;
-            } else if (Capabilities.has(1)) {
+            } else if (Capabilities.isPressed(1)) {
                 if (!(candCenterX > originCenterX) || candidateDist >= bestDist) {
                     continue;
                 }
                 bestDist = candidateDist;
                 best = candidate;
-            } else if (Capabilities.has(2)) {
+            } else if (Capabilities.isPressed(2)) {
                 if (!(candCenterY < originCenterY) || candidateDist >= bestDist) {
                     continue;
                 }
                 bestDist = candidateDist;
                 best = candidate;
-            } else if (Capabilities.has(3)) {
+            } else if (Capabilities.isPressed(3)) {
                 if (!(candCenterY > originCenterY) || candidateDist >= bestDist) {
                     continue;
                 }
@@ -151,7 +151,7 @@ public final class CursorNavigator {
      */
     public final Card findNearestCell(Vector cards, Card origin) {
         Card best = origin;
-        if (!Capabilities.has(0) && !Capabilities.has(1) && !Capabilities.has(2) && !Capabilities.has(3)) {
+        if (!Capabilities.isPressed(0) && !Capabilities.isPressed(1) && !Capabilities.isPressed(2) && !Capabilities.isPressed(3)) {
             return best;
         }
 
@@ -169,25 +169,25 @@ public final class CursorNavigator {
             int manhattan = Math.abs(candPixelX - originPixelX) + Math.abs(candPixelY - originPixelY);
             int candidateDist = manhattan * manhattan;
 
-            if (Capabilities.has(0)) {
+            if (Capabilities.isPressed(0)) {
                 if (!(candPixelX < originPixelX) || candidateDist >= bestDist) {
                     continue;
                 }
                 bestDist = candidateDist;
                 best = candidate;
-            } else if (Capabilities.has(1)) {
+            } else if (Capabilities.isPressed(1)) {
                 if (!(candPixelX > originPixelX) || candidateDist >= bestDist) {
                     continue;
                 }
                 bestDist = candidateDist;
                 best = candidate;
-            } else if (Capabilities.has(2)) {
+            } else if (Capabilities.isPressed(2)) {
                 if (!(candPixelY < originPixelY) || candidateDist >= bestDist) {
                     continue;
                 }
                 bestDist = candidateDist;
                 best = candidate;
-            } else if (Capabilities.has(3)) {
+            } else if (Capabilities.isPressed(3)) {
                 if (!(candPixelY > originPixelY) || candidateDist >= bestDist) {
                     continue;
                 }
@@ -204,16 +204,16 @@ public final class CursorNavigator {
      */
     public final Card nextCell(Card origin) {
         Card result = origin;
-        if (Capabilities.has(0) || Capabilities.has(1) || Capabilities.has(2) || Capabilities.has(3)) {
+        if (Capabilities.isPressed(0) || Capabilities.isPressed(1) || Capabilities.isPressed(2) || Capabilities.isPressed(3)) {
             int cx = origin.x;
             int cy = origin.y;
-            if (Capabilities.has(0)) {
+            if (Capabilities.isPressed(0)) {
                 result = findCellVertical(cx - 1, cy);
-            } else if (Capabilities.has(1)) {
+            } else if (Capabilities.isPressed(1)) {
                 result = findCellVertical(cx + 1, cy);
-            } else if (Capabilities.has(2)) {
+            } else if (Capabilities.isPressed(2)) {
                 result = findCellHorizontal(cx, cy - 1);
-            } else if (Capabilities.has(3)) {
+            } else if (Capabilities.isPressed(3)) {
                 result = findCellHorizontal(cx, cy + 1);
             }
         }
@@ -253,12 +253,12 @@ public final class CursorNavigator {
      */
     public static Move stepFromCursor(Item mv) {
         Move cur = mv.getCursor();
-        if (!Capabilities.has(0) && !Capabilities.has(1) && !Capabilities.has(2) && !Capabilities.has(3)) {
+        if (!Capabilities.isPressed(0) && !Capabilities.isPressed(1) && !Capabilities.isPressed(2) && !Capabilities.isPressed(3)) {
             return cur;
         }
         boolean isAlt = cur.getParity() % 2 == 0;
         Battle nextBattle;
-        if (Capabilities.has(0)) {
+        if (Capabilities.isPressed(0)) {
             if (!isAlt) {
                 nextBattle = cur.getBattle(2);
                 if (nextBattle != null) {
@@ -270,7 +270,7 @@ public final class CursorNavigator {
                     cur = card.getMove(5);
                 }
             }
-        } else if (Capabilities.has(1)) {
+        } else if (Capabilities.isPressed(1)) {
             if (isAlt) {
                 nextBattle = cur.getBattle(1);
                 if (nextBattle != null) {
@@ -282,12 +282,12 @@ public final class CursorNavigator {
                     cur = card.getMove(2);
                 }
             }
-        } else if (Capabilities.has(2)) {
+        } else if (Capabilities.isPressed(2)) {
             nextBattle = cur.getBattle(0);
             if (nextBattle != null) {
                 cur = nextBattle.nextMove(cur);
             }
-        } else if (Capabilities.has(3)) {
+        } else if (Capabilities.isPressed(3)) {
             nextBattle = cur.getBattle(isAlt ? 2 : 1);
             if (nextBattle != null) {
                 cur = nextBattle.nextMove(cur);

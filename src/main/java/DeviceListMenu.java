@@ -12,7 +12,7 @@ public final class DeviceListMenu implements BluetoothListener {
     protected int state = 0;
     public final BluetoothDiscovery discovery;
     private Menu menu;
-    private Vector devices;
+    Vector devices;
     private MenuItem searchItem;
     public RemoteDevice selectedDevice;
     private MenuItem refreshItem;
@@ -37,7 +37,7 @@ public final class DeviceListMenu implements BluetoothListener {
         switch (this.state) {
             case 0: // main menu
                 menu = new Menu(Strings.get(77),
-                        AppCanvas.centerX, AppCanvas.centerY, 3, CatanCanvas.layout);
+                        AppCanvas.centerX, AppCanvas.centerY, 3, CatanCanvas.menuStyle);
                 searchItem = MenuItem.create(null, Strings.get(78));
                 menu.addItem(searchItem);
                 // only offered when known devices exist
@@ -57,7 +57,7 @@ public final class DeviceListMenu implements BluetoothListener {
 
             case 2: { // DEVICE_LIST
                 menu = new Menu(Strings.get(81),
-                        AppCanvas.centerX, AppCanvas.centerY, 3, CatanCanvas.layout);
+                        AppCanvas.centerX, AppCanvas.centerY, 3, CatanCanvas.menuStyle);
                 if (devices.size() > 0) {
                     for (int i = 0; i < devices.size(); i++) {
                         menu.addItem((MenuItem) devices.elementAt(i));
@@ -76,7 +76,7 @@ public final class DeviceListMenu implements BluetoothListener {
 
             case 3: { // REMOTE_DEVICES (cached)
                 menu = new Menu(Strings.get(79),
-                        AppCanvas.centerX, AppCanvas.centerY, 3, CatanCanvas.layout);
+                        AppCanvas.centerX, AppCanvas.centerY, 3, CatanCanvas.menuStyle);
                 Vector rvec = BluetoothDiscovery.getKnownDevices();
                 devices = new Vector(rvec.size());
                 for (int i = 0; i < rvec.size(); i++) {
@@ -97,7 +97,7 @@ public final class DeviceListMenu implements BluetoothListener {
     public final void deviceDiscovered() {
         if (state == 1) {
             String count = String.valueOf(discovery.getFoundDevices().size());
-            menu.getItem(0).text = Strings.get(23, count);
+            menu.getItem(0).label = Strings.get(23, count);
             menu.refresh();
             CatanCanvas.setSelection(-1, 1);
         }
@@ -139,11 +139,11 @@ public final class DeviceListMenu implements BluetoothListener {
     public final void handleInput() {
         switch (state) {
             case 0: // main menu
-                if (Capabilities.has(10)) {
+                if (Capabilities.isPressed(10)) {
                     menu.hide();
                     CatanCanvas.setState(7);
-                } else if (menu.navigate()) {
-                    MenuItem selected = menu.getSelectedItem();
+                } else if (menu.handleInput()) {
+                    MenuItem selected = menu.getSelected();
 
                     if (selected == refreshItem) {
                         // list the known devices
@@ -157,7 +157,7 @@ public final class DeviceListMenu implements BluetoothListener {
                 break;
 
             case 1: // SEARCHING_FOR_DEVICES
-                if (Capabilities.has(10)) {
+                if (Capabilities.isPressed(10)) {
                     // Cancel scan
                     if (discovery.isInquiring()) {
                         discovery.stopSearch();
@@ -166,17 +166,17 @@ public final class DeviceListMenu implements BluetoothListener {
                     discovery.setListener(this);
                     setState(0);
                 } else {
-                    menu.navigate();
+                    menu.handleInput();
                 }
                 break;
 
             case 2: // DEVICE_LIST
             case 3: { // REMOTE_DEVICES
-                if (Capabilities.has(10)) {
+                if (Capabilities.isPressed(10)) {
                     setState(0);
                     break;
                 }
-                if (menu.navigate() && hasItems) {
+                if (menu.handleInput() && hasItems) {
                     int idx = menu.getSelectedIndex();
                     DeviceListMenu self = this;
                     if (state == 3) {

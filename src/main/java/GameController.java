@@ -59,6 +59,16 @@ public final class GameController {
         director.showPlayer(game.getPlayer(0));
     }
 
+    public static void start() {
+        requestSent = false;
+        showNextScreen();
+    }
+
+    public static void setScreen(BaseScreen screen) {
+        currentScreen = screen;
+        screenStarted = true;
+    }
+
     public static void release() {
         game = null;
         sender = null;
@@ -94,7 +104,7 @@ public final class GameController {
         if (sender.isMultiplayer()) {
             overlay.waitForPending();
             if (!actionQueue.isEmpty()) {
-                ((BaseScreen) actionQueue.firstElement()).close();
+                ((Action) actionQueue.firstElement()).close();
             }
             if (currentScreen != null) {
                 currentScreen.close();
@@ -113,13 +123,13 @@ public final class GameController {
         if (finished) {
             if (game.getCurrentPlayer().getKind() == 0) {
                 if (advancedMode) {
-                    Sounds.play(2);
+                    StoryScreen.start(2);
                     task = 29;
                 } else {
                     task = 28;
                 }
             } else if (advancedMode) {
-                Sounds.play(1);
+                StoryScreen.start(1);
                 task = 29;
             } else {
                 task = 5;
@@ -266,7 +276,7 @@ public final class GameController {
             }
             pushScreen(new DefeatNotice(item));
             if (item.getKind() == 0) {
-                CatanCanvas.selectedPortrait = item.getId();
+                CatanCanvas.selectedPortrait = item.getIndex();
                 if (quickMode) {
                     CatanCanvas.checkLevelUp();
                 }
@@ -274,7 +284,7 @@ public final class GameController {
             DialogFactory dialog;
             pushScreen(dialog = new DialogFactory(Strings.get(50), text));
             noticeShown = true;
-            if (currentScreen instanceof SelectScreen) {
+            if (currentScreen instanceof SelectScreen2) {
                 showNextScreen();
             }
             BaseScreen obj;
@@ -285,12 +295,12 @@ public final class GameController {
     }
 
     public static void sendRandomSpeech(Item item, String title, String[][] texts, boolean flag) {
-        if (item.getKind() == 1 && (item.getKind() != 2 || item.isPrimary()))
-            sendSpeech(item, title, texts[item.getId()][Game.random.nextInt(texts[item.getId()].length)], false);
+        if (item.getKind() == 1 && (item.getKind() != 2 || item.isFlagged()))
+            sendSpeech(item, title, texts[item.getIndex()][Game.random.nextInt(texts[item.getIndex()].length)], false);
     }
 
     public static void sendSpeech(Item item, String title, String text, boolean flag) {
-        if (Settings.isNoticesEnabled() && game.getStage() >= 2) {
+        if (SettingsScreen.isNoticesEnabled() && game.getStage() >= 2) {
             Notice notice;
             enqueueAction(notice = new Notice(item, title, text, flag));
         }
@@ -307,7 +317,7 @@ public final class GameController {
     }
 
     public static void sendPlayerStatus(Item item, int status) {
-        sender.deliver(new byte[]{19, (byte) item.getIndex(), (byte) status});
+        sender.deliver(new byte[]{19, (byte) item.getId(), (byte) status});
     }
 
     public static void sendPlayerInfo(Item item) {
@@ -403,7 +413,7 @@ public final class GameController {
     }
 
     public static void sendTargetedTransfer(Item item, int[] counts, Item other, Item trade, boolean isTrade) {
-        Checks.require(other != null || trade != null);
+        Debug.check(other != null || trade != null);
         sender.deliver(GameMessageHandler.encodeCombat(item, counts, other, trade, isTrade));
     }
 
@@ -443,7 +453,7 @@ public final class GameController {
     }
 
     private static void handOverIfNeeded(Item item, Item other) {
-        if (item != other && item.getKind() == 0 && sender.isMovable(item.getIndex())) {
+        if (item != other && item.getKind() == 0 && sender.isMovable(item.getId())) {
             director.showPlayer(item);
         }
     }
@@ -464,9 +474,9 @@ public final class GameController {
                 if ((move = obj.getMove(j)).isPresent()) {
                     Item item = move.getOwner();
                     int amount = move.isDouble() ? 2 : 1;
-                    totals[item.getIndex()] += amount;
+                    totals[item.getId()] += amount;
                     if (obj.level == 5) {
-                        captureCounts[item.getIndex()] += amount;
+                        captureCounts[item.getId()] += amount;
                         CardAction cardAction;
                         enqueueAction(cardAction = new CardAction(obj, move, item, amount, true));
                     } else {
@@ -518,7 +528,7 @@ public final class GameController {
         }
         game.advance(roll, false);
         if (game.getAliveCount() == 1) {
-            sender.applyTurnBonus(game.getCurrentPlayer().getIndex());
+            sender.applyTurnBonus(game.getCurrentPlayer().getId());
         }
     }
 
@@ -559,7 +569,7 @@ public final class GameController {
                     if ((pending = game.getDeck().getPendingDraw()) != 0) {
                         TargetSelection targetSelection;
                         (targetSelection = new TargetSelection(item)).setCard(card, pending);
-                        addChoice(targetSelection);
+                        enqueueAction(targetSelection);
                         return;
                     }
                     item.addCard(card);
@@ -577,7 +587,7 @@ public final class GameController {
                 int outcome = game.rollOutcome(item);
                 TargetSelection targetSelection;
                 (targetSelection = new TargetSelection(item)).setMove(move);
-                addChoice(targetSelection);
+                enqueueAction(targetSelection);
                 switch (outcome) {
                     case 0:
                         enqueueAction(new Notice(Strings.get(55), Strings.get(2, new String[]{item.getName(), Strings.getArray(3)[outcome]})));
@@ -620,8 +630,8 @@ public final class GameController {
         if (inputHandler.isShowing()) {
             return;
         }
-        if (Capabilities.supports(15)) {
-            SoundQueue.playNext();
+        if (Capabilities.isPressed(15)) {
+            SoundPlayer.playNext();
             return;
         }
         if (turnController != null) {
@@ -634,7 +644,7 @@ public final class GameController {
             return;
         }
         if (GameController.currentScreen != null) {
-            if (Capabilities.supports(21)) {
+            if (Capabilities.isPressed(21)) {
                 if (multiplayer) {
                     DialogFactory currentDialog;
                     if ((currentDialog = DialogFactory.getCurrent()) != null && currentDialog != GameController.currentScreen) {
@@ -691,7 +701,7 @@ public final class GameController {
         }
         DialogFactory dialog;
         if (multiplayer && actionQueue.isEmpty() && GameController.currentScreen != null && !(GameController.currentScreen instanceof OptionScreen) && !(GameController.currentScreen instanceof Dialog) && !(GameController.currentScreen instanceof Prompt) && (dialog = DialogFactory.getCurrent()) != null && dialog != GameController.currentScreen) {
-            AppCanvas.splash.drawText(AppCanvas.graphics, Strings.get(57), AppCanvas.centerX, 0 + AppCanvas.splash.offsetY, 17);
+            AppCanvas.splash.drawString(AppCanvas.graphics, Strings.get(57), AppCanvas.centerX, 0 + AppCanvas.splash.offsetY, 17);
         }
     }
 
@@ -728,7 +738,7 @@ public final class GameController {
                         CatanCanvas.startLoadTask(18);
                     } else if (!requestSent) {
                         requestSent = true;
-                        sender.deliver(new byte[]{8, (byte) game.getCurrentPlayer().getIndex()});
+                        sender.deliver(new byte[]{8, (byte) game.getCurrentPlayer().getId()});
                     }
                 }
             }
@@ -770,7 +780,7 @@ public final class GameController {
         int flag = 0;
         for (int i = 0; i < pendingChoices.size(); ++i) {
             Choice other;
-            if (choice.item.getIndex() < (other = (Choice) pendingChoices.elementAt(i)).item.getIndex()) {
+            if (choice.item.getId() < (other = (Choice) pendingChoices.elementAt(i)).item.getId()) {
                 pendingChoices.insertElementAt(choice, i);
                 flag = 1;
                 return;

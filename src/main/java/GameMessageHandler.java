@@ -13,34 +13,34 @@ import java.util.Vector;
     private boolean multiplayer = false;
     private Item activePlayer = null;
     private Overlay turn;
-    private Vector pendingMessages = new Vector<>();
+    private Vector pendingMessages = new Vector();
     private static int phase = 1;
 
     public GameMessageHandler(Game model)
     {
       this.model = model;
-      groupSizes = new int[model.getItemCount()];
-      int[] arrGroupID = new int[model.getItemCount()];
-      multiplayer = !PinEntryScreen.selectTypeTwo(model.getSelectables()).isEmpty();
+      groupSizes = new int[model.getPlayerCount()];
+      int[] arrGroupID = new int[model.getPlayerCount()];
+      multiplayer = !PinEntryScreen.selectTypeTwo(model.getPlayers()).isEmpty();
       if (multiplayer)
       {
         this.turn = GameController.overlay;
         if (!turn.isServer()) seatPlayer(this.turn.getStatus());
       }
 
-      for (int x = 0; x < model.getItemCount(); x++)
+      for (int x = 0; x < model.getPlayerCount(); x++)
       {
-        arrGroupID[x] = model.getItem(x).getGroupId();
+        arrGroupID[x] = model.getPlayer(x).getConnection();
       }
 
       // count, for each neutral item, the neutral items sharing its group
-      for (int x = 0; x < model.getItemCount(); x++)
+      for (int x = 0; x < model.getPlayerCount(); x++)
       {
-        if (model.getItem(x).getOwner() == 0)
+        if (model.getPlayer(x).getKind() == 0)
         {
-          for (int y = 0; y < model.getItemCount(); y++)
+          for (int y = 0; y < model.getPlayerCount(); y++)
           {
-            if (model.getItem(y).getOwner() == 0
+            if (model.getPlayer(y).getKind() == 0
               && arrGroupID[x] == arrGroupID[y]) groupSizes[x]++;
           }
         }
@@ -50,9 +50,9 @@ import java.util.Vector;
     private void seatPlayer(int groupId)
     {
       Item template;
-      for (int x = 0; x < model.getItemCount(); x++)
+      for (int x = 0; x < model.getPlayerCount(); x++)
       {
-        if ((template = model.getItem(x)).getGroupId() == groupId)
+        if ((template = model.getPlayer(x)).getConnection() == groupId)
         {
           GameController.getDirector().assignSeat(template);
           return;
@@ -72,11 +72,11 @@ import java.util.Vector;
 
     private Item itemAt(int id) throws IOException
     {
-      if (id < 0 || id >= model.getItemCount())
+      if (id < 0 || id >= model.getPlayerCount())
       {
         throw new IOException("item id out of range: " + id);
       }
-      return model.getItem(id);
+      return model.getPlayer(id);
     }
 
     private static String entry(String[] values, int index) throws IOException
@@ -90,7 +90,7 @@ import java.util.Vector;
 
     private static void writeCycledText(DataOutputStream dos, Item item, String[][] texts) throws IOException
     {
-      boolean s = item.getOwner() == 1 || item.getOwner() == 2 && item.isFlagged();
+      boolean s = item.getKind() == 1 || item.getKind() == 2 && item.isFlagged();
       dos.writeBoolean(s);
       if (s)
       {
@@ -183,7 +183,7 @@ import java.util.Vector;
           final Item neutral = findFirstNeutral();
           if (choice.target != neutral)
           {
-            final BlankItem current = (BlankItem) model.getCurrentItem();
+            final BlankItem current = (BlankItem) model.getCurrentPlayer();
             neutral.applyChoice(choice);
             current.refresh();
             GameController.getCurrentScreen().refresh();
@@ -191,11 +191,11 @@ import java.util.Vector;
           return;
         }
 
-        Vector items = model.getItemList();
+        Vector items = model.getPlayers();
         int neutralCnt = 0;
-        for (int x = 0; x < model.getItemCount(); x++)
+        for (int x = 0; x < model.getPlayerCount(); x++)
         {
-          if (model.getItem(x).getOwner() == 0)
+          if (model.getPlayer(x).getKind() == 0)
           {
             neutralCnt++;
           }
@@ -204,11 +204,11 @@ import java.util.Vector;
         for (int x = 0; x < items.size(); x++)
         {
           Item item = (Item) items.elementAt(x);
-          if (item.getOwner() == 0)
+          if (item.getKind() == 0)
           {
             if (neutralCnt > 1)
             {
-              String message = Strings.formatString(3, new String[]{item.getName(), choice.target.getName()});
+              String message = Strings.get(3, new String[]{item.getName(), choice.target.getName()});
               GameController.enqueueAction(new ProgressNotice(item, message));
             }
             item.applyChoice(choice);
@@ -218,44 +218,44 @@ import java.util.Vector;
         for (int x = 0; x < items.size(); x++)
         {
           Item item = (Item) items.elementAt(x);
-          if (item.getOwner() == 1)
+          if (item.getKind() == 1)
           {
             item.applyChoice(choice);
           }
         }
 
-        if (choice.target.getOwner() == 0)
+        if (choice.target.getKind() == 0)
         {
-          GameController.queueScreen(BoardScreen.current);
-          BoardScreen.current.refresh();
-          BoardScreen.current = null;
-        } else if (choice.target.getOwner() == 1)
+          GameController.queueScreen(SelectScreen2.activeScreen);
+          SelectScreen2.activeScreen.refresh();
+          SelectScreen2.activeScreen = null;
+        } else if (choice.target.getKind() == 1)
         {
           choice.target.markDone();
-        } else if (choice.target.getOwner() == 2)
+        } else if (choice.target.getKind() == 2)
         {
           choice.target.markDone();
           GameController.getCurrentScreen().refresh();
         }
       } else if (itemAt(senderCode) == choice.target)
       {
-        Vector items = model.getItemList();
+        Vector items = model.getPlayers();
         for (int x = 0; x < items.size(); x++)
         {
           Item item = (Item) items.elementAt(x);
-          if (isMovable(item.getId()) && item.getOwner() == 0)
+          if (isMovable(item.getId()) && item.getKind() == 0)
           {
-            String message = Strings.formatString(3, new String[]{item.getName(), choice.target.getName()});
+            String message = Strings.get(3, new String[]{item.getName(), choice.target.getName()});
             GameController.enqueueAction(new ProgressNotice(item, message));
           }
           item.applyChoice(choice);
         }
-        if (choice.target.getOwner() == 0)
+        if (choice.target.getKind() == 0)
         {
-          GameController.queueScreen(BoardScreen.current);
-          BoardScreen.current.refresh();
-          BoardScreen.current = null;
-        } else if (choice.target.getOwner() == 1)
+          GameController.queueScreen(SelectScreen2.activeScreen);
+          SelectScreen2.activeScreen.refresh();
+          SelectScreen2.activeScreen = null;
+        } else if (choice.target.getKind() == 1)
         {
           choice.target.markDone();
         }
@@ -275,8 +275,8 @@ import java.util.Vector;
         out.writeByte(6);
         out.writeByte(item.getId());
         out.writeBoolean(includeText);
-        battle.getSide(0).write(out);
-        battle.getSide(1).write(out);
+        battle.getMove(0).write(out);
+        battle.getMove(1).write(out);
         out.writeByte(battleOutcome);
         if (battleOutcome == 1)
         {
@@ -304,8 +304,8 @@ import java.util.Vector;
       {
         out.writeByte(31);
         out.writeByte(item.getId());
-        battle.getSide(0).write(out);
-        battle.getSide(1).write(out);
+        battle.getMove(0).write(out);
+        battle.getMove(1).write(out);
         encodedResult = baos.toByteArray();
         out.close();
       } catch (IOException e)
@@ -320,10 +320,10 @@ import java.util.Vector;
         {
           32,
           (byte) originator.getId(),
-          (byte) item.row,
-          (byte) item.column,
-          (byte) target.row,
-          (byte) target.column,
+          (byte) item.x,
+          (byte) item.y,
+          (byte) target.x,
+          (byte) target.y,
         };
     }
 
@@ -374,7 +374,7 @@ import java.util.Vector;
         GameController.getGame().setItemDone(attacker.getId());
         if (defender != null)
         {
-          GameController.showNotice(Strings.formatString(4,
+          GameController.setLabelExcept(Strings.get(4,
             new String[]
               {
                 attacker.getName(),
@@ -382,7 +382,7 @@ import java.util.Vector;
               }), null);
         } else
         {
-          GameController.showNotice(Strings.formatString(11, attacker.getName()), null);
+          GameController.setLabelExcept(Strings.get(11, attacker.getName()), null);
         }
       }
       if (multiplayer && attacker == null)
@@ -439,7 +439,7 @@ import java.util.Vector;
       }
       if (swap.readBoolean())
       {
-        readCycledText(swap, subject, Strings.getString(61), true);
+        readCycledText(swap, subject, Strings.get(61), true);
         model.setCounts(subject.getId(), reward);
         int highest = -1;
         for (int x = 0; x < reward.length; x++)
@@ -449,25 +449,25 @@ import java.util.Vector;
             highest = x;
           }
         }
-        final String highestName = entry(Strings.getStringArray(44), highest);
+        final String highestName = entry(Strings.getArray(44), highest);
 
-        Vector items = new Vector<>(2);
+        Vector items = new Vector(2);
         items.addElement(defender);
         items.addElement(subject);
 
-        defender.setLabel(Strings.formatString(5,
+        defender.setLabel(Strings.get(5,
           new String[]
             {
               highestName,
               subject.getName()
             }));
-        subject.setLabel(Strings.formatString(6,
+        subject.setLabel(Strings.get(6,
           new String[]
             {
               defender.getName(),
               highestName
             }));
-        GameController.showNotice(Strings.formatString(7,
+        GameController.setLabelExcept(Strings.get(7,
           new String[]
             {
               defender.getName(),
@@ -475,7 +475,7 @@ import java.util.Vector;
             }), items);
       }
 
-      model.getCurrentItem();
+      model.getCurrentPlayer();
       final boolean ok = subject == current || defender == current;
       GameController.enqueueAction(new RewardFlyAnimation(reward,
         subject, defender, ok, false));
@@ -612,8 +612,8 @@ import java.util.Vector;
       return new byte[]
         {18,
           (byte) item.getId(),
-          (byte) card.row,
-          (byte) card.column,
+          (byte) card.y,
+          (byte) card.x,
           (byte)(b ? 1 : 0),
         };
     }
@@ -666,9 +666,9 @@ import java.util.Vector;
             turn.sendPacket(wrapMessage(packet));
           } else if (packet[0] != 29 && packet[0] != 30 || phase == 3)
           {
-            if (packet[1] >= 0 && packet[1] < model.getItemCount())
+            if (packet[1] >= 0 && packet[1] < model.getPlayerCount())
             {
-              turn.sendTo(wrapMessage(packet), model.getItem(packet[1]).getGroupId());
+              turn.sendTo(wrapMessage(packet), model.getPlayer(packet[1]).getConnection());
             }
           }
         } else if ((packet[0] == 29 || packet[0] == 30) &&
@@ -727,9 +727,9 @@ import java.util.Vector;
             final Choice choice = Choice.read(swap);
             GameController.addChoice(choice);
             if (GameController.getPendingChoices().size()
-              == model.getItemCount() - 1)
+              == model.getPlayerCount() - 1)
             {
-              model.getCurrentItem().countDown();
+              model.getCurrentPlayer().countDown();
             }
             break;
           }
@@ -737,13 +737,13 @@ import java.util.Vector;
           {
             final Item item = itemAt(localId);
             final byte ratio = swap.readByte();
-            final String message = Strings.formatString(11, new String[]{item.getName(),
-              entry(Strings.getStringArray(45), ratio)});
-            if (item.getOwner() != 0)
+            final String message = Strings.get(11, new String[]{item.getName(),
+              entry(Strings.getArray(45), ratio)});
+            if (item.getKind() != 0)
             {
-              GameController.enqueueAction(new Notice(Strings.getString(62), message));
+              GameController.enqueueAction(new Notice(Strings.get(62), message));
             }
-            GameController.showNotice(message, null);
+            GameController.setLabelExcept(message, null);
             final int turnBefore = model.getTurnNumber();
             model.setItemState(item, ratio);
             if (ratio == 4)
@@ -753,14 +753,14 @@ import java.util.Vector;
               {
                 if (turnAfterwards != -1)
                 {
-                  if (item.getOwner() == 1 && Settings.isEnabled())
+                  if (item.getKind() == 1 && SettingsScreen.isEnabled())
                   {
-                    GameController.sendRandomSpeech(item, Strings.getString(63),
+                    GameController.sendRandomSpeech(item, Strings.get(63),
                       Strings.getCycledTexts(5), false);
                   } else
                   {
-                    GameController.enqueueAction(new Notice(item, Strings.getString(63),
-                      Strings.formatString(16, item.getName()), false));
+                    GameController.enqueueAction(new Notice(item, Strings.get(63),
+                      Strings.get(16, item.getName()), false));
                   }
                   GameController.reportLoss(item);
                 }
@@ -776,7 +776,7 @@ import java.util.Vector;
             shift = swap.readByte() == 1;
 
             final Item item = itemAt(localId);
-            final Card card = model.getCodec().getCard(first, second);
+            final Card card = model.getDeck().getCell(second, first);
             final TargetSelection screen = new TargetSelection(item);
             if (shift)
             {
@@ -786,14 +786,14 @@ import java.util.Vector;
               screen.setCard(card);
             }
             GameController.enqueueAction(screen);
-            GameController.showNotice(Strings.formatString(17,
+            GameController.setLabelExcept(Strings.get(17,
               item.getName()), null);
             break;
           }
           case 17:
           {
             final Item item;
-            if ((item = itemAt(localId)).getOwner() != 2)
+            if ((item = itemAt(localId)).getKind() != 2)
             {
               item.applyDelta();
             }
@@ -804,40 +804,40 @@ import java.util.Vector;
             final byte type = swap.readByte();
             final boolean flag = swap.readByte() == 1;
             final Item itm = itemAt(localId);
-            final String typeName = entry(Strings.getStringArray(45), type);
-            if (multiplayer && itm.getOwner() == 2)
+            final String typeName = entry(Strings.getArray(45), type);
+            if (multiplayer && itm.getKind() == 2)
             {
               model.setFlag(itm, flag);
             }
             final Notice notice;
-            if (itm.getOwner() == 0)
+            if (itm.getKind() == 0)
             {
               String message;
               if (flag)
               {
-                message = Strings.formatString(12,
+                message = Strings.get(12,
                   typeName);
               } else
               {
-                message = Strings.formatString(13,
+                message = Strings.get(13,
                   typeName);
               }
-              notice = new Notice(Strings.getString(62), message);
+              notice = new Notice(Strings.get(62), message);
             } else
             {
               String message;
               if (flag)
               {
-                message = Strings.formatString(14, itm.getName());
+                message = Strings.get(14, itm.getName());
               } else
               {
-                message = Strings.formatString(15, itm.getName());
+                message = Strings.get(15, itm.getName());
               }
-              notice = new Notice(Strings.getString(62), message);
+              notice = new Notice(Strings.get(62), message);
             }
             GameController.enqueueAction(notice);
 
-            Vector items = new Vector<>();
+            Vector items = new Vector();
             items.addElement(itm);
 
             String[] params = new String[]
@@ -847,12 +847,12 @@ import java.util.Vector;
               };
             if (flag)
             {
-              GameController.showNotice(Strings.formatString(14, itm.getName()), items);
-              itm.setLabel(Strings.formatString(8, params));
+              GameController.setLabelExcept(Strings.get(14, itm.getName()), items);
+              itm.setLabel(Strings.get(8, params));
             } else
             {
-              GameController.showNotice(Strings.formatString(15, itm.getName()), items);
-              itm.setLabel(Strings.formatString(9, params));
+              GameController.setLabelExcept(Strings.get(15, itm.getName()), items);
+              itm.setLabel(Strings.get(9, params));
             }
             if (type == 3)
             {
@@ -900,89 +900,89 @@ import java.util.Vector;
             final byte second = swap.readByte();
             final Status status = new Status(first, second);
 
-            final Item itm = model.getCurrentItem();
+            final Item itm = model.getCurrentPlayer();
 
             GameController.enqueueAction(new StatusView(status));
 
             if (status.code != 7)
             {
-              GameController.showNotice(Strings.formatString(10, new String[]
+              GameController.setLabelExcept(Strings.get(10, new String[]
                 {
                   itm.getName(),
                   String.valueOf(status.code)
                 }), null);
-              GameController.setStatusCode(status.code);
+              GameController.processTurnResults(status.code);
             } else if (multiplayer)
             {
               if (turn.isServer())
               {
                 final Item winner = itemAt(localId);
                 final String message;
-                GameController.showNotice(message = Strings.formatString(21, winner.getName()), null);
-                GameController.enqueueAction(new Notice(Strings.getString(61), message));
-                final boolean response = winner.getOwner() != 2;
+                GameController.setLabelExcept(message = Strings.get(21, winner.getName()), null);
+                GameController.enqueueAction(new Notice(Strings.get(61), message));
+                final boolean response = winner.getKind() != 2;
                 if (response)
                 {
                   sendReinforcements(countStrongOwners());
                 }
 
                 int modCnt = 0;
-                for (int x = 0; x < model.getItemCount(); x++)
+                for (int x = 0; x < model.getPlayerCount(); x++)
                 {
                   final Item item;
-                  if ((item = model.getItem(x)).getStrength() > 7)
+                  if ((item = model.getPlayer(x)).getStrength() > 7)
                   {
-                    if (item.getOwner() == 0)
+                    if (item.getKind() == 0)
                     {
                       modCnt++;
-                      final String text = Strings.formatString(22, item.getName());
+                      final String text = Strings.get(22, item.getName());
                       GameController.enqueueAction(new ProgressNotice(item, text));
                     } else
                     {
-                      final Notice notice = new Notice(Strings.getString(61),
-                        Strings.formatString(22,
+                      final Notice notice = new Notice(Strings.get(61),
+                        Strings.get(22,
                           item.getName()));
-                      if (item.getOwner() == 1)
+                      if (item.getKind() == 1)
                       {
-                        GameController.queueScreen((Screen) notice);
+                        GameController.queueScreen((BaseScreen) notice);
                       } else
                       {
                         GameController.enqueueAction(notice);
                       }
                     }
-                    GameController.showNotice(Strings.formatString(12,
+                    GameController.setLabelExcept(Strings.get(12,
                       new String[]{item.getName(), String.valueOf(item.getStrength() / 2)}), null);
                     item.setStrength(item.getStrength() / 2);
                   }
                 }
-                if (modCnt > 0 && winner.getOwner() == 0)
+                if (modCnt > 0 && winner.getKind() == 0)
                 {
-                  final String text = Strings.formatString(17, winner.getName());
+                  final String text = Strings.get(17, winner.getName());
                   GameController.enqueueAction(new ProgressNotice(winner, text));
                 }
-                model.getCurrentItem().applyDelta();
+                model.getCurrentPlayer().applyDelta();
               } else
               {
                 final Item reward = findFirstNeutral();
-                final boolean emulate = model.getCurrentItem().getOwner() == 0;
+                final boolean emulate = model.getCurrentPlayer().getKind() == 0;
 
-                final String message = Strings.formatString(21, itemAt(localId).getName());
-                GameController.enqueueAction(new Notice(Strings.getString(61), message));
-                GameController.showNotice(message, null);
+                final String message = Strings.get(21, itemAt(localId).getName());
+                GameController.enqueueAction(new Notice(Strings.get(61), message));
+                GameController.setLabelExcept(message, null);
 
                 if (emulate)
                 {
                   sendReinforcements(countStrongOwners());
                 }
-                for (int x = 0; x < model.getItemCount(); x++)
+                for (int x = 0; x < model.getPlayerCount(); x++)
                 {
                   final Item item;
-                  if ((item = model.getItem(x)).getStrength() > 7)
+                  if ((item = model.getPlayer(x)).getStrength() > 7)
                   {
-                    final String counter = Strings.formatString(22,
-                      model.getItem(x).getName());
-                    GameController.enqueueAction(new Notice(Strings.getString(61), counter));
-                    GameController.showNotice(Strings.formatString(12,
+                    final String counter = Strings.get(22,
+                      model.getPlayer(x).getName());
+                    GameController.enqueueAction(new Notice(Strings.get(61), counter));
+                    GameController.setLabelExcept(Strings.get(12,
                       new String[]{item.getName(), String.valueOf(item.getStrength() / 2)}), null);
                   }
                 }
@@ -1000,49 +1000,49 @@ import java.util.Vector;
               final Item winner = itemAt(localId);
 
               final String reply;
-              reply = Strings.formatString(21, winner.getName());
-              if (winner.getOwner() != 0)
+              reply = Strings.get(21, winner.getName());
+              if (winner.getKind() != 0)
               {
-                GameController.enqueueAction(new Notice(Strings.getString(61),
+                GameController.enqueueAction(new Notice(Strings.get(61),
                   reply));
               }
-              GameController.showNotice(reply, null);
+              GameController.setLabelExcept(reply, null);
 
               int novelty = 0;
-              final int total = model.getItemCount();
+              final int total = model.getPlayerCount();
               for (int z = localId; z < localId + total; z++)
               {
                 final Item item;
                 final int strength;
-                if ((strength = (item = model.getItem(z % total)).getStrength()) > 7)
+                if ((strength = (item = model.getPlayer(z % total)).getStrength()) > 7)
                 {
-                  if (item.getOwner() == 0)
+                  if (item.getKind() == 0)
                   {
                     novelty++;
-                    final String text = Strings.formatString(22, item.getName());
+                    final String text = Strings.get(22, item.getName());
                     GameController.enqueueAction(new ProgressNotice(item, text));
                   }
                   final int halved = strength / 2;
                   item.setStrength(halved);
-                  GameController.showNotice(Strings.formatString(12,
+                  GameController.setLabelExcept(Strings.get(12,
                     new String[]{item.getName(), String.valueOf(halved)}), null);
                 }
               }
               if (novelty > 0)
               {
-                final String message = Strings.formatString(17, winner.getName());
-                if (winner.getOwner() == 0)
+                final String message = Strings.get(17, winner.getName());
+                if (winner.getKind() == 0)
                 {
                   GameController.enqueueAction(new ProgressNotice(winner, message));
                 } else
                 {
-                  GameController.queueScreen((Screen) new Notice(winner, Strings.getString(61), message, false));
+                  GameController.queueScreen((BaseScreen) new Notice(winner, Strings.get(61), message, false));
                 }
               }
               winner.applyDelta();
             }
             itm.markDone();
-            if (itm.getOwner() != 1)
+            if (itm.getKind() != 1)
             {
               if (GameController.getCurrentScreen() != null)
               {
@@ -1056,7 +1056,7 @@ import java.util.Vector;
             final Item item = itemAt(localId);
             final boolean ok = swap.readBoolean();
 
-            final Battle battle = model.getCodec().read(swap).read(model.getCodec().read(swap));
+            final Battle battle = model.getDeck().read(swap).read(model.getDeck().read(swap));
             final byte id = swap.readByte();
 
             final TargetSelection selection = new TargetSelection(item);
@@ -1073,7 +1073,7 @@ import java.util.Vector;
               if (activePlayer != item)
               {
                 activePlayer = item;
-                GameController.sendSpeech(item, Strings.getString(60), message, false);
+                GameController.sendSpeech(item, Strings.get(60), message, false);
               }
             }
             break;
@@ -1081,9 +1081,9 @@ import java.util.Vector;
           case 31:
           {
             final Item item = itemAt(localId);
-            final Battle battle = model.getCodec().read(swap).read(model.getCodec().read(swap));
+            final Battle battle = model.getDeck().read(swap).read(model.getDeck().read(swap));
             final Game game = GameController.getGame();
-            if (item.getOwner() == 0)
+            if (item.getKind() == 0)
             {
               game.resolveBattle(battle, item);
             } else
@@ -1097,40 +1097,40 @@ import java.util.Vector;
           case 7:
           {
             final Item item = itemAt(localId);
-            final Move move = model.getCodec().read(swap);
+            final Move move = model.getDeck().read(swap);
             final boolean focusRequired = swap.readBoolean();
 
             final TargetSelection screen = new TargetSelection(item);
             screen.setRetreat(move, focusRequired);
             GameController.enqueueAction(screen);
-            if (model.getPhaseNumber() == 1 && model.canRetreat())
+            if (model.getStage() == 1 && model.canRetreat())
             {
               applyCardEffects(item, move, 2);
             }
-            readCycledText(swap, item, Strings.getString(59), false);
+            readCycledText(swap, item, Strings.get(59), false);
             break;
           }
           case 5:
           {
             final Item item = itemAt(localId);
-            final Move move = model.getCodec().read(swap);
+            final Move move = model.getDeck().read(swap);
             final boolean isFocused = swap.readBoolean();
 
             final TargetSelection screen = new TargetSelection(item);
             screen.setMove(move, isFocused);
             GameController.enqueueAction(screen);
-            if (model.getPhaseNumber() == 1)
+            if (model.getStage() == 1)
             {
               applyCardEffects(item, move, 1);
             }
-            readCycledText(swap, item, Strings.getString(58), false);
+            readCycledText(swap, item, Strings.get(58), false);
             break;
           }
           case 32:
           {
             final Item item = itemAt(localId);
-            final Card sFrom = model.getCodec().getCard(swap.readByte(), swap.readByte());
-            final Card dTo = model.getCodec().getCard(swap.readByte(), swap.readByte());
+            final Card sFrom = model.getDeck().getCell(swap.readByte(), swap.readByte());
+            final Card dTo = model.getDeck().getCell(swap.readByte(), swap.readByte());
 
             final int startAmount = sFrom.getAmount();
             sFrom.setAmount(0);
@@ -1142,8 +1142,8 @@ import java.util.Vector;
           case 8:
           {
             GameController.getCurrentPlayer();
-            GameController.running = false;
-            final Item item = model.getCurrentItem();
+            GameController.requestSent = false;
+            final Item item = model.getCurrentPlayer();
             model.resetTurn();
             GameController.finishAction(GameController.getCurrentPlayer(), item);
             activePlayer = null;
@@ -1151,15 +1151,15 @@ import java.util.Vector;
           }
           case 26:
           {
-            final Notice message = new Notice(Strings.getString(64),
-              Strings.formatString(18, itemAt(localId).getName()));
+            final Notice message = new Notice(Strings.get(64),
+              Strings.get(18, itemAt(localId).getName()));
             GameController.enqueueAction(message);
             break;
           }
           case 27:
           {
-            final Notice message = new Notice(Strings.getString(64),
-              Strings.formatString(19, itemAt(localId).getName()));
+            final Notice message = new Notice(Strings.get(64),
+              Strings.get(19, itemAt(localId).getName()));
             GameController.enqueueAction(message);
             break;
           }
@@ -1195,7 +1195,7 @@ import java.util.Vector;
             if (swap.readBoolean())
             {
               final String speech = swap.readUTF();
-              if (Settings.isEnabled())
+              if (SettingsScreen.isEnabled())
               {
                 GameController.sendSpeech(itm, message, speech, styled);
                 break;
@@ -1222,22 +1222,22 @@ import java.util.Vector;
 
               if (!all)
               {
-                final String message = Strings.formatString(8, model.getCurrentItem().getName());
-                GameController.enqueueAction(new Notice(Strings.getString(51), message));
+                final String message = Strings.get(8, model.getCurrentPlayer().getName());
+                GameController.enqueueAction(new Notice(Strings.get(51), message));
               }
 
               if (turn.isServer())
               {
                 // chat forwarding is limited by the lowest level among the remote items
                 phase = 3;
-                for (int x = 0; x < model.getItemCount(); x++)
+                for (int x = 0; x < model.getPlayerCount(); x++)
                 {
                   final Item item;
-                  if ((item = model.getItem(x)).getOwner() == 2)
+                  if ((item = model.getPlayer(x)).getKind() == 2)
                   {
-                    if (item.level < phase)
+                    if (item.status < phase)
                     {
-                      phase = item.level;
+                      phase = item.status;
                     }
                   }
                 }
@@ -1254,10 +1254,10 @@ import java.util.Vector;
     private int countStrongOwners()
     {
       int total = 0;
-      for (int x = 0; x < model.getItemCount(); x++)
+      for (int x = 0; x < model.getPlayerCount(); x++)
       {
         final Item item;
-        if ((item = model.getItem(x)).getOwner() == 2 && item.getStrength() > 7) total++;
+        if ((item = model.getPlayer(x)).getKind() == 2 && item.getStrength() > 7) total++;
       }
       return total;
     }
@@ -1274,15 +1274,15 @@ import java.util.Vector;
 
     private void promptCommander(Item subject)
     {
-      if (subject.getOwner() == 2)
+      if (subject.getKind() == 2)
       {
         final boolean active;
         if (!turn.isServer())
         {
-          active = (model.getCurrentItem().getOwner() == 0);
+          active = (model.getCurrentPlayer().getKind() == 0);
         } else
         {
-          active = model.getCurrentItem().getOwner() != 2;
+          active = model.getCurrentPlayer().getKind() != 2;
         }
         if (active)
         {
@@ -1294,7 +1294,7 @@ import java.util.Vector;
 
     public final boolean isMovable(int id)
     {
-      if (id >= 0 && id < model.getItemCount())
+      if (id >= 0 && id < model.getPlayerCount())
       {
         if (groupSizes[id] != 1)
         {
@@ -1309,12 +1309,17 @@ import java.util.Vector;
       return multiplayer;
     }
 
+    public final boolean isRunning()
+    {
+      return !pendingMessages.isEmpty();
+    }
+
     private Item findFirstNeutral()
     {
-      for (int id = 0; id < model.getItemCount(); id++)
+      for (int id = 0; id < model.getPlayerCount(); id++)
       {
         final Item item;
-        if ((item = model.getItem(id)).getOwner() == 0)
+        if ((item = model.getPlayer(id)).getKind() == 0)
         {
           return item;
         }
@@ -1329,34 +1334,34 @@ import java.util.Vector;
 
     public final void applyTurnBonus(int id)
     {
-      if (multiplayer && model.getItem(id).getOwner() != 2)
+      if (multiplayer && model.getPlayer(id).getKind() != 2)
       {
         int armySize = 0;
-        for (int index = 0; index < model.getItemCount(); index++)
+        for (int index = 0; index < model.getPlayerCount(); index++)
         {
           final Item item;
-          if ((item = model.getItem(index)).getOwner() == 2
+          if ((item = model.getPlayer(index)).getKind() == 2
             && model.countOwned(item) == 5) armySize++;
         }
         sendReinforcements(armySize);
       }
       String text;
-      for (int count = id; count < id + model.getItemCount(); count++)
+      for (int count = id; count < id + model.getPlayerCount(); count++)
       {
-        final Item item = model.getItem(count % model.getItemCount());
+        final Item item = model.getPlayer(count % model.getPlayerCount());
         if (model.countOwned(item) == 5)
         {
-          text = Strings.formatString(20, item.getName());
-          if (item.getOwner() == 0)
+          text = Strings.get(20, item.getName());
+          if (item.getKind() == 0)
           {
             GameController.enqueueAction(new ProgressNotice(item, text));
           } else
           {
             final Notice message = new Notice(item,
-              Strings.getString(52), text, false);
-            if (item.getOwner() == 1)
+              Strings.get(52), text, false);
+            if (item.getKind() == 1)
             {
-              GameController.queueScreen((Screen) message);
+              GameController.queueScreen((BaseScreen) message);
             } else
             {
               GameController.enqueueAction(message);
@@ -1376,14 +1381,14 @@ import java.util.Vector;
       {
         if ((element = move.getCard(index)) != null)
         {
-          if (element.kind == 5)
+          if (element.level == 5)
           {
             subject.applyDelta(weight, true);
-          } else if (element.kind >= 0 && element.kind < 5)
+          } else if (element.level >= 0 && element.level < 5)
           {
             GameController.enqueueAction(new CardAction(element,
               move, subject, weight, false));
-            counts[element.kind] += weight;
+            counts[element.level] += weight;
           }
         }
       }

@@ -19,16 +19,16 @@ public final class MainMenuScreen extends BaseScreen {
     private final MenuItem[] menuItems;
     private final Menu optionsMenu;
     private final Menu confirmMenu;
-    private final Settings loader = CatanCanvas.getLoader();
-    private final SyncTask syncTask = CatanCanvas.getCutscene();
+    private final SettingsScreen loader = CatanCanvas.getSettingsScreen();
+    private final Cutscene syncTask = CatanCanvas.getCutscene();
     private Menu dialogMenu;
     public boolean returnToMain = false;
 
     public static Menu createMainMenu() {
         int width = AppCanvas.width;
         Menu menu;
-        return menu = new Menu(CatanCanvas.getSystemString(172), width, AppCanvas.height,
-                40, CatanCanvas.layout);
+        return menu = new Menu(Strings.get(172), width, AppCanvas.height,
+                40, CatanCanvas.menuStyle);
     }
 
     public MainMenuScreen(Item item, BaseScreen parent, boolean reduced, int startState, boolean standalone) {
@@ -37,39 +37,39 @@ public final class MainMenuScreen extends BaseScreen {
         this.standalone = standalone;
         mainMenu = createMainMenu();
         MenuItem[] items;
-        (items = new MenuItem[9])[0] = MenuItem.create(null, CatanCanvas.getSystemString(188));
-        items[1] = MenuItem.create(null, CatanCanvas.getSystemString(189));
-        items[2] = MenuItem.create(null, CatanCanvas.getSystemString(170));
-        items[6] = MenuItem.create(null, CatanCanvas.getSystemString(12));
-        items[3] = MenuItem.create(null, CatanCanvas.getSystemString(190));
-        items[4] = MenuItem.create(null, CatanCanvas.getSystemString(177));
-        items[5] = MenuItem.create(null, CatanCanvas.getSystemString(191));
-        items[7] = MenuItem.create(null, CatanCanvas.getSystemString(192));
-        items[8] = MenuItem.create(null, CatanCanvas.getSystemString(193));
+        (items = new MenuItem[9])[0] = MenuItem.create(null, Strings.get(188));
+        items[1] = MenuItem.create(null, Strings.get(189));
+        items[2] = MenuItem.create(null, Strings.get(170));
+        items[6] = MenuItem.create(null, Strings.get(12));
+        items[3] = MenuItem.create(null, Strings.get(190));
+        items[4] = MenuItem.create(null, Strings.get(177));
+        items[5] = MenuItem.create(null, Strings.get(191));
+        items[7] = MenuItem.create(null, Strings.get(192));
+        items[8] = MenuItem.create(null, Strings.get(193));
         menuItems = items;
         MainMenuScreen self = this;
-        Menu menu = new Menu(CatanCanvas.getSystemString(158), AppCanvas.centerX, AppCanvas.centerY, 3, CatanCanvas.layout);
+        Menu menu = new Menu(Strings.get(158), AppCanvas.centerX, AppCanvas.centerY, 3, CatanCanvas.menuStyle);
         boolean hasExtra = GameController.getGame().hasExtraModes();
-        self.pageItem = MenuItem.create(Director.icon(2, true),
-                CatanCanvas.getSystemString(159));
-        self.pageItem.subtitle = Director.icon(2, false);
-        self.pageItem.statusText = CatanCanvas.setSelectionA(Game.SLOT_PAGES);
+        self.pageItem = MenuItem.create(Director.getImage(2, true),
+                Strings.get(159));
+        self.pageItem.subtitle = Director.getImage(2, false);
+        self.pageItem.statusText = CatanCanvas.buildImageArray(Game.SLOT_PAGES);
         if (hasExtra) {
-            self.levelItem = MenuItem.create(Director.icon(4, true),
-                    CatanCanvas.getSystemString(160));
-            self.levelItem.subtitle = Director.icon(4, false);
-            self.levelItem.statusText = CatanCanvas.setSelectionA(Game.SLOT_LEVELS);
+            self.levelItem = MenuItem.create(Director.getImage(4, true),
+                    Strings.get(160));
+            self.levelItem.subtitle = Director.getImage(4, false);
+            self.levelItem.statusText = CatanCanvas.buildImageArray(Game.SLOT_LEVELS);
         }
-        self.deckItem = MenuItem.create(Director.icon(0, true),
-                CatanCanvas.getSystemString(194));
-        self.deckItem.subtitle = Director.icon(0, false);
-        self.deckItem.statusText = CatanCanvas.setSelectionA(Game.SLOT_DECKS);
-        self.rosterItem = MenuItem.create(Director.icon(1, true),
-                CatanCanvas.getSystemString(195));
-        self.rosterItem.subtitle = Director.icon(1, false);
-        self.rosterItem.statusText = CatanCanvas.setSelectionA(Game.SLOT_ROSTER);
+        self.deckItem = MenuItem.create(Director.getImage(0, true),
+                Strings.get(194));
+        self.deckItem.subtitle = Director.getImage(0, false);
+        self.deckItem.statusText = CatanCanvas.buildImageArray(Game.SLOT_DECKS);
+        self.rosterItem = MenuItem.create(Director.getImage(1, true),
+                Strings.get(195));
+        self.rosterItem.subtitle = Director.getImage(1, false);
+        self.rosterItem.statusText = CatanCanvas.buildImageArray(Game.SLOT_ROSTER);
         if (hasExtra) {
-            self.settingItem = MenuItem.create(null, CatanCanvas.getSystemString(196));
+            self.settingItem = MenuItem.create(null, Strings.get(196));
         }
         menu.addItem(self.pageItem);
         if (hasExtra) {
@@ -82,9 +82,9 @@ public final class MainMenuScreen extends BaseScreen {
         }
         optionsMenu = menu;
         Menu confirm;
-        (confirm = new Menu(CatanCanvas.getSystemString(197), AppCanvas.centerX, AppCanvas.centerY, 3,
-                CatanCanvas.layout)).addItem(MenuItem.create(null, CatanCanvas.getSystemString(198)));
-        confirm.addItem(MenuItem.create(null, CatanCanvas.getSystemString(199)));
+        (confirm = new Menu(Strings.get(197), AppCanvas.centerX, AppCanvas.centerY, 3,
+                CatanCanvas.menuStyle)).addItem(MenuItem.create(null, Strings.get(198)));
+        confirm.addItem(MenuItem.create(null, Strings.get(199)));
         confirmMenu = confirm;
         boolean restricted = reduced;
         MainMenuScreen self1 = this;
@@ -107,19 +107,24 @@ public final class MainMenuScreen extends BaseScreen {
         }
         String s1;
         if (GameController.isMultiplayer()) {
-            s1 = CatanCanvas.getSystemString(200);
+            s1 = Strings.get(200);
         } else if (GameController.canAct()) {
-            s1 = CatanCanvas.getSystemString(201);
+            s1 = Strings.get(201);
         } else {
-            s1 = CatanCanvas.getSystemString(193);
+            s1 = Strings.get(193);
         }
-        self1.menuItems[8].hint = s1;
+        self1.menuItems[8].label = s1;
         state = startState;
     }
 
     public final void refresh() {
         validateOptions();
         enterState(state);
+    }
+
+    public final void onShow() {
+        super.onShow();
+        refresh();
     }
 
     public final void setItemEnabled(int index, boolean enabled) {
@@ -138,7 +143,7 @@ public final class MainMenuScreen extends BaseScreen {
         if (!GameController.isMultiplayer()) {
             switch (index) {
                 case 1:
-                    if (GameController.getGame().playerCount() >= 2) {
+                    if (GameController.getGame().getPlayerCount() >= 2) {
                         itemFlags[1] = true;
                         itemFlags[0] = true;
                         itemFlags[3] = true;
@@ -188,14 +193,14 @@ public final class MainMenuScreen extends BaseScreen {
                 } else if (Capabilities.isPressed(19) && isItemEnabled(1)) {
                     enterState(2);
                     return;
-                } else if (mainMenu.hasAction()) {
+                } else if (mainMenu.handleInput()) {
                     MenuItem picked;
-                    if ((picked = mainMenu.selectedItem()) == menuItems[1]) {
+                    if ((picked = mainMenu.getSelected()) == menuItems[1]) {
                         enterState(2);
                         break;
                     } else if (picked == menuItems[2]) {
-                        ProfileScreen screen;
-                        GameController.pushScreen(screen = new ProfileScreen(item, this, parentScreen));
+                        CardScreen screen;
+                        GameController.pushScreen(screen = new CardScreen(item, this, parentScreen));
                         close();
                         break;
                     } else if (picked == menuItems[0]) {
@@ -240,7 +245,7 @@ public final class MainMenuScreen extends BaseScreen {
                     return;
                 } else if (optionsMenu.update(true)) {
                     MenuItem picked;
-                    if ((picked = optionsMenu.selectedItem()) == pageItem) {
+                    if ((picked = optionsMenu.getSelected()) == pageItem) {
                         if (picked.enabled) {
                             if (parentScreen != null) {
                                 GameController.pushScreen(parentScreen);
@@ -251,7 +256,7 @@ public final class MainMenuScreen extends BaseScreen {
                             close();
                             break;
                         } else {
-                            CatanCanvas.showDialog(optionsMenu.selectedItem().hint, pageError);
+                            CatanCanvas.showDialog(optionsMenu.getSelected().label, pageError);
                             break;
                         }
                     } else if (picked == levelItem) {
@@ -265,7 +270,7 @@ public final class MainMenuScreen extends BaseScreen {
                             close();
                             break;
                         } else {
-                            CatanCanvas.showDialog(optionsMenu.selectedItem().hint, levelError);
+                            CatanCanvas.showDialog(optionsMenu.getSelected().label, levelError);
                             break;
                         }
                     } else if (picked == this.deckItem) {
@@ -279,7 +284,7 @@ public final class MainMenuScreen extends BaseScreen {
                             close();
                             break;
                         } else {
-                            CatanCanvas.showDialog(optionsMenu.selectedItem().hint, deckError);
+                            CatanCanvas.showDialog(optionsMenu.getSelected().label, deckError);
                             break;
                         }
                     } else if (picked == rosterItem) {
@@ -293,7 +298,7 @@ public final class MainMenuScreen extends BaseScreen {
                             close();
                             break;
                         } else {
-                            CatanCanvas.showDialog(optionsMenu.selectedItem().hint, rosterError);
+                            CatanCanvas.showDialog(optionsMenu.getSelected().label, rosterError);
                             break;
                         }
                     } else if (picked == settingItem) {
@@ -306,7 +311,7 @@ public final class MainMenuScreen extends BaseScreen {
                             close();
                             break;
                         } else {
-                            CatanCanvas.showDialog(optionsMenu.selectedItem().hint, settingError);
+                            CatanCanvas.showDialog(optionsMenu.getSelected().label, settingError);
                             break;
                         }
                     } else {
@@ -321,7 +326,7 @@ public final class MainMenuScreen extends BaseScreen {
                     enterState(1);
                     return;
                 } else {
-                    loader.tick();
+                    loader.handleInput();
                     return;
                 }
             case 4:
@@ -332,9 +337,9 @@ public final class MainMenuScreen extends BaseScreen {
                     leaveState();
                     close();
                     return;
-                } else if (confirmMenu.hasAction()) {
+                } else if (confirmMenu.handleInput()) {
                     int choice;
-                    if ((choice = confirmMenu.selectedIndex()) == 0) {
+                    if ((choice = confirmMenu.getSelectedIndex()) == 0) {
                         Dialog dialog;
                         GameController.pushScreen(dialog = new Dialog(item, this));
                     } else if (choice == 1) {
@@ -356,8 +361,8 @@ public final class MainMenuScreen extends BaseScreen {
                     return;
                 }
             case 6:
-                syncTask.poll();
-                if (syncTask.isDone()) {
+                syncTask.handleInput();
+                if (syncTask.isFinished()) {
                     enterState(1);
                     return;
                 } else {
@@ -409,7 +414,7 @@ public final class MainMenuScreen extends BaseScreen {
                 if (Capabilities.isPressed(10)) {
                     enterState(1);
                     return;
-                } else if (dialogMenu.hasAction()) {
+                } else if (dialogMenu.handleInput()) {
                     ;
                     return;
                 } else {
@@ -419,7 +424,7 @@ public final class MainMenuScreen extends BaseScreen {
     }
 
     @Override
-    protected final void finishTask() {
+    protected final void drawScreen() {
         switch (state) {
             case 5:
                 CatanCanvas.getMapView().refresh();
@@ -444,7 +449,7 @@ public final class MainMenuScreen extends BaseScreen {
                 optionsMenu.show();
                 break;
             case 3:
-                loader.start();
+                loader.show();
                 break;
             case 4:
                 confirmMenu.show();
@@ -459,15 +464,15 @@ public final class MainMenuScreen extends BaseScreen {
                 syncTask.start();
                 break;
             case 7:
-                dialogMenu = DialogFactory.create(CatanCanvas.getSystemString(173),
-                        CatanCanvas.getSystemString(174), 3);
+                dialogMenu = DialogFactory.create(Strings.get(173),
+                        Strings.get(174), 3);
                 dialogMenu.show();
                 CatanCanvas.setSelectionA(0);
                 CatanCanvas.setSelectionB(1);
                 break;
             case 8:
-                dialogMenu = DialogFactory.create(CatanCanvas.getSystemString(175),
-                        CatanCanvas.getSystemString(176), 3);
+                dialogMenu = DialogFactory.create(Strings.get(175),
+                        Strings.get(176), 3);
                 dialogMenu.show();
                 CatanCanvas.setSelectionA(0);
                 CatanCanvas.setSelectionB(1);
@@ -481,8 +486,8 @@ public final class MainMenuScreen extends BaseScreen {
                 break;
             case 10:
                 int difficulty = GameController.getGame().getDifficulty();
-                dialogMenu = DialogFactory.create(CatanCanvas.getSystemString(177),
-                        CatanCanvas.getSystemStringArray(69)[difficulty]
+                dialogMenu = DialogFactory.create(Strings.get(177),
+                        Strings.getArray(69)[difficulty]
                         + "\\ \\" + Formatter.describe(difficulty, GameController.getGame().getSeed()),
                         33);
                 dialogMenu.show();
@@ -514,55 +519,55 @@ public final class MainMenuScreen extends BaseScreen {
         if (!pageItem.enabled) {
             Vector cards = CardDeck.getCards(0, item);
             if (item.slotCount(0) >= Game.maxPages()) {
-                pageError = CatanCanvas.getSystemString(45, String.valueOf(Game.maxPages()));
+                pageError = Strings.get(45, String.valueOf(Game.maxPages()));
             } else if (cards.isEmpty()) {
-                pageError = CatanCanvas.getSystemString(178);
+                pageError = Strings.get(178);
             } else if (!item.hasSlot(Game.SLOT_PAGES)) {
-                pageError = CatanCanvas.getSystemString(179);
+                pageError = Strings.get(179);
             }
         }
         if (hasExtra && !levelItem.enabled) {
             Vector cards = CardDeck.getCards(1, item);
             if (item.slotCount(1) >= 15) {
-                levelError = CatanCanvas.getSystemString(46, String.valueOf(15));
+                levelError = Strings.get(46, String.valueOf(15));
             } else if (cards.isEmpty()) {
-                levelError = CatanCanvas.getSystemString(180);
+                levelError = Strings.get(180);
             } else if (!item.hasSlot(Game.SLOT_LEVELS)) {
-                levelError = CatanCanvas.getSystemString(181);
+                levelError = Strings.get(181);
             }
         }
         if (!deckItem.enabled) {
             Vector cards = item.getDecks();
             if (item.getPages().size() >= 5) {
-                deckError = CatanCanvas.getSystemString(47, String.valueOf(5));
+                deckError = Strings.get(47, String.valueOf(5));
             } else if (cards.isEmpty()) {
-                deckError = CatanCanvas.getSystemString(182);
+                deckError = Strings.get(182);
             } else if (!item.hasSlot(Game.SLOT_DECKS)) {
-                deckError = CatanCanvas.getSystemString(183);
+                deckError = Strings.get(183);
             }
         }
         if (!rosterItem.enabled) {
             Vector cards = item.getPages();
             if (item.getLevels().size() >= Game.maxRoster()) {
-                rosterError = CatanCanvas.getSystemString(48, String.valueOf(Game.maxRoster()));
+                rosterError = Strings.get(48, String.valueOf(Game.maxRoster()));
             } else if (cards.isEmpty()) {
-                rosterError = CatanCanvas.getSystemString(184);
+                rosterError = Strings.get(184);
             } else if (!item.hasSlot(Game.SLOT_ROSTER)) {
-                rosterError = CatanCanvas.getSystemString(185);
+                rosterError = Strings.get(185);
             }
         }
         if (hasExtra && !settingItem.enabled) {
             if (GameController.getGame().isSettingLocked()) {
-                settingError = CatanCanvas.getSystemString(186);
+                settingError = Strings.get(186);
             } else {
-                settingError = CatanCanvas.getSystemString(187);
+                settingError = Strings.get(187);
             }
         }
         updateOptionsFocus();
     }
 
     private void updateOptionsFocus() {
-        if (optionsMenu.selectedItem().enabled) {
+        if (optionsMenu.getSelected().enabled) {
             CatanCanvas.setSelectionA(0);
         } else {
             CatanCanvas.setSelectionA(2);
@@ -579,7 +584,7 @@ public final class MainMenuScreen extends BaseScreen {
                 optionsMenu.hide();
                 return;
             case 3:
-                loader.stop();
+                loader.hide();
                 return;
             case 4:
                 confirmMenu.hide();

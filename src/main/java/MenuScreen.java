@@ -32,12 +32,12 @@ public final class MenuScreen extends BaseScreen {
     /**
      * 调用父类处理后隐藏对话框。
      */
-    public final void onEnter() {
-        super.onEnter();
+    public final void close() {
+        super.close();
         hideDialogs();
     }
 
-    public final void onPause() {
+    public final void onHide() {
     }
 
     /**
@@ -58,7 +58,7 @@ public final class MenuScreen extends BaseScreen {
      */
     public final void handleInput() {
         if (mode == 6) {
-            if (dialog != null && dialog.isShowing()) {
+            if (dialog != null && dialog.isVisible()) {
                 if (Capabilities.isPressed(9)) {
                     dialog.hide();
                     CatanCanvas.setSelectionB(-1);
@@ -73,8 +73,8 @@ public final class MenuScreen extends BaseScreen {
                     return;
                 }
             } else if (Capabilities.isPressed(10)) {
-                dialog = DialogFactory.create(Strings.getString(28),
-                        Strings.getString(155), 3);
+                dialog = DialogFactory.create(Strings.get(28),
+                        Strings.get(155), 3);
                 dialog.show();
                 CatanCanvas.setSelectionA(0);
                 CatanCanvas.setSelectionB(1);
@@ -84,7 +84,7 @@ public final class MenuScreen extends BaseScreen {
             GameController.startTurnPhase();
             return;
         } else {
-            GameController.getRenderer().handleInput();
+            GameController.getRenderer().moveCursor();
         }
     }
 
@@ -101,18 +101,18 @@ public final class MenuScreen extends BaseScreen {
     public final void countDown() {
         pendingCount--;
         if (pendingCount == 0) {
-            onEnter();
+            close();
         }
     }
 
     /**
      * 激活屏幕：模式6下弹出对话框，然后设置选择状态。
      */
-    public final void activate() {
+    public final void onShow() {
         switch (mode) {
         case 6:
-            exitDialog = DialogFactory.create(Strings.getString(156),
-                    Strings.getString(157), 3);
+            exitDialog = DialogFactory.create(Strings.get(156),
+                    Strings.get(157), 3);
             exitDialog.show();
             CatanCanvas.setSelectionA(-1);
             CatanCanvas.setSelectionB(3);
@@ -129,8 +129,8 @@ public final class MenuScreen extends BaseScreen {
      * 在屏幕底部居中绘制提示文字。
      */
     public final void drawScreen() {
-        AppCanvas.splash.drawText(AppCanvas.graphics, 
-        		Strings.getString(153), AppCanvas.centerX,
+        AppCanvas.splash.drawString(AppCanvas.graphics, 
+        		Strings.get(153), AppCanvas.centerX,
                 AppCanvas.height - CatanCanvas.getBottomBarHeight() - 1,
                 Graphics.BOTTOM | Graphics.HCENTER);
     }

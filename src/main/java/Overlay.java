@@ -26,12 +26,12 @@ public final class Overlay implements Callback {
   /* Used during client shutdown and server shutdown to keep track
    * of how many disconnect replies are still outstanding.
    */
-  private int pendingCount = 0;
+  private volatile int pendingCount = 0;
    
   /**
    * Once set, requestConnect() and poll() do nothing.
    */
-  private boolean closing = false;
+  private volatile boolean closing = false;
 
   /**
    * Set instead of showing the disconnect dialog when the canvas is hidden.
@@ -101,8 +101,8 @@ public final class Overlay implements Callback {
       if (dialog != null) {
         closeDialog();
       }
-      if (Screens.getState() == 21) {
-        Screens.connectStatus.setStep(0);
+      if (CatanCanvas.getCurrentState() == 21) {
+        CatanCanvas.lineUp.setState(0);
         byte[] data = null;
         try {
           ByteArrayOutputStream arrayStream = new ByteArrayOutputStream();
@@ -125,17 +125,17 @@ public final class Overlay implements Callback {
       return;
     }
     
-    if (Screens.getState() == 19) {
-      Screens.lobby.setPlayerName(null, connectionIndex);
+    if (CatanCanvas.getCurrentState() == 19) {
+      CatanCanvas.driverList.applyChoice(null, connectionIndex);
       launchWorker(connectionIndex, false);
     }
-    else if (Screens.getState() == 22) {
+    else if (CatanCanvas.getCurrentState() == 22) {
       if (dialog == null) {
         launchWorker(connectionIndex, true);
       }
     }
-    else if (Screens.getState() == 15) {
-      if (dialog == null && !GameController.isGameOver()) {
+    else if (CatanCanvas.getCurrentState() == 15) {
+      if (dialog == null && !GameController.isUnitLost()) {
         sendTo(new Message(22), connectionIndex);
         showState(0);
         launchWorker(connectionIndex, true);
@@ -153,13 +153,13 @@ public final class Overlay implements Callback {
       return;
     }
 
-    if (Screens.getState() == 21) {
+    if (CatanCanvas.getCurrentState() == 21) {
       if (dialog == null) {
         showState(0);
       }
     }
-    else if (Screens.getState() == 15) {
-      if (dialog == null && !GameController.isGameOver()) {
+    else if (CatanCanvas.getCurrentState() == 15) {
+      if (dialog == null && !GameController.isUnitLost()) {
         showState(0);
       }
     }
@@ -188,6 +188,9 @@ public final class Overlay implements Callback {
             return;
           }
           sendPacket(new Message(23));
+          if (dialog != null && state == 0) {
+            closeDialog();
+          }
         }
         return;
       case -5:
@@ -200,17 +203,17 @@ public final class Overlay implements Callback {
         handleClientOnline(message);
         return;
       case 1:
-        Screens.connectStatus.setStep(0);
+        CatanCanvas.lineUp.setState(0);
         break;
       case 2:
         if (isServer) {
-          if (Screens.getState() == 19) {
-            Screens.lobby.setPlayerName(null, message.getConnection());
+          if (CatanCanvas.getCurrentState() == 19) {
+            CatanCanvas.driverList.applyChoice(null, message.getConnection());
             server.dropConnection(message.getConnection());
             finishClose();
           }
-          else if (Screens.getState() == 22) {
-            Screens.waitScreen.onDisconnect();
+          else if (CatanCanvas.getCurrentState() == 22) {
+            CatanCanvas.tournament.hideStatus();
             if (!AppCanvas.hidden) {
               showState(1);
             } else {
@@ -219,8 +222,8 @@ public final class Overlay implements Callback {
             sendTo(new Message(2), message.getConnection());
             closing = true;
           }
-          else if (Screens.getState() == 15) {
-            if (!GameController.isGameOver()) {
+          else if (CatanCanvas.getCurrentState() == 15) {
+            if (!GameController.isUnitLost()) {
               synchronized (this) {
                 if (dialog != null) {
                   closeDialog();
@@ -233,7 +236,7 @@ public final class Overlay implements Callback {
           }
         }
         else {
-          if (Screens.getState() == 21) {
+          if (CatanCanvas.getCurrentState() == 21) {
             if (!AppCanvas.hidden) {
               showState(2);
             } else {
@@ -242,8 +245,8 @@ public final class Overlay implements Callback {
             closing = true;
             client.disconnect();
           }
-          else if (Screens.getState() == 15) {
-            if (!GameController.isGameOver()) {
+          else if (CatanCanvas.getCurrentState() == 15) {
+            if (!GameController.isUnitLost()) {
               if (dialog != null) {
                 closeDialog();
               }
@@ -255,12 +258,12 @@ public final class Overlay implements Callback {
         }
         return;
       case 3:
-        if (isServer && Screens.getState() == 22) {
-          Screens.waitScreen.onUpdate();
+        if (isServer && CatanCanvas.getCurrentState() == 22) {
+          CatanCanvas.tournament.onItemLoaded();
         }
         return;
       case 4:
-        Screens.handleUpdate(message);
+        CatanCanvas.handleUpdate(message);
         return;
       case 22:
         Debug.check(!isServer);
@@ -296,7 +299,7 @@ public final class Overlay implements Callback {
         return;
       default:
         {
-          GameMessageHandler handler = GameController.getMessageHandler();
+          GameMessageHandler handler = GameController.getSender();
           if (!isServer) {
             handler.enqueue(message.getData());
           } else {
@@ -308,7 +311,7 @@ public final class Overlay implements Callback {
   }
 
   private void handleClientOnline(Message message) {
-    if (Screens.getState() == 19) {
+    if (CatanCanvas.getCurrentState() == 19) {
       String name = null;
       byte sex = (byte) -1;
       byte status = 0;
@@ -331,7 +334,7 @@ public final class Overlay implements Callback {
       boolean found = false;
       for (int i = 0; i < items.size(); i++) {
         Item item = (Item) items.elementAt(i);
-        if (item.getType() == 2) {
+        if (item.getKind() == 2) {
           if (item.getConnection() == -10) {
             String[] names = server.getNames();
             int connectionIndex = message.getConnection();
@@ -341,7 +344,7 @@ public final class Overlay implements Callback {
             item.status = status;
             item.setName(name);
             item.setSex(sex);
-            Screens.lobby.setPlayerName(name, connectionIndex);
+            CatanCanvas.driverList.applyChoice(name, connectionIndex);
             server.sendCode(1, connectionIndex);
             if (status == 3) {
               server.sendImmediate(
@@ -357,7 +360,7 @@ public final class Overlay implements Callback {
           else if (item.getConnection() == message.getConnection()) {
             found = true;
             item.status = status;
-            Screens.lobby.setPlayerName(name, message.getConnection());
+            CatanCanvas.driverList.applyChoice(name, message.getConnection());
             server.sendCode(1, message.getConnection());
             if (status == 3) {
               server.sendImmediate(
@@ -377,7 +380,7 @@ public final class Overlay implements Callback {
         server.sendCode(25, message.getConnection());
       }
 
-      Screens.lobby.setAllReady(allItemsReady());
+      CatanCanvas.driverList.setSelected(allItemsReady());
     }
   }
 
@@ -427,7 +430,7 @@ public final class Overlay implements Callback {
     boolean hasConnections = this.server.hasConnections();
     if (!hasConnections) {
       if (dialog != null) {
-        dialog.dismiss();
+        dialog.hide();
       }
       showState(6);
     }
@@ -500,7 +503,7 @@ public final class Overlay implements Callback {
     Vector assigned = new Vector();
     for (int i = 1; i < this.items.size(); i++) {
       Item item = (Item) this.items.elementAt(i);
-      if (item.getType() == 2 && item.getConnectionName() != null) {
+      if (item.getKind() == 2 && item.getConnectionName() != null) {
         assigned.addElement(item);
       }
     }
@@ -523,7 +526,7 @@ public final class Overlay implements Callback {
     boolean allDone = true;
     for (int i = 0; i < items.size(); i++) {
       Item item = (Item) items.elementAt(i);
-      if (item.getType() == 2) {
+      if (item.getKind() == 2) {
         allDone = allDone &
                   (item.getConnection() != -10 &&
                    server.isConnected(item.getConnection()));
@@ -550,10 +553,10 @@ public final class Overlay implements Callback {
   }
 
   public static void closeDialog() {
-    dialog.dismiss();
+    dialog.hide();
     dialog = null;
     state = -1;
-    Screens.restoreSoftKeys();
+    CatanCanvas.popSelection();
   }
 
   public static void showState(int state) {
@@ -572,8 +575,8 @@ public final class Overlay implements Callback {
       case 1:
         title = Strings.get(40);
         message = Strings.get(41);
-        if ((Screens.getState() == 15 &&
-            GameController.hasSavedGame())) {
+        if ((CatanCanvas.getCurrentState() == 15 &&
+            GameController.canAct())) {
           message += Strings.get(42);
         }
         break;
@@ -603,11 +606,11 @@ public final class Overlay implements Callback {
         break;
     }
 
-    Screens.saveSoftKeys();
+    CatanCanvas.pushSelection();
     if (state == 0 || state == 7) {
-      Screens.setSoftKeys(-1, 1);
+      CatanCanvas.setSelection(-1, 1);
     } else {
-      Screens.setSoftKeys(0, -1);
+      CatanCanvas.setSelection(0, -1);
     }
 
     dialog = DialogFactory.create(title, message, 3);
@@ -616,41 +619,41 @@ public final class Overlay implements Callback {
 
   public static void retry() {
     if (state == 0 || state == 7) {
-      if (GameController.getMessageHandler() == null ||
-          !GameController.getMessageHandler().isRunning()) {
-        if (Capabilities.has(10)) {
+      if (GameController.getSender() == null ||
+          !GameController.getSender().isRunning()) {
+        if (Capabilities.isPressed(10)) {
           resetToMenu();
         } else {
-          dialog.redraw();
+          dialog.handleInput();
         }
       } else {
-        dialog.redraw();
+        dialog.handleInput();
       }
     }
     else {
-      if (Capabilities.has(9)) {
+      if (Capabilities.isPressed(9)) {
         if (state == 1 &&
-            GameController.hasSavedGame()) {
+            GameController.canAct()) {
           closeDialog();
-          MainMenuScreen screen = new MainMenuScreen(GameController.getMidlet(), null, false, 7, false);
+          MainMenuScreen screen = new MainMenuScreen(GameController.getCurrentPlayer(), null, false, 7, false);
           screen.returnToMain = true;
-          GameController.setScreen(screen);
-          GameController.getCanvas().refresh();
+          GameController.pushScreen(screen);
+          GameController.getCurrentScreen().refresh();
         } else {
           resetToMenu();
         }
       } else {
-        dialog.redraw();
+        dialog.handleInput();
       }
     }
   }
 
   private static void resetToMenu() {
     closeDialog();
-    if (Screens.getState() == 15) {
-      GameController.exitGame(false);
+    if (CatanCanvas.getCurrentState() == 15) {
+      GameController.resetState(false);
     } else {
-      Screens.showScreen(5);
+      CatanCanvas.setState(5);
     }
   }
 
@@ -664,7 +667,7 @@ public final class Overlay implements Callback {
     stream.close();
     
     for (int i = 0; i < game.getPlayerCount(); i++) {
-      if (game.getPlayer(i).getType() == 2) {
+      if (game.getPlayer(i).getKind() == 2) {
         server.sendImmediate(update, game.getPlayer(i).getConnection());
       }
     }

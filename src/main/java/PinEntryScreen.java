@@ -66,8 +66,8 @@ public final class PinEntryScreen {
     private boolean editing = false;
 
     //Visuals
-    private final Font font = AppCanvas.splash;
-    private final Layout layout = GameCanvas.layout;
+    private final BitmapFont font = AppCanvas.splash;
+    private final MenuStyle layout = CatanCanvas.menuStyle;
     private int blinkTimer;
     private final int labelX, valueX, titleY, rowY, bottomY;
 
@@ -97,7 +97,7 @@ public final class PinEntryScreen {
     public PinEntryScreen() {
 
         //Changes blank slot names to default.
-        String[] slotNames = Strings.getList(66);
+        String[] slotNames = Strings.getArray(66);
         for (int i = 0; i < this.slotNames.length; ++i) {
             if (this.slotNames[i].length() == 0) {
                 this.slotNames[i] = slotNames[i];
@@ -111,8 +111,8 @@ public final class PinEntryScreen {
         }
 
         //Fetches other strings.
-        labels = Strings.getList(67);
-        optionValues = Strings.getList(1);
+        labels = Strings.getArray(67);
+        optionValues = Strings.getArray(1);
 
         //Prepares the slot choices.
         fourOptions = new String[] { Strings.get(124),
@@ -127,9 +127,9 @@ public final class PinEntryScreen {
         menu = buildMenu();
 
         //Visuals.
-        int i = GameCanvas.getGuiSymbol(21).getHeight()/2;
-        titleY = layout.getTop()+font.height;
-        rowY = titleY+font.height+i;
+        int i = CatanCanvas.getGuiSymbol(21).getHeight()/2;
+        titleY = layout.getTop()+font.lineHeight;
+        rowY = titleY+font.lineHeight+i;
         bottomY = rowY+i;
         labelX = layout.getLeft();
         valueX = AppCanvas.width-
@@ -139,13 +139,13 @@ public final class PinEntryScreen {
     private Menu buildMenu() {
         Menu Menu = new Menu(Strings.get(128),
             AppCanvas.centerX, AppCanvas.centerY, 3,
-            GameCanvas.layout);
+            CatanCanvas.menuStyle);
 
         //Adds the two command items.
         backItem = MenuItem.create(null, Strings.get(129));
         exitItem = MenuItem.create(null, Strings.get(88));
-        Menu.add(backItem);
-        Menu.add(exitItem);
+        Menu.addItem(backItem);
+        Menu.addItem(exitItem);
 
         //Adds customizable party slots.
         (slots[0] = MenuItem.createChoice(
@@ -159,7 +159,7 @@ public final class PinEntryScreen {
         (slots[3] = MenuItem.createChoice(slotNames[3], fourOptions)).selected =
             slotStates[3];
         for (int i = 0; i < slots.length; ++i) {
-            Menu.add(slots[i]);
+            Menu.addItem(slots[i]);
         }
 
         return Menu;
@@ -170,7 +170,7 @@ public final class PinEntryScreen {
     ///</summary>
     public static void styleItem(MenuItem MenuItem) {
         MenuItem.selected = slotStates[3];
-        MenuItem.icon = GameCanvas.getPortrait(playerValue, false);
+        MenuItem.icon = CatanCanvas.getPortrait(playerValue, false);
         MenuItem.label = " "+playerName;
     }
     ///<summary>
@@ -216,11 +216,11 @@ public final class PinEntryScreen {
         case 0: //Menu of player slots.
             if (Capabilities.isPressed(10)) {
                 commitEdit();
-                GameCanvas.setState(7);
+                CatanCanvas.setState(7);
                 return;
             }
             boolean activated;
-            if (activated = menu.isActivated()) {
+            if (activated = menu.handleInput()) {
                 MenuItem x;
                 if ((x = menu.getSelected()) == backItem) {
                     i = 0;
@@ -230,26 +230,26 @@ public final class PinEntryScreen {
                         }
                     }
                     String z;
-                    if (i > 0 && !Wallet.isActive()) {
-                        GameCanvas.showDialog(Strings.get(3),
+                    if (i > 0 && !BluetoothDiscovery.isActive()) {
+                        CatanCanvas.showDialog(Strings.get(3),
                             Strings.get(4));
                     }
                     else {
                         if (i > 0 &&
-                            i > Wallet.getLimit()) {
-                            z = String.valueOf( Wallet.getLimit() );
-                            GameCanvas.showDialog( Strings.get(26),
-                                Strings.formatOne(27, z) );
+                            i > BluetoothDiscovery.getLimit()) {
+                            z = String.valueOf( BluetoothDiscovery.getLimit() );
+                            CatanCanvas.showDialog( Strings.get(26),
+                                Strings.get(27, z) );
                         }
                         else {
                             commitEdit();
-                            GameCanvas.setState(12);
+                            CatanCanvas.setState(12);
                         }
                     }
                 }
                 else {
                     if (x == exitItem) {
-                        GameCanvas.showDialog(Strings.get(
+                        CatanCanvas.showDialog(Strings.get(
                             88), Strings.get(130));
                     }
                     else {
@@ -281,7 +281,7 @@ public final class PinEntryScreen {
             }
             if (Capabilities.isPressed(9) ||
                 Capabilities.isPressed(4)) {
-                GameCanvas.showDialog(currentText, labels[cursor]);
+                CatanCanvas.showDialog(currentText, labels[cursor]);
                 return;
             }
             if (moveCursor()) {
@@ -295,21 +295,21 @@ public final class PinEntryScreen {
                     (Capabilities.isPressed(9) ||
                     Capabilities.isPressed(4))) {
                     if (z.length() < 1) {
-                        GameCanvas.showDialog(Strings.get(36),
+                        CatanCanvas.showDialog(Strings.get(36),
                                                Strings.get(
                                                  37));
                         return;
                     }
                     currentText = Capabilities.getResult();
                     editing = false;
-                    GameCanvas.setSelection(4, 3);
+                    CatanCanvas.setSelection(4, 3);
                     break;
                 }
                 if (z.length() < 1) {
-                    GameCanvas.setPrimarySelection(2);
+                    CatanCanvas.setSelectionA(2);
                     break;
                 }
-                GameCanvas.setPrimarySelection(0);
+                CatanCanvas.setSelectionA(0);
                 return;
             }
             if (Capabilities.isPressed(10)) {
@@ -318,7 +318,7 @@ public final class PinEntryScreen {
             }
             if (Capabilities.isPressed(9)||
                 Capabilities.isPressed(4)) {
-                GameCanvas.setSelection(0, 8);
+                CatanCanvas.setSelection(0, 8);
                 Capabilities.startInput(currentText, inputLimit, 4, true);
                 editing = true;
                 return;
@@ -333,28 +333,28 @@ public final class PinEntryScreen {
                     (Capabilities.isPressed(9) ||
                     Capabilities.isPressed(4))) {
                     if (z.length() < 1) {
-                        GameCanvas.showDialog(Strings.get(36),
+                        CatanCanvas.showDialog(Strings.get(36),
                                                Strings.get(
                                                  37));
                         return;
                     }
                     currentText = Capabilities.getResult();
                     editing = false;
-                    if (mode == 4) GameCanvas.setSelection(0, 4);
-                    else GameCanvas.setSelection(4, 3);
+                    if (mode == 4) CatanCanvas.setSelection(0, 4);
+                    else CatanCanvas.setSelection(4, 3);
                     break;
                 }
                 if (z.length() < 1) {
-                    GameCanvas.setPrimarySelection(2);
+                    CatanCanvas.setSelectionA(2);
                     break;
                 }
-                GameCanvas.setPrimarySelection(0);
+                CatanCanvas.setSelectionA(0);
                 return;
             }
             if (((mode == 4 && Capabilities.isPressed(10)) ||
                 (mode == 3 && (Capabilities.isPressed(9) ||
                 Capabilities.isPressed(4))))) {
-                GameCanvas.setSelection(0, 8);
+                CatanCanvas.setSelection(0, 8);
                 Capabilities.startInput(currentText, inputLimit, 4, true);
                 editing = true;
                 return;
@@ -363,14 +363,15 @@ public final class PinEntryScreen {
                 Capabilities.isPressed(4))) ||
                 (mode == 3 && Capabilities.isPressed(10))) {
                 if (currentText.length() == 0) {
-                    GameCanvas.showDialog(Strings.get(36),
+                    CatanCanvas.showDialog(Strings.get(36),
                                            Strings.get(37));
                     return;
                 }
                 commitEdit();
+                CatanCanvas.saveSettings();
                 switch (mode) {
-                case 4: GameCanvas.setState(20); break;
-                default: GameCanvas.setState(6);
+                case 4: CatanCanvas.setState(20); break;
+                default: CatanCanvas.setState(6);
                 }
                 return;
             }
@@ -398,7 +399,7 @@ public final class PinEntryScreen {
     ///</summary>
     private void refreshSelection() {
         int i;
-        GameCanvas.setSelection(menu.getSelected() != backItem &&
+        CatanCanvas.setSelection(menu.getSelected() != backItem &&
             menu.getSelected() != exitItem ? ((i= slots[menu.getSelectedIndex() - 2].selected)
             == 0 || i == 2) ? 4 : -1 : 0, 3);
     }
@@ -419,20 +420,20 @@ public final class PinEntryScreen {
         case 3: z = Strings.get(131); break;
         }
         final String[] zs = { n, z };
-        slots[i].label = Strings.format(14, zs);
+        slots[i].label = Strings.get(14, zs);
 
         if (slots[i].selected == 0) {
             slots[i].icon =
-            GameCanvas.getPortrait(slotValues[i], false);
+            CatanCanvas.getPortrait(slotValues[i], false);
         }
         else {
             if (slots[i].selected == 2) {
                 slots[i].icon =
-                GameCanvas.getPortrait(savedIndices[i], false);
+                CatanCanvas.getPortrait(savedIndices[i], false);
             }
             else {
                 slots[i].icon =
-                GameCanvas.getPortrait(8, false);
+                CatanCanvas.getPortrait(8, false);
             }
         }
     }
@@ -443,7 +444,7 @@ public final class PinEntryScreen {
     public final void paint() {
         final Graphics f = AppCanvas.graphics;
         switch (mode) {
-        case 0: GameCanvas.drawTitleBackground(); return;
+        case 0: CatanCanvas.drawTitleBackground(); return;
         case 1:
             layout.drawPanel(f, 0, 0, AppCanvas.width,
             AppCanvas.height);
@@ -455,7 +456,7 @@ public final class PinEntryScreen {
                 Graphics.HCENTER|Graphics.TOP);
 
             //The portrait row.
-            drawWheel(!GameCanvas.isDialogShowing());
+            drawWheel(!CatanCanvas.isDialogShowing());
 
             //The name and stat rows.
             final int[] eff1 = dialValues[cursor];
@@ -468,16 +469,16 @@ public final class PinEntryScreen {
             y, Graphics.RIGHT|Graphics.TOP);
             font.drawString(f, Strings.get(
                 139),
-                labelX, y+= (font.height*3)/2,
+                labelX, y+= (font.lineHeight*3)/2,
                 Graphics.LEFT|Graphics.TOP);
             drawValueRow(eff1[0], y);
             font.drawString(f, Strings.get(
                 140),
-                labelX, y+= font.height,
+                labelX, y+= font.lineHeight,
                 Graphics.LEFT|Graphics.TOP);
             drawValueRow(eff1[1], y);
             font.drawString(f, Strings.get(141),
-                labelX, y+= font.height,
+                labelX, y+= font.lineHeight,
                 Graphics.LEFT|Graphics.TOP);
             drawValueRow(eff1[2], y);
             return;
@@ -500,7 +501,7 @@ public final class PinEntryScreen {
               final int left = layout.getLeft();
               final int x = AppCanvas.width -
                   layout.getLeft()-layout.getRight();
-              final int panelHeight = layout.getTop()+font.height+
+              final int panelHeight = layout.getTop()+font.lineHeight+
                       layout.getBottom();
 
               //The input panel.
@@ -515,7 +516,7 @@ public final class PinEntryScreen {
               int l = left << 1;
               final int elementY = texty+layout.getTop();
               f.setClip(l, elementY, x-l,
-                  font.height);
+                  font.lineHeight);
               String z = Capabilities.getText();
               int o = font.stringWidth(z);
               int off = Math.max(0, o-
@@ -559,7 +560,7 @@ public final class PinEntryScreen {
                       136)).append(" ").append(currentText).toString()) >= w)
               {
                   f.setClip(labelX, bottomY,
-                      w, font.height);
+                      w, font.lineHeight);
                   font.drawString(f,
                       new StringBuffer(Strings.get(
                       136)).append(
@@ -608,22 +609,22 @@ public final class PinEntryScreen {
             cursor = savedIndices[editIndex];
             currentText =
             optionValues[savedIndices[editIndex]];
-            GameCanvas.setSelection(2,3);
+            CatanCanvas.setSelection(2,3);
             break;
         case 2:
             cursor = slotValues[editIndex];
             currentText = slotNames[editIndex];
-            GameCanvas.setSelection(4,3);
+            CatanCanvas.setSelection(4,3);
             break;
         case 3:
             currentText = playerName;
             cursor = playerValue;
-            GameCanvas.setSelection(4,3);
+            CatanCanvas.setSelection(4,3);
             break;
         case 4:
             currentText = savedName;
             cursor = savedValue;
-            GameCanvas.setSelection(0,4);
+            CatanCanvas.setSelection(0,4);
             break;
         }
         this.mode = mode;
@@ -658,44 +659,44 @@ public final class PinEntryScreen {
     ///</summary>
     private void drawWheel(boolean flag) {
         //Draws box.
-        GameCanvas.drawTopBar(rowY, 2);
+        CatanCanvas.drawTopBar(rowY, 2);
         //draws player icon
         AppCanvas.graphics.drawImage(
-            GameCanvas.getPortrait(cursor, true), AppCanvas.centerX,
+            CatanCanvas.getPortrait(cursor, true), AppCanvas.centerX,
             rowY,
             Graphics.HCENTER | Graphics.VCENTER);
-        int i = GameCanvas.getPortrait(0, true).getWidth() / 2;
+        int i = CatanCanvas.getPortrait(0, true).getWidth() / 2;
         if (flag) {
             AppCanvas.graphics.drawImage(
-                GameCanvas.getGuiSymbol(12), AppCanvas.centerX - i -
-                GameCanvas.blinkFrame, rowY,
+                CatanCanvas.getGuiSymbol(12), AppCanvas.centerX - i -
+                CatanCanvas.animFrame, rowY,
                 Graphics.VCENTER | Graphics.RIGHT);
             AppCanvas.graphics.drawImage(
-                GameCanvas.getGuiSymbol(13), AppCanvas.centerX + i +
-                GameCanvas.blinkFrame, rowY,
+                CatanCanvas.getGuiSymbol(13), AppCanvas.centerX + i +
+                CatanCanvas.animFrame, rowY,
                 Graphics.VCENTER | Graphics.LEFT);
         }
         //Draws the neighbouring portraits
         //on both sides.
         i = (AppCanvas.centerX - i)/4;
-        int i1 = GameCanvas.layout.getLeft()+i/2;
+        int i1 = layout.getLeft()+i/2;
         for (int i2 = -3;
             i2 <= -1; ++i2)
         {
             AppCanvas.graphics.drawImage(
-            GameCanvas.getPortrait(
+            CatanCanvas.getPortrait(
             (cursor + i2 + 8 ) % 8,
             false),
                 i1, rowY,
                 Graphics.HCENTER | Graphics.VCENTER);
             i1 += i;
         }
-        i1 = AppCanvas.width - GameCanvas.layout.getRight()-i/2;
+        i1 = AppCanvas.width - layout.getRight()-i/2;
         for (int i2 = 3;
             i2 >= 1; --i2)
         {
             AppCanvas.graphics.drawImage(
-            GameCanvas.getPortrait(
+            CatanCanvas.getPortrait(
             (cursor + i2 + 8) % 8,
             false),
                 i1, rowY,
@@ -707,10 +708,10 @@ public final class PinEntryScreen {
     ///  Draws a row of rating icons, right-aligned.
     ///</summary>
     private void drawValueRow(int i, int i1) {
-        final int centerY = i1+(font.height>>1);
+        final int centerY = i1+(font.lineHeight>>1);
         int i3;
         int x = valueX;
-        final Image k = GameCanvas.getGuiSymbol(19);
+        final Image k = CatanCanvas.getGuiSymbol(19);
         final int iW = k.getWidth();
         for (i3 = 0; i3 < i; ++i3) {
             AppCanvas.graphics.drawImage(k, x, centerY,
@@ -751,7 +752,7 @@ public final class PinEntryScreen {
     public static Unit createItem(
     int i)
     {
-        final String[] itemNames = Strings.getList(1);
+        final String[] itemNames = Strings.getArray(1);
         return new Unit(itemNames[i], dialValues[i][0],
             dialValues[i][1], dialValues[i][2], i);
     }
@@ -785,7 +786,7 @@ public final class PinEntryScreen {
                         s = Strings.get(125);
                     }
                 }
-                itemLabels[i1++] = Strings.format(14,
+                itemLabels[i1++] = Strings.get(14,
                     new String[] { z, s });
             }
         }

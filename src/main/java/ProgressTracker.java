@@ -11,7 +11,7 @@ public final class ProgressTracker {
         this.autoAdvance = autoAdvance;
         total = PinEntryScreen.selectTypeTwo(dataStore.getPlayers()).size();
         String[] values = {String.valueOf(loaded), String.valueOf(total)};
-        showStatus(CatanCanvas.getSystemString(85), CatanCanvas.getSystemString(13, values));
+        showStatus(Strings.get(85), Strings.get(13, values));
     }
 
     public final void hideStatus() {
@@ -31,15 +31,16 @@ public final class ProgressTracker {
     public final void update() {
         if (GameController.overlay != null && Overlay.isSessionActive()) {
             Overlay.retry();
+            return;
         }
         if (phase == 0) {
             if (Capabilities.isPressed(10)) {
                 phase = 1;
-                showStatus(CatanCanvas.getSystemString(28), CatanCanvas.getSystemString(86));
+                showStatus(Strings.get(28), Strings.get(86));
                 CatanCanvas.setSelectionA(0);
                 CatanCanvas.setSelectionB(1);
                 return;
-            } else if (statusDialog.hasAction()) {
+            } else if (statusDialog.handleInput()) {
                 ;
                 return;
             }
@@ -52,11 +53,11 @@ public final class ProgressTracker {
             } else if (Capabilities.isPressed(10)) {
                 phase = 0;
                 String[] values = {String.valueOf(loaded), String.valueOf(total)};
-                showStatus(CatanCanvas.getSystemString(85), CatanCanvas.getSystemString(13, values));
+                showStatus(Strings.get(85), Strings.get(13, values));
                 CatanCanvas.setSelectionA(-1);
                 CatanCanvas.setSelectionB(1);
                 return;
-            } else if (statusDialog.hasAction()) {
+            } else if (statusDialog.handleInput()) {
                 ;
             }
         }
@@ -65,7 +66,7 @@ public final class ProgressTracker {
     public final void onItemLoaded() {
         loaded++;
         String[] values = {String.valueOf(loaded), String.valueOf(total)};
-        showStatus(CatanCanvas.getSystemString(85), CatanCanvas.getSystemString(13, values));
+        showStatus(Strings.get(85), Strings.get(13, values));
         if (loaded == total) {
             statusDialog.hide();
             CatanCanvas.startGameLoad(dataStore, autoAdvance);

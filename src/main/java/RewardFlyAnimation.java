@@ -34,8 +34,8 @@ public final class RewardFlyAnimation extends Action {
     }
 
     @Override
-    public final void prepare() {
-        super.prepare();
+    public final void onShow() {
+        super.onShow();
         if (fromSlot != null) {
             fromX = director.xOf(fromSlot);
             fromY = director.yOf(fromSlot);
@@ -81,7 +81,7 @@ public final class RewardFlyAnimation extends Action {
     }
 
     @Override
-    protected final void paint() {
+    protected final void drawScreen() {
         if (background != null) {
             AppCanvas.graphics.drawImage(background, AppCanvas.centerX, AppCanvas.centerY, 3);
         }
@@ -100,13 +100,13 @@ public final class RewardFlyAnimation extends Action {
     }
 
     @Override
-    public final void dispose() {
+    public final void close() {
         if (fromSlot != null && !singleStep) {
             fromSlot.subtract(counts);
         }
         if (toSlot != null && !singleStep) {
             toSlot.add(counts);
         }
-        super.dispose();
+        super.close();
     }
 }

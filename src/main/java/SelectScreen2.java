@@ -36,7 +36,7 @@ public final class SelectScreen2 extends BaseScreen {
         GameController.getPendingChoices().removeAllElements();
     }
 
-    public final void activate() {
+    public final void onShow() {
         setMode(mode);
     }
 
@@ -46,10 +46,10 @@ public final class SelectScreen2 extends BaseScreen {
             if (Capabilities.isPressed(10)) {
                 GameController.getPendingChoices().removeAllElements();
                 GameController.pushScreen(view);
-                onEnter();
+                close();
             } else if (Capabilities.isPressed(23) && view.isCreateEnabled()) {
                 hideDialogs();
-                onEnter();
+                close();
                 return;
             } else if (Capabilities.isPressed(9)
                     || Capabilities.isPressed(4)) {
@@ -62,11 +62,11 @@ public final class SelectScreen2 extends BaseScreen {
                     if (GameController.isMultiplayer()) {
                         Flags.active = true;
                     }
-                    GameController.sendChoice(item, pending);
+                    GameController.resetChoices(item, pending);
                     setMode(2);
                 } else {
-                    CatanCanvas.showDialog(Strings.getString(53),
-                            Strings.getString(217));
+                    CatanCanvas.showDialog(Strings.get(53),
+                            Strings.get(217));
                 }
             } else {
                 panel.refreshRows();
@@ -76,16 +76,16 @@ public final class SelectScreen2 extends BaseScreen {
         case 1:
             if (Capabilities.isPressed(10)) {
                 GameController.getPendingChoices().removeAllElements();
-                if (GameController.getSender().isConnected()) {
+                if (GameController.getSender().isMultiplayer()) {
                     byte[] payload = new byte[] {
                             hasReady ? (byte) 27 : (byte) 26,
-                            (byte) item.getSeat() };
+                            (byte) item.getId() };
                     Message choice = GameMessageHandler
                             .wrapMessage(payload);
-                    if (GameController.overlay.isHost()) {
-                        GameController.overlay.send(choice);
+                    if (GameController.overlay.isServer()) {
+                        GameController.overlay.sendPacket(choice);
                     } else {
-                        GameController.overlay.enqueue(choice);
+                        GameController.overlay.sendMessage(choice);
                     }
                 }
                 setMode(0);
@@ -103,15 +103,15 @@ public final class SelectScreen2 extends BaseScreen {
                     if (!GameController.isMultiplayer()) {
                         GameController.queueScreen(this);
                     }
-                    onEnter();
+                    close();
                 } else {
                     String name = entryFor(selected).item.getName();
                     if (states[selected] == 2) {
-                        CatanCanvas.showDialog(Strings.getString(53),
-                                Strings.getString(50, name));
+                        CatanCanvas.showDialog(Strings.get(53),
+                                Strings.get(50, name));
                     } else {
-                        CatanCanvas.showDialog(Strings.getString(53),
-                                Strings.getString(51, name));
+                        CatanCanvas.showDialog(Strings.get(53),
+                                Strings.get(51, name));
                     }
                 }
             } else if (Capabilities.isPressed(0)) {
@@ -164,29 +164,29 @@ public final class SelectScreen2 extends BaseScreen {
         case 0:
             panel.reset();
             panel.setItems(slots, null, true, -1);
-            panel.setTitle(Strings.getString(219));
+            panel.setTitle(Strings.get(219));
             panel.showHeader();
-            panel.setFooter(Strings.getString(197));
+            panel.setFooter(Strings.get(197));
             break;
         case 1:
             panel.reset();
-            panel.setFooter(Strings.getString(197));
+            panel.setFooter(Strings.get(197));
             Choice applied = entryFor(selected);
             panel.showChoices(slots, selected, states, applied.item.getName());
             panel.addChoice(applied);
-            panel.setTitle(Strings.getString(221));
+            panel.setTitle(Strings.get(221));
             panel.setPending(pending);
             break;
         case 2:
             panel.reset();
-            panel.setFooter(Strings.getString(197));
-            AppCanvas.splash.drawText(AppCanvas.graphics, Strings.getString(220),
+            panel.setFooter(Strings.get(197));
+            AppCanvas.splash.drawString(AppCanvas.graphics, Strings.get(220),
                     AppCanvas.centerX, AppCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
             break;
         default:
             break;
         }
-        CatanCanvas.drawPlayerBar(item.getSeat());
+        CatanCanvas.drawPlayerBar(item.getId());
         controller.focus(item);
     }
 
@@ -208,11 +208,11 @@ public final class SelectScreen2 extends BaseScreen {
             entries = GameController.getPendingChoices();
             Vector rotated = new Vector(entries.size());
             // order the responses by seat, starting after the active player
-            int seat = GameController.getGame().getActivePlayer().getSeat();
+            int seat = GameController.getGame().getCurrentPlayer().getId();
             for (int next = seat + 1; next < GameController.getGame().getPlayerCount(); next++) {
                 for (int i = 0; i < entries.size(); i++) {
                     Choice choice = (Choice) entries.elementAt(i);
-                    if (choice.item.getSeat() == next) {
+                    if (choice.item.getId() == next) {
                         rotated.addElement(choice);
                         break;
                     }
@@ -221,7 +221,7 @@ public final class SelectScreen2 extends BaseScreen {
             for (int next = 0; next < seat; next++) {
                 for (int i = 0; i < entries.size(); i++) {
                     Choice choice = (Choice) entries.elementAt(i);
-                    if (choice.item.getSeat() == next) {
+                    if (choice.item.getId() == next) {
                         rotated.addElement(choice);
                         break;
                     }

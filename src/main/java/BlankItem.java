@@ -1,0 +1,14 @@
+public final class BlankItem extends Item {
+    boolean flagged;
+
+    public BlankItem() {
+        super(null, 0, 2);
+    }
+
+    public final boolean isFlagged() {
+        return flagged;
+    }
+
+    public final void refresh() {
+    }
+}

@@ -1,0 +1,43 @@
+public final class Card {
+    public final int x, y;
+    public int level;
+    public int number;
+    public int flags;
+    final Move[] moves = new Move[6];
+
+    Card(int x, int y, int level, int number, int flags) {
+        this.x = x;
+        this.y = y;
+        this.level = level;
+        this.number = number;
+        this.flags = flags;
+    }
+
+    public final Move getMove(int corner) {
+        return moves[corner];
+    }
+
+    public final boolean isLand() {
+        return level >= -1;
+    }
+
+    public final boolean isPlayable() {
+        return (flags & 1) != 0;
+    }
+
+    public final void setActive(boolean active) {
+        flags = active ? flags | 1 : flags & ~1;
+    }
+
+    public final int getType() {
+        return flags >> 1;
+    }
+
+    public final int getAmount() {
+        return number;
+    }
+
+    public final void setAmount(int amount) {
+        number = amount;
+    }
+}

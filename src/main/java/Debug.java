@@ -1,0 +1,8 @@
+public final class Debug {
+
+    public static void check(boolean condition) {
+        if (!condition) {
+            throw new GameException("check failed");
+        }
+    }
+}

@@ -1,0 +1,6 @@
+public class GameException extends RuntimeException {
+
+    public GameException(String message) {
+        super(message);
+    }
+}

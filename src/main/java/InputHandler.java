@@ -1,0 +1,256 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class InputHandler {
+    // corner k of a hex, 0 top left clockwise to 5 left, in half radii and half heights
+    private static final int[] cornerX = {-1, 1, 2, 1, -1, -2};
+    private static final int[] cornerY = {-1, -1, 0, 1, 1, 0};
+    private final CardDeck deck;
+    int r = 24;
+    int h = 21;
+    int camX;
+    int camY;
+    private int goalX;
+    private int goalY;
+    private boolean moving;
+    private Vector candidates;
+    private Object target;
+    private int targetSeat;
+    private Battle selected;
+
+    public InputHandler(CardDeck deck) {
+        this.deck = deck;
+        refresh();
+    }
+
+    public static void shutdown() {
+    }
+
+    public final boolean isShowing() {
+        return moving;
+    }
+
+    // camera update: glides towards its goal
+    public final void handleConfirm() {
+        if (moving) {
+            int dx = goalX - camX;
+            int dy = goalY - camY;
+            camX += Math.max(-12, Math.min(12, dx));
+            camY += Math.max(-12, Math.min(12, dy));
+            moving = camX != goalX || camY != goalY;
+        }
+    }
+
+    // the terrain: hexes, numbers, harbours
+    public final void handleAlternate() {
+        Graphics g = AppCanvas.graphics;
+        g.setColor(0x1a3a80);
+        g.fillRect(0, 0, AppCanvas.width, AppCanvas.height);
+        for (int i = 0; i < deck.cards.size(); i++) {
+            Card card = (Card) deck.cards.elementAt(i);
+            int x = pixelX(card.x);
+            int y = pixelY(card.x, card.y);
+            if (x < -r || y < -h || x > AppCanvas.width + r || y > AppCanvas.height + h) {
+                continue;
+            }
+            g.setColor(card.isPlayable() ? 0x404040 : Director.colours[card.level < 0 ? card.level + 8 : card.level]);
+            g.fillRect(x - r / 2, y - h, r, 2 * h);
+            g.fillTriangle(x - r / 2, y - h, x - r, y, x - r / 2, y + h);
+            g.fillTriangle(x + r / 2, y - h, x + r, y, x + r / 2, y + h);
+            g.setColor(0x202020);
+            for (int k = 0; k < 6 && card.isLand(); k++) {
+                g.drawLine(x + cornerX[k] * r / 2, y + cornerY[k] * h, x + cornerX[(k + 1) % 6] * r / 2, y + cornerY[(k + 1) % 6] * h);
+            }
+            if (card.number > 1 && !card.isPlayable()) {
+                g.setColor(Game.values[card.number] >= 5 ? 0xd03020 : 0xf0e0b0);
+                g.fillArc(x - r / 3, y - r / 3, r * 2 / 3, r * 2 / 3, 0, 360);
+                AppCanvas.splash.drawString(g, String.valueOf(card.number), x, y, Graphics.HCENTER | Graphics.VCENTER);
+            }
+        }
+        byte[][] harbours = deck.board.placements;
+        for (int i = 0; i < harbours.length; i++) {
+            byte[] p = harbours[i];
+            int x = pixelX(p[0]);
+            int y = pixelY(p[0], p[1]);
+            g.setColor(0x6a4a2a);
+            for (int k = p[2]; k < p[2] + 2; k++) {
+                g.drawLine(x, y, x + cornerX[k % 6] * r / 2, y + cornerY[k % 6] * h);
+            }
+            g.setColor(p[3] < 5 ? Director.colours[p[3]] : 0xffffff);
+            g.fillArc(x - r / 4, y - r / 4, r / 2, r / 2, 0, 360);
+        }
+    }
+
+    // the pieces and highlights
+    public final void handleInput() {
+        Graphics g = AppCanvas.graphics;
+        boolean blink = CatanCanvas.animFrame % 8 < 4;
+        for (int i = 0; i < deck.battles.size(); i++) {
+            Battle battle = (Battle) deck.battles.elementAt(i);
+            if (battle.owner != null) {
+                drawPiece(g, battle, battle.type == 1 ? 4 : 2, Director.colour(battle.owner.getId()));
+            } else if (battle == selected && blink) {
+                drawPiece(g, battle, 2, 0xffffff);
+            } else if (battle == target) {
+                drawPiece(g, battle, 2, Director.colour(targetSeat));
+            }
+        }
+        for (int i = 0; i < deck.moves.size(); i++) {
+            Move move = (Move) deck.moves.elementAt(i);
+            if (move == target && blink) {
+                drawPiece(g, move, move.owner != null ? 1 : 0, Director.colour(targetSeat));
+            } else if (move.owner != null) {
+                drawPiece(g, move, move.city ? 1 : 0, Director.colour(move.owner.getId()));
+            }
+        }
+        Card robber = deck.robber;
+        g.setColor(0x181818);
+        g.fillArc(pixelX(robber.x) - r / 6, pixelY(robber.x, robber.y) - r / 2, r / 3, r / 3, 0, 360);
+        g.fillTriangle(pixelX(robber.x), pixelY(robber.x, robber.y) - r / 3, pixelX(robber.x) - r / 4, pixelY(robber.x, robber.y) + r / 3, pixelX(robber.x) + r / 4, pixelY(robber.x, robber.y) + r / 3);
+        for (int i = 0; blink && candidates != null && i < candidates.size(); i++) {
+            Object o = candidates.elementAt(i);
+            g.setColor(0xffffff);
+            g.drawArc(xOf(o) - r / 4, yOf(o) - r / 4, r / 2, r / 2, 0, 360);
+        }
+        if (target instanceof Card && blink) {
+            g.drawArc(xOf(target) - r / 2, yOf(target) - r / 2, r, r, 0, 360);
+        }
+    }
+
+    // 2 a road along an edge; 4 a ship, 0 a settlement, 1 a city on its place
+    private void drawPiece(Graphics g, Object place, int shape, int colour) {
+        if (shape == 2) {
+            Battle battle = (Battle) place;
+            int x0 = getX(battle.getMove(0));
+            int y0 = getY(battle.getMove(0));
+            int dx = (getX(battle.getMove(1)) - x0) / 6;
+            int dy = (getY(battle.getMove(1)) - y0) / 6;
+            int px = -dy * 18 / r;
+            int py = dx * 18 / r;
+            g.setColor(colour);
+            g.fillTriangle(x0 + dx - px, y0 + dy - py, x0 + dx + px, y0 + dy + py, x0 + 5 * dx + px, y0 + 5 * dy + py);
+            g.fillTriangle(x0 + dx - px, y0 + dy - py, x0 + 5 * dx - px, y0 + 5 * dy - py, x0 + 5 * dx + px, y0 + 5 * dy + py);
+            return;
+        }
+        int x = xOf(place);
+        int y = yOf(place);
+        int s = r / 3;
+        g.setColor(colour);
+        if (shape == 4) {
+            g.fillTriangle(x, y - s, x, y + s / 4, x + s * 2 / 3, y + s / 4);
+            g.setColor(0x5a3a1a);
+            g.fillTriangle(x - s, y + s / 4, x + s, y + s / 4, x + s / 2, y + s * 3 / 4);
+            g.fillTriangle(x - s, y + s / 4, x + s / 2, y + s * 3 / 4, x - s / 2, y + s * 3 / 4);
+            return;
+        }
+        if (shape == 1) {
+            g.fillRect(x, y - s, s, s);
+            x -= s / 2;
+        }
+        g.fillRect(x - s / 2, y - s / 4, s, s * 3 / 4);
+        g.fillTriangle(x - s / 2 - 1, y - s / 4, x + s / 2 + 1, y - s / 4, x, y - s);
+        g.setColor(0);
+        g.drawRect(x - s / 2, y - s / 4, s, s * 3 / 4);
+    }
+
+    private int xOf(Object o) {
+        if (o instanceof Card) {
+            return pixelX(((Card) o).x);
+        }
+        if (o instanceof Move) {
+            return getX((Move) o);
+        }
+        return (getX(((Battle) o).getMove(0)) + getX(((Battle) o).getMove(1))) / 2;
+    }
+
+    private int yOf(Object o) {
+        if (o instanceof Card) {
+            return pixelY(((Card) o).x, ((Card) o).y);
+        }
+        if (o instanceof Move) {
+            return getY((Move) o);
+        }
+        return (getY(((Battle) o).getMove(0)) + getY(((Battle) o).getMove(1))) / 2;
+    }
+
+    // centres the camera on the board
+    public final void refresh() {
+        camX = 0;
+        camY = 0;
+        pan(pixelX(deck.width / 2), pixelY(deck.width / 2, deck.height / 2), true);
+    }
+
+    public final void moveBy(int dx, int dy) {
+        camX = clampX(camX + dx * 6);
+        camY = clampY(camY + dy * 6);
+        moving = false;
+    }
+
+    private int clampX(int x) {
+        return Math.max(-r, Math.min(x, deck.width * r * 3 / 2 + r * 3 / 2 - AppCanvas.width));
+    }
+
+    private int clampY(int y) {
+        return Math.max(-40, Math.min(y, deck.height * 2 * h + h + 48 - AppCanvas.height));
+    }
+
+    // moves the camera so that the screen point (x, y) comes into view, or to the centre
+    private void pan(int x, int y, boolean centre) {
+        if (centre || x < r || x > AppCanvas.width - r || y < 40 + h || y > AppCanvas.height - 48 - h) {
+            goalX = clampX(camX + x - AppCanvas.centerX);
+            goalY = clampY(camY + y - AppCanvas.centerY);
+            moving = true;
+        }
+    }
+
+    public final int getX(Move move) {
+        return corner(move, true);
+    }
+
+    public final int getY(Move move) {
+        return corner(move, false);
+    }
+
+    private int corner(Move move, boolean x) {
+        for (int i = 0; i < 3; i++) {
+            Card card = move.getCard(i);
+            for (int k = 0; card != null && k < 6; k++) {
+                if (card.getMove(k) == move) {
+                    return x ? pixelX(card.x) + cornerX[k] * r / 2 : pixelY(card.x, card.y) + cornerY[k] * h;
+                }
+            }
+        }
+        return 0;
+    }
+
+    public final int pixelX(int x) {
+        return x * r * 3 / 2 + r - camX;
+    }
+
+    public final int pixelY(int x, int y) {
+        return (2 * y + 1 + (x & 1)) * h - camY;
+    }
+
+    public final void setCandidates(Vector candidates, int type, boolean flag) {
+        this.candidates = candidates;
+    }
+
+    public final void setTarget(Object target, int seat) {
+        this.target = target;
+        targetSeat = seat;
+        if (target != null) {
+            pan(xOf(target), yOf(target), false);
+        }
+    }
+
+    public final void setSelected(Battle battle) {
+        selected = battle;
+    }
+
+    public final void clear() {
+        candidates = null;
+        target = null;
+        selected = null;
+    }
+}

@@ -1,0 +1,5 @@
+public final class Prompt extends BaseScreen {
+    public Prompt(Item item) {
+        super(item, true);
+    }
+}

@@ -1,0 +1,46 @@
+import java.util.Vector;
+
+public class RosterScreen extends BaseScreen {
+    private final Vector moves;
+    private final boolean pay;
+    boolean city;
+    private final boolean canBack;
+    private Move selected;
+
+    public RosterScreen(Item item, Vector moves, boolean pay, boolean focus, boolean canBack) {
+        super(item, true);
+        this.moves = moves;
+        this.pay = pay;
+        this.canBack = canBack;
+    }
+
+    public final void onShow() {
+        super.onShow();
+        selected = moves.contains(item.getCursor()) ? item.getCursor() : (Move) moves.elementAt(0);
+        GameController.getInputHandler().setTarget(selected, item.getLimit());
+        CatanCanvas.setSelection(0, canBack ? 1 : -1);
+    }
+
+    public final void handleInput() {
+        InputHandler view = GameController.getInputHandler();
+        if (Capabilities.isPressed(10) && canBack) {
+            view.clear();
+            close();
+        } else if (Capabilities.isPressed(4) || Capabilities.isPressed(9)) {
+            view.clear();
+            if (city) {
+                GameController.sendSlotUpdate(selected, item, pay);
+            } else {
+                GameController.sendSlotChange(selected, item, pay);
+            }
+            close();
+        } else {
+            Move next = GameController.getRenderer().findNearestNode(moves, selected);
+            if (next != selected) {
+                selected = next;
+                item.setCursor(next);
+                view.setTarget(next, item.getLimit());
+            }
+        }
+    }
+}

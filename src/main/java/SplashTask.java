@@ -1,0 +1,5 @@
+public final class SplashTask extends Thread {
+    public void run() {
+        AppCanvas.loading = false;
+    }
+}

@@ -1,0 +1,65 @@
+public final class TargetSelection extends Action {
+    private final Item item;
+    private Object target;
+
+    public TargetSelection(Item item) {
+        super(1000L);
+        this.item = item;
+    }
+
+    private void build(Object place, int type, boolean pay) {
+        target = place;
+        GameController.getGame().build(item, place, type, pay);
+        GameController.reportLoss(item);
+    }
+
+    public final void setBattleResult(Battle battle, int type, boolean pay) {
+        build(battle, type, pay);
+    }
+
+    public final void setMove(Move move, boolean pay) {
+        build(move, 2, pay);
+    }
+
+    public final void setRetreat(Move move, boolean pay) {
+        build(move, 3, pay);
+    }
+
+    public final void setMove(Move move) {
+        target = move;
+    }
+
+    public final void setBattle(Battle battle) {
+        target = battle;
+        GameController.getGame().resolveBattle(battle, item);
+    }
+
+    public final void setCard(Card card) {
+        target = card;
+        GameController.getGame().moveRobber(card, false);
+    }
+
+    public final void addCard(Card card) {
+        target = card;
+        GameController.getGame().moveRobber(card, true);
+    }
+
+    public final void setCard(Card card, int amount) {
+        target = card;
+        card.setAmount(amount);
+    }
+
+    public final void setMoveCard(Card card, int amount) {
+        setCard(card, amount);
+    }
+
+    public final void onShow() {
+        super.onShow();
+        GameController.getInputHandler().setTarget(target, item.getLimit());
+    }
+
+    public final void close() {
+        GameController.getInputHandler().clear();
+        super.close();
+    }
+}

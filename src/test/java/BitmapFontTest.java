@@ -1,0 +1,44 @@
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import org.junit.*;
+
+public class BitmapFontTest {
+
+    static BitmapFont font;
+
+    @BeforeClass
+    public static void load() throws Exception {
+        ResourceLoaderTest.device();
+        font = new BitmapFont("/font");
+    }
+
+    @Test
+    public void widthFollowsMetrics() throws Exception {
+        DataInputStream in = new DataInputStream(BitmapFontTest.class.getResourceAsStream("/font.fnt"));
+        in.skip(3);
+        String chars = in.readUTF();
+        byte[] widths = new byte[chars.length()];
+        in.readFully(widths);
+        int expected = widths[chars.indexOf('W')] + widths[chars.indexOf('i')] + widths[chars.indexOf('é')] + 3 * font.spacing;
+        Assert.assertEquals(expected, font.stringWidth("Wié"));
+    }
+
+    @Test
+    public void wrapsAtBackslashAndBreaksLongWords() {
+        Vector lines = font.wrap("Trade now\\ \\Done", 200);
+        Assert.assertEquals(3, lines.size());
+        Assert.assertEquals("Trade now", lines.elementAt(0));
+        Assert.assertEquals("", lines.elementAt(1));
+        Assert.assertEquals("Done", lines.elementAt(2));
+        String word = "WWWWWWWWWWWWWWWWWWWW";
+        lines = font.wrap("a " + word, 60);
+        Assert.assertEquals("a", lines.elementAt(0));
+        String joined = "";
+        for (int i = 1; i < lines.size(); i++) {
+            Assert.assertTrue(font.stringWidth((String) lines.elementAt(i)) <= 60);
+            joined += lines.elementAt(i);
+        }
+        Assert.assertEquals(word, joined);
+    }
+}

@@ -1,0 +1,65 @@
+import org.junit.*;
+
+public class TurnTest {
+    private Game game;
+
+    @BeforeClass
+    public static void attach() throws Exception {
+        MenuTest.attachCanvas();
+    }
+
+    @Before
+    public void start() {
+        game = MatchFactory.create(1, null, true);
+        for (int i = 0; i < 3; i++) {
+            game.addPlayer(new Option("P" + i, i));
+        }
+        GameController.startGame(game, false, false, false);
+        GameController.initialize(game);
+        GameController.start();
+        AppCanvas.timeStep = 5000;
+    }
+
+    // the first set-up turn: its notice, then the settlement and road screens of player 0, then player 1's turn
+    @Test
+    public void setupTurnRunsThroughTheQueue() {
+        GameController.handleConfirm();
+        Assert.assertTrue(GameController.hasActions());
+        Assert.assertTrue(GameController.getCurrentScreen() instanceof RosterScreen);
+        MenuTest.press(-5);
+        GameController.handleConfirm();
+        GameController.handleInput();
+        Assert.assertFalse(GameController.hasActions());
+        GameController.handleConfirm();
+        MenuTest.press(-5);
+        GameController.handleInput();
+        Assert.assertEquals(1, game.getPlayer(0).getPages().size());
+        Assert.assertTrue(GameController.getCurrentScreen() instanceof BoardScreen);
+        GameController.handleConfirm();
+        Assert.assertFalse(GameController.hasActions());
+        GameController.handleConfirm();
+        MenuTest.press(-5);
+        GameController.handleInput();
+        Assert.assertNull(GameController.getCurrentScreen());
+        GameController.handleConfirm();
+        Assert.assertFalse(GameController.hasActions());
+        GameController.handleConfirm();
+        Assert.assertSame(game.getPlayer(1), game.getCurrentPlayer());
+        Assert.assertTrue(GameController.getCurrentScreen() instanceof RosterScreen);
+    }
+
+    // enough points end the game: the game-over dialog, then the ranking, whose OK leaves the game
+    @Test
+    public void victoryEndsTheGame() {
+        Item p = game.getPlayer(0);
+        game.setSize(1);
+        GameController.queueScreen(new MenuScreen(0));
+        GameController.skipCurrentScreen();
+        TargetSelection build = new TargetSelection(p);
+        build.setMove((Move) p.getDecks().elementAt(0), false);
+        Assert.assertTrue(GameController.isUnitLost());
+        Assert.assertTrue(GameController.getCurrentScreen() instanceof DialogFactory);
+        GameController.getCurrentScreen().close();
+        Assert.assertTrue(GameController.getCurrentScreen() instanceof DefeatNotice);
+    }
+}
