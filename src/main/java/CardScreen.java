@@ -1,14 +1,58 @@
 public final class CardScreen extends BaseScreen {
     private final BaseScreen menu;
+    private final BaseScreen parent;
+    private Menu list;
+    private boolean monopoly;
 
     public CardScreen(Item item, BaseScreen menu, BaseScreen parent) {
         super(item, true);
         this.menu = menu;
+        this.parent = parent;
+    }
+
+    public final void onShow() {
+        super.onShow();
+        list = new Menu(Strings.get(170), AppCanvas.centerX, AppCanvas.centerY, 3, CatanCanvas.menuStyle);
+        String[] names = Strings.getArray(monopoly ? 44 : 45);
+        for (int i = 0; i < names.length; i++) {
+            MenuItem entry = MenuItem.create(null, names[i]);
+            entry.enabled = monopoly || item.canPlay(i) && (i != 0 || Game.checkSlot(item, 0, false));
+            list.addItem(entry);
+        }
+        list.show();
+        CatanCanvas.setSelection(0, 3);
     }
 
     public final void handleInput() {
         if (Capabilities.isPressed(10)) {
+            list.hide();
             GameController.pushScreen(menu);
+            close();
+        } else if (list.handleInput()) {
+            int i = list.getSelectedIndex();
+            list.hide();
+            if (!monopoly && i == 2) {
+                monopoly = true;
+                onShow();
+                return;
+            }
+            if (parent != null) {
+                GameController.pushScreen(parent);
+            }
+            if (monopoly) {
+                GameController.sendPlayerStatus(item, 2);
+                GameController.distributeResource(item, i);
+            } else if (i == 4) {
+                GameController.sendPlayerInfo(item);
+            } else {
+                GameController.sendPlayerStatus(item, i);
+                if (i == 0) {
+                    GameController.pushScreen(new BoardScreen(item, 0, false, false));
+                    GameController.pushScreen(new BoardScreen(item, 0, false, false));
+                } else {
+                    item.adjust(2, false);
+                }
+            }
             close();
         }
     }

@@ -689,7 +689,8 @@ public final class CatanCanvas extends AppCanvas {
     }
 
     public static void handleUpdate(Message message) {
-        startProcessing(message);
+        final byte[] data = message.getData();
+        startImport(data, data[0] != 0);
     }
 
     public static void startProcessing(Message message) {

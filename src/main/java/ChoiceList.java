@@ -99,6 +99,10 @@ public final class ChoiceList {
      * 否则按首项是否可用更新选择状态。
      */
     public final void handleInput() {
+        if (Overlay.isSessionActive()) {
+            Overlay.retry();
+            return;
+        }
         if (Capabilities.isPressed(10)) {
             menu.hide();
             GameController.overlay.waitForPending();

@@ -80,7 +80,7 @@ public final class Director {
     }
 
     public final int yOf(Item item) {
-        return item == current ? AppCanvas.height - CatanCanvas.getBottomBarHeight() - 10 : 14;
+        return item == current ? AppCanvas.height - 7 : 14;
     }
 
     public final void focus(Item item) {
@@ -91,7 +91,7 @@ public final class Director {
         paint(game.getCurrentPlayer());
     }
 
-    // the players' panels at the top (portrait, name, points, cards), the viewed player's hand at the bottom
+    // the players' panels at the top (portrait, name, points, cards), the active player's bar with the viewed player's hand on it
     private void paint(Item active) {
         Graphics g = AppCanvas.graphics;
         int n = game.getPlayerCount();
@@ -107,18 +107,16 @@ public final class Director {
             g.drawImage(CatanCanvas.getPortrait(item.getIndex(), false), x + 2, 4, 20);
             font.drawString(g, item.getName(), x + 24, 1, 20);
             font.drawString(g, String.valueOf(game.getScore(item)), x + 24, 14, 20);
-            g.drawImage(icons[6], x + w - 22, 13, 20);
+            g.drawImage(icons[6], x + w - 27, 13, 20);
             digits.drawString(g, String.valueOf(item.getStrength()), x + w - 3, 25, 40);
         }
         g.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+        CatanCanvas.drawPlayerBar(active.getId());
         if (current != null) {
-            int y = yOf(current);
-            g.setColor(0x202020);
-            g.fillRect(0, y - 9, AppCanvas.width, 18);
             for (int i = 0; i < 5; i++) {
-                int x = AppCanvas.centerX + (i - 2) * 44 - 8;
-                g.drawImage(icons[i], x, y, 3);
-                font.drawString(g, String.valueOf(current.getResource(i)), x + 10, y, 6);
+                int x = AppCanvas.centerX + (i - 2) * 32 - 6;
+                g.drawImage(icons[i], x, yOf(current), 3);
+                font.drawString(g, String.valueOf(current.getResource(i)), x + 8, yOf(current), 6);
             }
         }
     }

@@ -155,13 +155,25 @@ public final class Game {
     }
 
     public final void setItemState(Item item, byte type) {
-        item.cards.removeElement(new Integer(type));
+        int i = item.cards.indexOf(new Integer(type));
+        if (i >= 0) {
+            item.cards.removeElementAt(i);
+            item.ready -= i < item.ready ? 1 : 0;
+        }
+        item.played = true;
         if (type == 4 && ++item.knights >= 3 && (army < 0 || item.knights > getPlayer(army).knights)) {
             army = item.id;
         }
     }
 
-    public final void setFlag(Item item, boolean flag) {
+    public final int setFlag(Item item, boolean pay) {
+        Integer type = (Integer) cards.lastElement();
+        cards.removeElement(type);
+        item.cards.addElement(type);
+        if (pay) {
+            item.subtract(SLOT_CARDS);
+        }
+        return type.intValue();
     }
 
     public final void setItemDone(int seat) {
@@ -193,14 +205,34 @@ public final class Game {
     }
 
     public final Card pickCard(Item item, boolean flag) {
-        Vector land = new Vector();
+        Card best = null;
+        int top = Integer.MIN_VALUE;
         for (int i = 0; i < deck.cards.size(); i++) {
             Card card = (Card) deck.cards.elementAt(i);
-            if (card.isLand() && card != deck.robber) {
-                land.addElement(card);
+            int score = random.nextInt(8 - 3 * difficulty);
+            for (int j = 0; j < 6; j++) {
+                Move move = card.getMove(j);
+                if (move.owner != null) {
+                    score += move.owner == item ? -99 : (card.number > 0 ? values[card.number] + 2 : 1) * (move.city ? 2 : 1);
+                }
+            }
+            if (card.isLand() && card != deck.robber && score > top) {
+                best = card;
+                top = score;
             }
         }
-        return (Card) land.elementAt(random.nextInt(land.size()));
+        return best;
+    }
+
+    public final Vector getVictims(Item item, Card card) {
+        Vector victims = new Vector(3);
+        for (int j = 0; j < 6; j++) {
+            Item owner = card.getMove(j).owner;
+            if (owner != null && owner != item && owner.getStrength() > 0 && !victims.contains(owner)) {
+                victims.addElement(owner);
+            }
+        }
+        return victims;
     }
 
     public final void resolveBattle(Battle battle, Item item) {
@@ -211,7 +243,7 @@ public final class Game {
     }
 
     public final boolean hasExtraModes() {
-        return false;
+        return stage >= 2;
     }
 
     public static boolean checkSlot(Item item, int type, boolean pay) {

@@ -1,16 +1,16 @@
 public final class GameLoadTask extends Thread {
     private final Game game;
-    private final boolean resume;
 
     public GameLoadTask(Game game, boolean resume) {
         this.game = game;
-        this.resume = resume;
     }
 
     public void run() {
-        CatanCanvas.startMatch(game, resume, false, false);
-        if (resume) {
-            CatanCanvas.setState(15);
+        // startMatch's first flag is GameController's "multi" (no turns taken), not a resume; the play menu loads the campaign
+        boolean campaign = CatanCanvas.getCurrentState() == 6;
+        CatanCanvas.startMatch(game, false, campaign, campaign);
+        if (game.getCurrentPlayer().getKind() == 0) {
+            GameController.getDirector().showPlayer(game.getCurrentPlayer());
         }
         AppCanvas.loading = false;
     }

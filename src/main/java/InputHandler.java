@@ -63,7 +63,7 @@ public final class InputHandler {
                 g.drawLine(x + cornerX[k] * r / 2, y + cornerY[k] * h, x + cornerX[(k + 1) % 6] * r / 2, y + cornerY[(k + 1) % 6] * h);
             }
             if (card.number > 1 && !card.isPlayable()) {
-                g.setColor(Game.values[card.number] >= 5 ? 0xd03020 : 0xf0e0b0);
+                g.setColor(Game.values[card.number] >= 5 ? 0xb02010 : 0x403020);
                 g.fillArc(x - r / 3, y - r / 3, r * 2 / 3, r * 2 / 3, 0, 360);
                 AppCanvas.splash.drawString(g, String.valueOf(card.number), x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -104,17 +104,18 @@ public final class InputHandler {
                 drawPiece(g, move, move.city ? 1 : 0, Director.colour(move.owner.getId()));
             }
         }
-        Card robber = deck.robber;
+        int x = at(deck.robber, true);
+        int y = at(deck.robber, false);
         g.setColor(0x181818);
-        g.fillArc(pixelX(robber.x) - r / 6, pixelY(robber.x, robber.y) - r / 2, r / 3, r / 3, 0, 360);
-        g.fillTriangle(pixelX(robber.x), pixelY(robber.x, robber.y) - r / 3, pixelX(robber.x) - r / 4, pixelY(robber.x, robber.y) + r / 3, pixelX(robber.x) + r / 4, pixelY(robber.x, robber.y) + r / 3);
+        g.fillArc(x - r / 6, y - r / 2, r / 3, r / 3, 0, 360);
+        g.fillTriangle(x, y - r / 3, x - r / 4, y + r / 3, x + r / 4, y + r / 3);
         for (int i = 0; blink && candidates != null && i < candidates.size(); i++) {
             Object o = candidates.elementAt(i);
             g.setColor(0xffffff);
-            g.drawArc(xOf(o) - r / 4, yOf(o) - r / 4, r / 2, r / 2, 0, 360);
+            g.drawArc(at(o, true) - r / 4, at(o, false) - r / 4, r / 2, r / 2, 0, 360);
         }
         if (target instanceof Card && blink) {
-            g.drawArc(xOf(target) - r / 2, yOf(target) - r / 2, r, r, 0, 360);
+            g.drawArc(at(target, true) - r / 2, at(target, false) - r / 2, r, r, 0, 360);
         }
     }
 
@@ -133,8 +134,8 @@ public final class InputHandler {
             g.fillTriangle(x0 + dx - px, y0 + dy - py, x0 + 5 * dx - px, y0 + 5 * dy - py, x0 + 5 * dx + px, y0 + 5 * dy + py);
             return;
         }
-        int x = xOf(place);
-        int y = yOf(place);
+        int x = at(place, true);
+        int y = at(place, false);
         int s = r / 3;
         g.setColor(colour);
         if (shape == 4) {
@@ -154,30 +155,20 @@ public final class InputHandler {
         g.drawRect(x - s / 2, y - s / 4, s, s * 3 / 4);
     }
 
-    private int xOf(Object o) {
+    // screen position of a hex centre, a corner or an edge's middle
+    private int at(Object o, boolean x) {
         if (o instanceof Card) {
-            return pixelX(((Card) o).x);
+            return x ? pixelX(((Card) o).x) : pixelY(((Card) o).x, ((Card) o).y);
         }
         if (o instanceof Move) {
-            return getX((Move) o);
+            Move move = (Move) o;
+            return at(move.card, x) + (x ? cornerX[move.corner] * r / 2 : cornerY[move.corner] * h);
         }
-        return (getX(((Battle) o).getMove(0)) + getX(((Battle) o).getMove(1))) / 2;
-    }
-
-    private int yOf(Object o) {
-        if (o instanceof Card) {
-            return pixelY(((Card) o).x, ((Card) o).y);
-        }
-        if (o instanceof Move) {
-            return getY((Move) o);
-        }
-        return (getY(((Battle) o).getMove(0)) + getY(((Battle) o).getMove(1))) / 2;
+        return (at(((Battle) o).getMove(0), x) + at(((Battle) o).getMove(1), x)) / 2;
     }
 
     // centres the camera on the board
     public final void refresh() {
-        camX = 0;
-        camY = 0;
         pan(pixelX(deck.width / 2), pixelY(deck.width / 2, deck.height / 2), true);
     }
 
@@ -205,23 +196,11 @@ public final class InputHandler {
     }
 
     public final int getX(Move move) {
-        return corner(move, true);
+        return at(move, true);
     }
 
     public final int getY(Move move) {
-        return corner(move, false);
-    }
-
-    private int corner(Move move, boolean x) {
-        for (int i = 0; i < 3; i++) {
-            Card card = move.getCard(i);
-            for (int k = 0; card != null && k < 6; k++) {
-                if (card.getMove(k) == move) {
-                    return x ? pixelX(card.x) + cornerX[k] * r / 2 : pixelY(card.x, card.y) + cornerY[k] * h;
-                }
-            }
-        }
-        return 0;
+        return at(move, false);
     }
 
     public final int pixelX(int x) {
@@ -240,7 +219,7 @@ public final class InputHandler {
         this.target = target;
         targetSeat = seat;
         if (target != null) {
-            pan(xOf(target), yOf(target), false);
+            pan(at(target, true), at(target, false), false);
         }
     }
 

@@ -14,6 +14,9 @@ public class Item {
     final int[] counts = new int[5];
     Vector cards = new Vector();
     int knights;
+    int ready;
+    boolean played;
+    int discard;
     private Move cursor;
     private Battle selected;
 
@@ -95,6 +98,7 @@ public class Item {
     }
 
     public void setStrength(int n) {
+        discard = n;
     }
 
     public final void add(int[] delta) {
@@ -214,7 +218,14 @@ public class Item {
     public void finishTurn() {
     }
 
-    public void resetStatus() {
+    public final void resetStatus() {
+        played = false;
+        ready = cards.size();
+    }
+
+    public final boolean canPlay(int type) {
+        int i = cards.indexOf(new Integer(type));
+        return !played && type != 3 && i >= 0 && i < ready;
     }
 
     public void markReady() {

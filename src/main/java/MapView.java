@@ -12,8 +12,8 @@ public final class MapView {
         this.game = game;
         this.font = font;
         view = new InputHandler(game.getDeck());
-        view.r = 14;
-        view.h = 12;
+        view.r = 16;
+        view.h = 14;
     }
 
     public final void setAnimated(boolean animated) {
@@ -29,8 +29,8 @@ public final class MapView {
 
     // fits the board to the screen
     public final void reset() {
-        view.camX = (game.getDeck().width * 21 + 7 - AppCanvas.width) / 2;
-        view.camY = -32;
+        view.camX = (game.getDeck().width * 24 + 8 - AppCanvas.width) / 2;
+        view.camY = -8;
     }
 
     public final void refresh() {

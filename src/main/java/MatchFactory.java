@@ -5,6 +5,7 @@ public final class MatchFactory {
         Game game = new Game(new CardDeck(preset ? HexBoard.presetBoard() : HexBoard.generate()));
         game.setSize(sizes[mode - 1]);
         if (human != null) {
+            game.setDifficulty((mode - 1) / 6);
             game.addPlayer(human);
             for (int i = 0; i < 3; i++) {
                 game.addPlayer(PinEntryScreen.createItem((mode + i) % 8));

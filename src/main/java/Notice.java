@@ -33,7 +33,9 @@ public class Notice extends BaseScreen {
     }
 
     public void close() {
-        dialog.hide();
+        if (dialog != null) {
+            dialog.hide();
+        }
         super.close();
     }
 }

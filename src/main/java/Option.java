@@ -28,7 +28,6 @@ public final class Option extends Item {
     }
 
     public final void takeTurn() {
-        GameController.sendRemoval(this);
-        GameController.queueScreen(new MainMenuScreen(this, null, false, 1, false));
+        GameController.queueScreen(new OptionScreen(this));
     }
 }

@@ -17,6 +17,7 @@ public class RosterScreen extends BaseScreen {
     public final void onShow() {
         super.onShow();
         selected = moves.contains(item.getCursor()) ? item.getCursor() : (Move) moves.elementAt(0);
+        GameController.getInputHandler().setCandidates(moves, 2, false);
         GameController.getInputHandler().setTarget(selected, item.getLimit());
         CatanCanvas.setSelection(0, canBack ? 1 : -1);
     }

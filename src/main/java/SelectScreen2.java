@@ -62,8 +62,11 @@ public final class SelectScreen2 extends BaseScreen {
                     if (GameController.isMultiplayer()) {
                         Flags.active = true;
                     }
-                    GameController.resetChoices(item, pending);
                     setMode(2);
+                    GameController.resetChoices(item, pending);
+                    if (activeScreen == null) {
+                        close();
+                    }
                 } else {
                     CatanCanvas.showDialog(Strings.get(53),
                             Strings.get(217));

@@ -1,10 +1,29 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class StoryScreen {
+    private static int mode;
+    private static Menu page;
+
     public static void start(int m) {
+        mode = m;
+        if (m == 2) {
+            CatanCanvas.nextTurn();
+        }
     }
 
     public static void update() {
+        if (page == null) {
+            final int level = CatanCanvas.turnCount;
+            if (level > 0x10) {
+                CatanCanvas.resetToStart();
+                CatanCanvas.saveSettings();
+                return;
+            }
+            page = DialogFactory.create(Strings.get(26, Integer.toString(level)),
+                    (mode == 0 ? "" : Strings.get(92 + mode) + "\\\\") + Strings.getArray(7)[level - 1], 3);
+            page.show();
+            CatanCanvas.setSelection(0, 3);
+        }
     }
 
     public static void paint(Graphics g) {
@@ -12,8 +31,20 @@ public final class StoryScreen {
     }
 
     public static void handleInput() {
-        if (Capabilities.isPressed(10)) {
-            CatanCanvas.setState(6);
+        if (page == null) {
+            return;
+        }
+        final boolean back = Capabilities.isPressed(10);
+        if (back || Capabilities.isPressed(4) || Capabilities.isPressed(9)) {
+            page.hide();
+            page = null;
+            if (back) {
+                CatanCanvas.setState(6);
+            } else {
+                CatanCanvas.startPreload(CatanCanvas.turnCount);
+            }
+        } else {
+            page.handleInput();
         }
     }
 }

@@ -6,6 +6,10 @@ public class TurnTest {
     @BeforeClass
     public static void attach() throws Exception {
         MenuTest.attachCanvas();
+        ResourceLoaderTest.device();
+        for (int i = 0; i < 7; i++) {
+            Director.load(i);
+        }
     }
 
     @Before
@@ -48,7 +52,26 @@ public class TurnTest {
         Assert.assertTrue(GameController.getCurrentScreen() instanceof RosterScreen);
     }
 
-    // enough points end the game: the game-over dialog, then the ranking, whose OK leaves the game
+    // a turn of the main game: the dice first, then the turn menu, whose End turn leaves the queue empty
+    @Test
+    public void turnRollsThenOpensTheMenu() {
+        for (int i = 0; i <= 6; i++) {
+            game.resetTurn();
+        }
+        Item p = game.getCurrentPlayer();
+        GameController.queueScreen(new OptionScreen(p));
+        GameController.skipCurrentScreen();
+        GameController.handleConfirm();
+        MenuTest.press(-5);
+        GameController.handleInput();
+        Assert.assertTrue(GameController.hasActions());
+        BaseScreen menu = GameController.getCurrentScreen();
+        Assert.assertTrue(menu instanceof MainMenuScreen);
+        menu.close();
+        Assert.assertNull(GameController.getCurrentScreen());
+    }
+
+    // enough points end the game: the game-over dialog comes first, then the ranking
     @Test
     public void victoryEndsTheGame() {
         Item p = game.getPlayer(0);
