@@ -193,6 +193,7 @@ public abstract class AppCanvas extends Canvas{
 					afterRender();
 					graphics = null;
 				} catch (Throwable t) {
+					graphics = null;
 					recordError(t);
 				}
 			}

@@ -83,7 +83,7 @@ public final class BluetoothClient implements Runnable {
           return;
         }
         if (n == 10) {
-          callback.handleMessage(new Message(-5));
+          Overlay.showState(4);
           return;
         }
         try {
@@ -102,7 +102,11 @@ public final class BluetoothClient implements Runnable {
           slot = message.getData()[0];
           System.arraycopy(message.getData(), 1, code, 0, 4);
         } else {
-          callback.handleMessage(message);
+          try {
+            callback.handleMessage(message);
+          } catch (RuntimeException e) {
+            AppCanvas.recordError(e);
+          }
         }
       }
     } catch (IOException e) {

@@ -136,6 +136,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
         }
       }
       knownDevices.insertElementAt(new KnownDevice(address, name != null ? name : address), 0);
+      save("CATAN2_BLUETOOTH_CACHE");
     }
     BluetoothListener l = listener;
     if (l != null) {
@@ -152,7 +153,12 @@ public final class BluetoothDiscovery implements DiscoveryListener {
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(Server.read(name)));
       Vector devices = new Vector();
       for (int n = in.readByte(); n > 0; n--) {
-        devices.addElement(new KnownDevice(in.readUTF(), in.readUTF()));
+        String address = in.readUTF();
+        String label = in.readUTF();
+        try {
+          devices.addElement(new KnownDevice(address, label));
+        } catch (RuntimeException e) {
+        }
       }
       knownDevices = devices;
     } catch (Exception e) {

@@ -30,7 +30,7 @@ public final class Card {
     }
 
     public final int getType() {
-        return flags >> 1;
+        return number > 1 || level < 0 ? 0 : flags >> 1;
     }
 
     public final int getAmount() {

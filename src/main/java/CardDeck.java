@@ -13,6 +13,7 @@ public final class CardDeck {
     public final Vector moves = new Vector();
     public final Vector battles = new Vector();
     public Card robber;
+    Vector pending = new Vector();
 
     public CardDeck(HexBoard board) {
         this.board = board;
@@ -114,14 +115,30 @@ public final class CardDeck {
     }
 
     public final int getPendingDraw() {
-        return 0;
+        if (pending.isEmpty()) {
+            return 0;
+        }
+        int n = ((Integer) pending.lastElement()).intValue();
+        pending.removeElementAt(pending.size() - 1);
+        return n;
     }
 
+    // a special corner pays out once, to the first player whose edge reaches it
     public final boolean canPlay(Move move) {
+        byte[][] extras = board.extras;
+        for (int i = 0; extras != null && i < extras.length; i++) {
+            byte[] e = extras[i];
+            if (e != null && getCell(e[0], e[1]).getMove(e[2] % 6) == move) {
+                extras[i] = null;
+                return true;
+            }
+        }
         return false;
     }
 
     public final void setCounts(int[] counts) {
+        pending = BluetoothConnector.toVector(counts);
+        BluetoothConnector.shuffle(pending);
     }
 
     public final Move read(DataInputStream in) throws IOException {

@@ -664,15 +664,15 @@ public final class CatanCanvas extends AppCanvas {
     public static void resumeGame(Vector previousPlayers, Game previousGame) {
         boolean restore = previousGame != null;
 
-        setState(STATE_BLUETOOTH_SYNC);
-
         if (previousGame == null) {
             previousGame = createMatch(previousPlayers);
+            previousGame.setupDeck();
         }
 
         try {
             GameController.overlay.writeState(previousGame, restore);
             tournament = new ProgressTracker(previousGame, restore);
+            setState(STATE_BLUETOOTH_SYNC);
 
             lastMenuSelectionA = -1;
             lastMenuSelectionB = 3;

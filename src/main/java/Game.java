@@ -201,7 +201,7 @@ public final class Game {
     }
 
     public final int rollOutcome(Item item) {
-        return 4;
+        return random.nextInt(5);
     }
 
     public final Card pickCard(Item item, boolean flag) {
@@ -312,6 +312,18 @@ public final class Game {
         for (int i = 0; i < placements.length; i++) {
             out.write(placements[i]);
         }
+        byte[][] extras = deck.board.extras == null ? new byte[0][] : deck.board.extras;
+        int n = 0;
+        for (int i = 0; i < extras.length; i++) {
+            n += extras[i] == null ? 0 : 1;
+        }
+        out.writeByte(n);
+        for (int i = 0; i < extras.length; i++) {
+            if (extras[i] != null) {
+                out.write(extras[i]);
+            }
+        }
+        writeTypes(deck.pending, out);
         out.writeByte(deck.robber == null ? -1 : deck.cards.indexOf(deck.robber));
         out.writeByte(game.players.size());
         for (int i = 0; i < game.players.size(); i++) {
@@ -378,7 +390,12 @@ public final class Game {
         for (int i = 0; i < board.placements.length; i++) {
             in.readFully(board.placements[i]);
         }
+        board.extras = new byte[in.readByte()][3];
+        for (int i = 0; i < board.extras.length; i++) {
+            in.readFully(board.extras[i]);
+        }
         CardDeck deck = new CardDeck(board);
+        deck.pending = readTypes(in);
         int robber = in.readByte();
         deck.robber = robber < 0 ? null : (Card) deck.cards.elementAt(robber);
         Game game = new Game(deck);
@@ -394,6 +411,7 @@ public final class Game {
                 counts[j] = in.readByte();
                 ratings[j] = in.readByte();
             }
+            if (GameController.overlay != null && !GameController.overlay.isServer()) kind = connection == GameController.overlay.getStatus() ? 0 : 2;
             Item item = kind == 0 ? new Option(name, index) : kind == 1 ? (Item) new Unit(name, ratings[0], ratings[1], ratings[2], index) : new BlankItem();
             item.name = name;
             item.index = index;

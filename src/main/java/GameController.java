@@ -423,7 +423,7 @@ public final class GameController {
         for (int i = 0; i < players.size(); ++i) {
             Item other;
             int amount;
-            if ((amount = (other = (Item) players.elementAt(i)).getResource(res)) > 0) {
+            if ((amount = (other = (Item) players.elementAt(i)).getResource(res)) > 0 && other != item) {
                 gains[res] = amount;
                 sendTargetedTransfer(item, gains, other, item, false);
             }
@@ -736,7 +736,7 @@ public final class GameController {
                         GameController.currentScreen.handleConfirm();
                     } else if (multiplayer) {
                         CatanCanvas.startLoadTask(18);
-                    } else if (!requestSent) {
+                    } else if (!requestSent && game.getCurrentPlayer().getKind() != 2) {
                         requestSent = true;
                         sender.deliver(new byte[]{8, (byte) game.getCurrentPlayer().getId()});
                     }

@@ -1311,7 +1311,7 @@ import java.util.Vector;
 
     public final boolean isRunning()
     {
-      return !pendingMessages.isEmpty();
+      return multiplayer && !turn.isServer();
     }
 
     private Item findFirstNeutral()

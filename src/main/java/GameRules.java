@@ -9,9 +9,9 @@ public final class GameRules {
     private static final String STORE = "CATAN2_SAVEGAMES";
     // slots 0..3: free games, newest first; slot 4: the campaign
     private static final byte[][] saves = new byte[5][];
-    private static Game saved;
-    private static int slot;
     private Menu menu;
+    private Game saved;
+    private int slot;
     private int mode;
 
     public static void init() {

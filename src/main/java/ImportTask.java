@@ -14,11 +14,8 @@ public final class ImportTask extends Thread {
     public void run() {
         try {
             CatanCanvas.startMatch(Game.read(new DataInputStream(new ByteArrayInputStream(data, 1, data.length - 1))),
-                    resume, false, false);
+                    false, false, false);
             GameController.overlay.sendCode(3);
-            if (resume) {
-                CatanCanvas.setState(15);
-            }
         } catch (IOException e) {
             CatanCanvas.setState(5);
         }

@@ -51,7 +51,7 @@ public final class MapView {
                 g.setColor(0xffffff);
                 g.drawRect(3, y - 1, 11, font.lineHeight + 1);
             }
-            font.drawString(g, other.getName() + " " + game.getScore(other), 18, y, Graphics.TOP | Graphics.LEFT);
+            font.drawString(g, other.getName() + ": " + game.getScore(other), 18, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -109,6 +109,7 @@ public final class MenuScreen extends BaseScreen {
      * 激活屏幕：模式6下弹出对话框，然后设置选择状态。
      */
     public final void onShow() {
+        super.onShow();
         switch (mode) {
         case 6:
             exitDialog = DialogFactory.create(Strings.get(156),

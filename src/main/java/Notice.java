@@ -5,6 +5,7 @@ public class Notice extends BaseScreen {
 
     public Notice(Item item, String title, String text, boolean styled) {
         super(item, true);
+        duration = 3000;
         this.title = title;
         this.text = text;
     }

@@ -15,11 +15,22 @@ public final class Option extends Item {
 
     public final void applyChoice(Choice choice) {
         if (choice.target != this) {
-            Choice reply = new Choice(this, choice.cost, choice.gain);
-            reply.target = choice.target;
-            reply.state = 2;
-            GameController.sendChoice(this, reply);
+            GameController.enqueueAction(new SelectScreen2(this, choice));
         }
+    }
+
+    public final void setStrength(int n) {
+        GameController.enqueueAction(new Prompt(this, n, true));
+    }
+
+    public final void adjust(int n, boolean gold) {
+        Prompt prompt = new Prompt(this, n, false);
+        prompt.gold = gold;
+        GameController.enqueueAction(prompt);
+    }
+
+    public final void applyDelta() {
+        GameController.enqueueAction(new RobberScreen(this));
     }
 
     public final void skipTurn() {

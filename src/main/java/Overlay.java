@@ -299,7 +299,10 @@ public final class Overlay implements Callback {
         return;
       default:
         {
-          GameMessageHandler handler = GameController.getSender();
+          GameMessageHandler handler;
+          while ((handler = GameController.getSender()) == null && !closing) {
+            Thread.yield();
+          }
           if (!isServer) {
             handler.enqueue(message.getData());
           } else {
@@ -637,7 +640,7 @@ public final class Overlay implements Callback {
           closeDialog();
           MainMenuScreen screen = new MainMenuScreen(GameController.getCurrentPlayer(), null, false, 7, false);
           screen.returnToMain = true;
-          GameController.pushScreen(screen);
+          GameController.setScreen(screen);
           GameController.getCurrentScreen().refresh();
         } else {
           resetToMenu();

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Graphics;
 <li>0：设置并发送选择。
 <li>1：从收到的回应中挑选一个并执行双向转移。
 <li>2：等待回应。
+<li>3：回应别人的选择：接受、还价或拒绝。
 </ol>
 */
 public final class SelectScreen2 extends BaseScreen {
@@ -26,6 +27,7 @@ public final class SelectScreen2 extends BaseScreen {
     private boolean          hasReady;
     private final Vector             slots;
     private int              savedIndex;
+    private Item             holder;
 
     public SelectScreen2(Item item, MainMenuScreen view) {
         super(item, false);
@@ -36,7 +38,18 @@ public final class SelectScreen2 extends BaseScreen {
         GameController.getPendingChoices().removeAllElements();
     }
 
+    public SelectScreen2(Item item, Choice offer) {
+        super(item, false);
+        panel = GameController.getTracker();
+        controller = GameController.getDirector();
+        view = null;
+        slots = null;
+        pending = offer;
+        mode = 3;
+    }
+
     public final void onShow() {
+        super.onShow();
         setMode(mode);
     }
 
@@ -123,9 +136,35 @@ public final class SelectScreen2 extends BaseScreen {
                 moveSelection(selected + 1);
             }
             break;
+        case 3:
+            if (Capabilities.isPressed(10)) {
+                answer(2);
+            } else if (Capabilities.isPressed(9) || Capabilities.isPressed(4)) {
+                if (!canStart()) {
+                    CatanCanvas.showDialog(Strings.get(53), Strings.get(217));
+                } else if (!item.hasSlot(panel.getCost())) {
+                    CatanCanvas.showDialog(Strings.get(53), Strings.get(51, item.getName()));
+                } else {
+                    answer(1);
+                }
+            } else {
+                panel.refreshRows();
+                updateSoftKeys();
+            }
+            break;
         default:
             break;
         }
+    }
+
+    // the reply, seen from the offerer: what the offerer gives and gets
+    private void answer(int state) {
+        Choice reply = new Choice(item, panel.getGain(), panel.getCost());
+        reply.target = pending.target;
+        reply.state = state;
+        controller.showPlayer(holder);
+        close();
+        GameController.sendChoice(item, reply);
     }
 
     private void moveSelection(int index) {
@@ -134,7 +173,7 @@ public final class SelectScreen2 extends BaseScreen {
     }
 
     private void updateSoftKeys() {
-        if (mode == 0) {
+        if (mode == 0 || mode == 3) {
             if (canStart()) {
                 CatanCanvas.setSelection(0, 3);
                 return;
@@ -185,6 +224,12 @@ public final class SelectScreen2 extends BaseScreen {
             panel.setFooter(Strings.get(197));
             AppCanvas.splash.drawString(AppCanvas.graphics, Strings.get(220),
                     AppCanvas.centerX, AppCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+            break;
+        case 3:
+            panel.reset();
+            panel.setTitle(Strings.get(3, new String[] {item.getName(), pending.item.getName()}));
+            panel.showHeader();
+            panel.setFooter(Strings.get(197));
             break;
         default:
             break;
@@ -237,6 +282,16 @@ public final class SelectScreen2 extends BaseScreen {
             break;
         case 2:
             CatanCanvas.setSelection(-1, -1);
+            break;
+        case 3:
+            holder = controller.getCurrentItem();
+            controller.showPlayer(item);
+            panel.bindItem(item);
+            panel.clearList();
+            panel.selectIndex(0);
+            System.arraycopy(pending.gain, 0, panel.getCost(), 0, 5);
+            System.arraycopy(pending.cost, 0, panel.getGain(), 0, 5);
+            updateSoftKeys();
             break;
         default:
             break;

@@ -79,7 +79,12 @@ public final class Server implements Runnable {
     }
     try {
       while (true) {
-        callback.handleMessage(Message.read(inputs[slot], slot));
+        Message message = Message.read(inputs[slot], slot);
+        try {
+          callback.handleMessage(message);
+        } catch (RuntimeException e) {
+          AppCanvas.recordError(e);
+        }
       }
     } catch (IOException e) {
     }

@@ -63,7 +63,10 @@ public final class Unit extends Item {
     }
 
     public final void skipTurn() {
-        GameController.sendSlotChange((Move) pick(getDecks()), this, false);
+        Vector spots = getDecks();
+        if (!spots.isEmpty()) {
+            GameController.sendSlotChange((Move) pick(spots), this, false);
+        }
         Vector roads = CardDeck.getCards(0, this);
         if (!roads.isEmpty()) {
             GameController.sendCardUpdate((Battle) pick(roads), 0, this, false);
@@ -185,7 +188,8 @@ public final class Unit extends Item {
         Vector replies = GameController.getPendingChoices();
         for (int i = 0; i < replies.size(); i++) {
             Choice reply = (Choice) replies.elementAt(i);
-            if (waiting && reply.isReady() && hasSlot(reply.cost) && reply.item.hasSlot(reply.gain)) {
+            if (waiting && reply.isReady() && hasSlot(reply.cost) && reply.item.hasSlot(reply.gain)
+                    && BluetoothConnector.sumArray(reply.cost) <= BluetoothConnector.sumArray(reply.gain)) {
                 GameController.sendTargetedTransfer(this, reply.cost, this, reply.item, true);
                 GameController.sendTargetedTransfer(this, reply.gain, reply.item, this, false);
                 waiting = false;

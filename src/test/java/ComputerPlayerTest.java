@@ -27,7 +27,7 @@ public class ComputerPlayerTest {
     }
 
     private void run() {
-        while (GameController.hasActions()) {
+        for (int i = 0; i < 50 && GameController.hasActions(); i++) {
             GameController.handleConfirm();
         }
     }

@@ -7,6 +7,7 @@ public class TurnTest {
     public static void attach() throws Exception {
         MenuTest.attachCanvas();
         ResourceLoaderTest.device();
+        Strings.load("en");
         for (int i = 0; i < 7; i++) {
             Director.load(i);
         }
@@ -14,25 +15,37 @@ public class TurnTest {
 
     @Before
     public void start() {
-        game = MatchFactory.create(1, null, true);
-        for (int i = 0; i < 3; i++) {
-            game.addPlayer(new Option("P" + i, i));
-        }
+        game = start(3);
+    }
+
+    static Game start(int players) {
+        Game game = BuildRulesTest.game(players);
         GameController.startGame(game, false, false, false);
         GameController.initialize(game);
         GameController.start();
         AppCanvas.timeStep = 5000;
+        return game;
     }
 
-    // the first set-up turn: its notice, then the settlement and road screens of player 0, then player 1's turn
+    // runs the queued notices and animations (each ends within one 5 s frame); a screen waiting for keys stays
+    static void run() {
+        for (int i = 0; i < 8; i++) {
+            GameController.handleConfirm();
+        }
+    }
+
+    static void key(int raw) {
+        MenuTest.press(raw);
+        GameController.handleInput();
+    }
+
+    // the first set-up turn: its notice (it times out), then the settlement and road screens of player 0, then player 1's turn
     @Test
     public void setupTurnRunsThroughTheQueue() {
         GameController.handleConfirm();
         Assert.assertTrue(GameController.hasActions());
         Assert.assertTrue(GameController.getCurrentScreen() instanceof RosterScreen);
-        MenuTest.press(-5);
         GameController.handleConfirm();
-        GameController.handleInput();
         Assert.assertFalse(GameController.hasActions());
         GameController.handleConfirm();
         MenuTest.press(-5);
