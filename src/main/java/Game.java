@@ -19,6 +19,7 @@ public final class Game {
     private int stage;
     private int subStage;
     private boolean started;
+    boolean rolled;
     private int limit = 10;
     private int difficulty;
     private int army = -1;
@@ -91,6 +92,7 @@ public final class Game {
 
     public final void resetTurn() {
         int n = players.size();
+        rolled &= !started;
         if (!started) {
             started = true;
         } else if (++subStage == n && stage < 2) {
@@ -355,6 +357,7 @@ public final class Game {
         out.writeByte(game.limit);
         out.writeByte(game.difficulty);
         out.writeByte(game.army);
+        out.writeBoolean(game.rolled);
     }
 
     private static void writeTypes(Vector types, DataOutputStream out) throws IOException {
@@ -440,6 +443,7 @@ public final class Game {
         game.limit = in.readByte();
         game.difficulty = in.readByte();
         game.army = in.readByte();
+        game.rolled = in.readBoolean();
         return game;
     }
 }

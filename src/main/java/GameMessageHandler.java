@@ -206,7 +206,7 @@ import java.util.Vector;
           Item item = (Item) items.elementAt(x);
           if (item.getKind() == 0)
           {
-            if (neutralCnt > 1)
+            if (neutralCnt > 1 && item != choice.target)
             {
               String message = Strings.get(3, new String[]{item.getName(), choice.target.getName()});
               GameController.enqueueAction(new ProgressNotice(item, message));
@@ -243,7 +243,7 @@ import java.util.Vector;
         for (int x = 0; x < items.size(); x++)
         {
           Item item = (Item) items.elementAt(x);
-          if (isMovable(item.getId()) && item.getKind() == 0)
+          if (isMovable(item.getId()) && item.getKind() == 0 && item != choice.target)
           {
             String message = Strings.get(3, new String[]{item.getName(), choice.target.getName()});
             GameController.enqueueAction(new ProgressNotice(item, message));
@@ -901,6 +901,7 @@ import java.util.Vector;
             final Status status = new Status(first, second);
 
             final Item itm = model.getCurrentPlayer();
+            model.rolled = true;
 
             GameController.enqueueAction(new StatusView(status));
 

@@ -3,6 +3,7 @@ public final class OptionScreen extends BaseScreen {
 
     public OptionScreen(Item item) {
         super(item, true);
+        rolled = GameController.getGame().rolled;
     }
 
     public final void onShow() {
