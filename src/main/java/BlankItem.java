@@ -11,4 +11,12 @@ public final class BlankItem extends Item {
 
     public final void refresh() {
     }
+
+    public final void skipTurn() {
+        takeTurn();
+    }
+
+    public final void takeTurn() {
+        GameController.queueScreen(new MenuScreen(0));
+    }
 }
