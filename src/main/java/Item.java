@@ -34,10 +34,6 @@ public class Item {
         return id;
     }
 
-    public final int getLimit() {
-        return id;
-    }
-
     public final int getIndex() {
         return index;
     }

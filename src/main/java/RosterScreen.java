@@ -18,7 +18,7 @@ public class RosterScreen extends BaseScreen {
         super.onShow();
         selected = moves.contains(item.getCursor()) ? item.getCursor() : (Move) moves.elementAt(0);
         GameController.getInputHandler().setCandidates(moves, 2, false);
-        GameController.getInputHandler().setTarget(selected, item.getLimit());
+        GameController.getInputHandler().setTarget(selected, item.getId());
         CatanCanvas.setSelection(0, canBack ? 1 : -1);
     }
 
@@ -40,7 +40,7 @@ public class RosterScreen extends BaseScreen {
             if (next != selected) {
                 selected = next;
                 item.setCursor(next);
-                view.setTarget(next, item.getLimit());
+                view.setTarget(next, item.getId());
             }
         }
     }

@@ -55,7 +55,7 @@ public final class TargetSelection extends Action {
 
     public final void onShow() {
         super.onShow();
-        GameController.getInputHandler().setTarget(target, item.getLimit());
+        GameController.getInputHandler().setTarget(target, item.getId());
     }
 
     public final void close() {
