@@ -14,6 +14,8 @@ import java.util.Vector;
     private Item activePlayer = null;
     private Overlay turn;
     private Vector pendingMessages = new Vector();
+    /** The screen in the action queue that waits for the other phones' picks. */
+    private static MenuScreen waiting;
     private static int phase = 1;
 
     public GameMessageHandler(Game model)
@@ -650,13 +652,6 @@ import java.util.Vector;
 
     public final void dispatch(byte[] packet, boolean direct)
     {
-      if (direct)
-      {
-        processMessage(packet);
-      } else
-      {
-        enqueue(packet);
-      }
       if (multiplayer)
       {
         if (turn.isServer())
@@ -679,6 +674,14 @@ import java.util.Vector;
         {
           turn.sendMessage(wrapMessage(packet));
         }
+      }
+      // processed after it is sent: the moves it starts go out after it
+      if (direct)
+      {
+        processMessage(packet);
+      } else
+      {
+        enqueue(packet);
       }
     }
 
@@ -1268,7 +1271,7 @@ import java.util.Vector;
       if (step > 0)
       {
         final MenuScreen screen;
-        (screen = new MenuScreen(5)).setCount(step);
+        (screen = waiting = new MenuScreen(5)).setCount(step);
         GameController.enqueueAction(screen);
       }
     }
@@ -1288,7 +1291,7 @@ import java.util.Vector;
         if (active)
         {
           final MenuScreen screen;
-          (screen = (MenuScreen)GameController.getCurrentScreen()).countDown();
+          (screen = waiting).countDown();
         }
       }
     }

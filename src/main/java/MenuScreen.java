@@ -106,6 +106,15 @@ public final class MenuScreen extends BaseScreen {
     }
 
     /**
+     * 模式5下在动作队列里等待时，继续处理其他手机发来的消息。
+     */
+    public final void handleConfirm() {
+        if (mode == 5) {
+            GameController.getSender().dequeueAndProcess();
+        }
+    }
+
+    /**
      * 激活屏幕：模式6下弹出对话框，然后设置选择状态。
      */
     public final void onShow() {

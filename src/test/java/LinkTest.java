@@ -79,13 +79,65 @@ public class LinkTest {
     return r;
   }
 
-  @Test
-  public void hostForwardsToOthersAndNoticesALostClient() throws Exception {
+  @BeforeClass
+  public static void stack() throws Exception {
     System.setProperty("bluecove.stack", "emulator");
     System.setProperty("bluecove.emu.rmiRegistry", "true");
     System.setProperty("bluecove.emu.rmiRegistryPort", "8097");
     BlueCoveImpl.useThreadLocalBluetoothStack();
     BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+    TurnTest.attach();
+  }
+
+  /** The host's game: the given players, then one on another phone (connection 0). */
+  static Game hostGame(Item first, Item remote) {
+    GameController.overlay = Overlay.createServer("Host", 1);
+    Game game = MatchFactory.create(1, null, true);
+    game.addPlayer(first);
+    remote.setName("Anna");
+    remote.setConnection(0);
+    game.addPlayer(remote);
+    game.setupDeck();
+    GameController.startGame(game, false, false, false);
+    GameController.initialize(game);
+    GameController.start();
+    AppCanvas.timeStep = 5000;
+    return game;
+  }
+
+  // the end of the turn reaches the other phone before the computer player's set-up moves it starts
+  @Test
+  public void hostSendsAMoveBeforeTheMovesItStarts() throws Exception {
+    hostGame(PinEntryScreen.createItem(1), new BlankItem());
+    Recorder a = join(LocalDevice.getLocalDevice().getBluetoothAddress());
+    for (int i = 0; i < 20 && !GameController.overlay.server.isConnected(0); i++) {
+      Thread.sleep(100);
+    }
+    GameController.getSender().deliver(new byte[] {8, 0});
+    Assert.assertEquals(8, a.take().getType());
+    Assert.assertEquals(5, a.take().getType());
+    GameController.overlay.disconnect();
+  }
+
+  // a 7 with 9 cards on the other phone: the host waits for its discard, then its own person moves the robber
+  @Test
+  public void hostWaitsForTheOtherPhonesDiscard() {
+    Game game = hostGame(new Option("P", 0), new BlankItem());
+    BuildRulesTest.toMainStage(game);
+    Item remote = game.getPlayer(1);
+    remote.add(new int[] {9, 0, 0, 0, 0});
+    Card old = game.getDeck().robber;
+    GameController.getSender().deliver(new byte[] {10, 0, 3, 4});
+    TurnTest.run();
+    GameController.getSender().dispatch(GameMessageHandler.encodeDefense(remote, new int[] {4, 0, 0, 0, 0}), false);
+    TurnTest.run();
+    TurnTest.key(-5);
+    Assert.assertNotSame(old, game.getDeck().robber);
+    GameController.overlay.disconnect();
+  }
+
+  @Test
+  public void hostForwardsToOthersAndNoticesALostClient() throws Exception {
     Recorder host = new Recorder();
     Server server = new Server("CATAN SERVER", Overlay.GAME_UUID, host, 2);
     String address = LocalDevice.getLocalDevice().getBluetoothAddress();
