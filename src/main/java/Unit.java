@@ -230,6 +230,9 @@ public final class Unit extends Item {
             gain[type]++;
         }
         GameController.sendExtendedCounts(this, gain);
+        if (gold && GameController.getSender().isMultiplayer()) {
+            GameController.sendSingleValue(this, n);
+        }
     }
 
     public final void applyChoice(Choice choice) {

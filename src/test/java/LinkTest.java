@@ -105,10 +105,11 @@ public class LinkTest {
     return game;
   }
 
-  // the end of the turn reaches the other phone before the computer player's set-up moves it starts
+  // the end of the turn reaches the other phone before the computer player's set-up moves it starts;
+  // its gold picks are followed by their count, which a waiting phone counts down
   @Test
   public void hostSendsAMoveBeforeTheMovesItStarts() throws Exception {
-    hostGame(PinEntryScreen.createItem(1), new BlankItem());
+    Game game = hostGame(PinEntryScreen.createItem(1), new BlankItem());
     Recorder a = join(LocalDevice.getLocalDevice().getBluetoothAddress());
     for (int i = 0; i < 20 && !GameController.overlay.server.isConnected(0); i++) {
       Thread.sleep(100);
@@ -116,6 +117,10 @@ public class LinkTest {
     GameController.getSender().deliver(new byte[] {8, 0});
     Assert.assertEquals(8, a.take().getType());
     Assert.assertEquals(5, a.take().getType());
+    Assert.assertEquals(6, a.take().getType());
+    game.getPlayer(0).adjust(2, true);
+    Assert.assertEquals(33, a.take().getType());
+    Assert.assertEquals(34, a.take().getType());
     GameController.overlay.disconnect();
   }
 
