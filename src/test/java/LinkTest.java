@@ -11,6 +11,7 @@ public class LinkTest {
     final Vector messages = new Vector();
     boolean searched;
     BluetoothClient client;
+    Object stack;
 
     public synchronized void handleMessage(Message message) {
       messages.addElement(message);
@@ -38,7 +39,17 @@ public class LinkTest {
     public void handleReply(Message message) {
     }
 
+    // reconnects as Overlay.poll does, on this emulated device's stack
     public void poll() {
+      new Thread() {
+        public void run() {
+          try {
+            BlueCoveImpl.setThreadBluetoothStackID(stack);
+          } catch (Exception e) {
+          }
+          client.run();
+        }
+      }.start();
     }
 
     public void sendHello() {
@@ -58,7 +69,7 @@ public class LinkTest {
       public void run() {
         try {
           BlueCoveImpl.setThreadBluetoothStackID(null);
-          BlueCoveImpl.getThreadBluetoothStackID();
+          r.stack = BlueCoveImpl.getThreadBluetoothStackID();
           BluetoothDiscovery discovery = new BluetoothDiscovery();
           discovery.setListener(r);
           synchronized (r) {
@@ -121,6 +132,7 @@ public class LinkTest {
     game.getPlayer(0).adjust(2, true);
     Assert.assertEquals(33, a.take().getType());
     Assert.assertEquals(34, a.take().getType());
+    a.client.disconnect();
     GameController.overlay.disconnect();
   }
 
@@ -138,6 +150,26 @@ public class LinkTest {
     TurnTest.run();
     TurnTest.key(-5);
     Assert.assertNotSame(old, game.getDeck().robber);
+    GameController.overlay.disconnect();
+  }
+
+  // in the game, a client whose link drops comes back with the session code (-6): the host's waiting dialog closes
+  @Test
+  public void clientComesBackWithTheSessionCode() throws Exception {
+    hostGame(new Option("P", 0), new BlankItem());
+    CatanCanvas.setState(15);
+    Recorder a = join(LocalDevice.getLocalDevice().getBluetoothAddress());
+    for (int i = 0; i < 20 && !GameController.overlay.server.isConnected(0); i++) {
+      Thread.sleep(100);
+    }
+    GameController.overlay.server.dropConnection(0);
+    Assert.assertTrue(Overlay.isSessionActive());
+    Assert.assertEquals(23, a.take().getType());
+    for (int i = 0; i < 20 && Overlay.isSessionActive(); i++) {
+      Thread.sleep(100);
+    }
+    Assert.assertFalse(Overlay.isSessionActive());
+    a.client.disconnect();
     GameController.overlay.disconnect();
   }
 
@@ -162,6 +194,7 @@ public class LinkTest {
     a.client.disconnect();
     Assert.assertEquals(-100 - hello.getConnection(), host.take().getType());
     Assert.assertTrue(server.isConnected(b.client.getStatus()));
+    b.client.disconnect();
     server.close();
   }
 }
