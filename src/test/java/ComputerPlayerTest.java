@@ -7,11 +7,8 @@ public class ComputerPlayerTest {
 
     @BeforeClass
     public static void attach() throws Exception {
-        MenuTest.attachCanvas();
-        ResourceLoaderTest.device();
-        Strings.load("en");
+        TurnTest.attach();
         CatanCanvas.loadGuiImages();
-        Director.load(1);
     }
 
     @Before
