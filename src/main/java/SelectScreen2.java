@@ -36,6 +36,7 @@ public final class SelectScreen2 extends BaseScreen {
         this.view  = view;
         slots = GameController.getGame().getSlots();
         GameController.getPendingChoices().removeAllElements();
+        panel.clearList();
     }
 
     public SelectScreen2(Item item, Choice offer) {

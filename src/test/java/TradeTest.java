@@ -47,4 +47,20 @@ public class TradeTest {
         Assert.assertArrayEquals(new int[] {1, 0, 0, 0, 0}, others[0].getCounts());
         Assert.assertArrayEquals(new int[] {0, 0, 0, 0, 1}, others[1].getCounts());
     }
+
+    // answering an offer fills the shared trade panel; an offer of one's own then opens empty
+    @Test
+    public void aNewOfferOpensEmpty() {
+        Game game = TurnTest.start(4);
+        BuildRulesTest.toMainStage(game);
+        Item p = game.getCurrentPlayer();
+        Item other = (Item) game.getSlots().elementAt(0);
+        GameController.queueScreen(new SelectScreen2(other, new Choice(p, new int[] {1, 0, 0, 0, 0}, new int[] {0, 0, 0, 0, 1})));
+        GameController.skipCurrentScreen();
+        GameController.handleConfirm();
+        MenuPanel panel = GameController.getTracker();
+        Assert.assertEquals(2, panel.getPlayerCount() + panel.getSlotCount());
+        new SelectScreen2(other, (MainMenuScreen) null);
+        Assert.assertEquals(0, panel.getPlayerCount() + panel.getSlotCount());
+    }
 }
