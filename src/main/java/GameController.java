@@ -579,12 +579,11 @@ public final class GameController {
         }
     }
 
-    public static void resolveCombat(Battle battle, Item item) {
+    public static void resolveCombat(Battle battle, Item item, int outcome) {
         CardDeck deck = game.getDeck();
         for (int i = 0; i < 2; ++i) {
             Move move = battle.getMove(i);
             if (deck.canPlay(move)) {
-                int outcome = game.rollOutcome(item);
                 TargetSelection targetSelection;
                 (targetSelection = new TargetSelection(item)).setMove(move);
                 enqueueAction(targetSelection);

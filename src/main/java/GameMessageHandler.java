@@ -280,6 +280,7 @@ import java.util.Vector;
         battle.getMove(0).write(out);
         battle.getMove(1).write(out);
         out.writeByte(battleOutcome);
+        out.writeByte(GameController.getGame().rollOutcome(item));
         if (battleOutcome == 1)
         {
           writeCycledText(out, item, Strings.getCycledTexts(2));
@@ -1062,6 +1063,7 @@ import java.util.Vector;
 
             final Battle battle = model.getDeck().read(swap).read(model.getDeck().read(swap));
             final byte id = swap.readByte();
+            final int outcome = swap.readByte();
 
             final TargetSelection selection = new TargetSelection(item);
             selection.setBattleResult(battle, id, ok);
@@ -1069,7 +1071,7 @@ import java.util.Vector;
 
             GameController.applyCardEffect(battle, item);
             GameController.useCard(battle, item);
-            GameController.resolveCombat(battle, item);
+            GameController.resolveCombat(battle, item, outcome);
 
             if (swap.readBoolean())
             {

@@ -638,6 +638,9 @@ public final class Overlay implements Callback {
         if (state == 1 &&
             GameController.canAct()) {
           closeDialog();
+          if (GameController.getCurrentScreen() instanceof MainMenuScreen) {
+            ((MainMenuScreen) GameController.getCurrentScreen()).leaveState();
+          }
           MainMenuScreen screen = new MainMenuScreen(GameController.getCurrentPlayer(), null, false, 7, false);
           screen.returnToMain = true;
           GameController.setScreen(screen);

@@ -173,6 +173,29 @@ public class LinkTest {
     GameController.overlay.disconnect();
   }
 
+  // a special corner's discovery: the outcome the host acts on (seeded to 3, wool, grain and ore) reaches the other
+  // phone in the move, as its byte before the closing no-speech flag
+  @Test
+  public void discoveryTravelsWithTheMove() throws Exception {
+    Game game = hostGame(new Option("P", 0), new BlankItem());
+    Recorder a = join(LocalDevice.getLocalDevice().getBluetoothAddress());
+    for (int i = 0; i < 20 && !GameController.overlay.server.isConnected(0); i++) {
+      Thread.sleep(100);
+    }
+    BuildRulesTest.toMainStage(game);
+    Item p = game.getPlayer(0);
+    game.getDeck().board.extras = new byte[][] {{2, 2, 0}};
+    game.build(p, game.getDeck().getCell(2, 2).getMove(0), 2, false);
+    Game.random.setSeed(2);
+    GameController.sendCardUpdate((Battle) CardDeck.getCards(0, p).elementAt(0), 0, p, false);
+    byte[] move = a.take().getData();
+    TurnTest.run();
+    Assert.assertArrayEquals(new int[] {0, 0, 1, 1, 1}, p.getCounts());
+    Assert.assertEquals(3, move[move.length - 2]);
+    a.client.disconnect();
+    GameController.overlay.disconnect();
+  }
+
   @Test
   public void hostForwardsToOthersAndNoticesALostClient() throws Exception {
     Recorder host = new Recorder();
