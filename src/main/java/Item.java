@@ -253,6 +253,10 @@ public class Item {
     public final void addCard(Card card) {
     }
 
+    // a surprise found at a special corner: a development card without paying, sent by the phone that owns the player
     public final void reset() {
+        if (kind != 2 && !game.isSettingLocked()) {
+            GameController.getSender().deliver(GameMessageHandler.encodeFlag(this, game.setFlag(this, false), false));
+        }
     }
 }

@@ -10,6 +10,9 @@ public final class MatchFactory {
             for (int i = 0; i < 3; i++) {
                 game.addPlayer(PinEntryScreen.createItem((mode + i) % 8));
             }
+            if (mode > 14) {
+                game.getDeck().setCounts(new int[] {3, 4, 5, 9, 10});
+            }
         }
         return game;
     }

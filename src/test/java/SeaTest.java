@@ -87,4 +87,15 @@ public class SeaTest {
         GameController.useCard(m.getBattle(2), p);
         assertEquals(n, land.number);
     }
+
+    // a road to a special corner finds "A surprise" (the draw, seeded to 1, travels in the move): a development card, unpaid
+    @Test
+    public void surpriseGivesADevelopmentCard() {
+        start(5, 2, 0);
+        Game.random.setSeed(6);
+        GameController.sendCardUpdate((Battle) CardDeck.getCards(0, p).elementAt(0), 0, p, false);
+        TurnTest.run();
+        assertEquals(1, p.cards.size());
+        assertArrayEquals(new int[5], p.getCounts());
+    }
 }
