@@ -3,10 +3,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class ResultScreen {
-    // set-up type, points, random, difficulty, speed, turn time, board, start player
+    // set-up type, points, random, difficulty, speed, turn time, board, start player (random, speed and turn time not shown)
     private static int[] values = new int[8];
     private static int defaultSize;
-    private static final int[] OPTIONS = {70, 0, 5, 69, 71, 5, 72, 0};
+    private static final int[] OPTIONS = {70, 0, 0, 69, 0, 0, 72, 0};
     private final MenuItem[] items = new MenuItem[8];
     private MenuItem startItem;
     private Menu menu;
@@ -93,7 +93,7 @@ public final class ResultScreen {
                 options = Strings.getArray(OPTIONS[i]);
             }
             items[i] = null;
-            if (i == 0 || i > 5 || values[0] == 2) {
+            if (i == 0 || i > 5 || values[0] == 2 && (i == 1 || i == 3)) {
                 (items[i] = MenuItem.createChoice(Strings.get(320 + i), options)).selected = selected;
                 menu.addItem(items[i]);
             }
