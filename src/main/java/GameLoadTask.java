@@ -6,7 +6,7 @@ public final class GameLoadTask extends Thread {
     }
 
     public void run() {
-        // startMatch's first flag is GameController's "multi" (no turns taken), not a resume; the play menu loads the campaign
+        // goes on with the saved game where it stood; one loaded from the play menu (state 6) is the campaign's
         boolean campaign = CatanCanvas.getCurrentState() == 6;
         CatanCanvas.startMatch(game, false, campaign, campaign);
         if (game.getCurrentPlayer().getKind() == 0) {

@@ -16,7 +16,6 @@ public class Item {
     int knights;
     int ready;
     boolean played;
-    int discard;
     private Move cursor;
     private Battle selected;
 
@@ -94,7 +93,6 @@ public class Item {
     }
 
     public void setStrength(int n) {
-        discard = n;
     }
 
     public final void add(int[] delta) {

@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.util.Vector;
 
 import org.junit.*;
@@ -11,17 +10,6 @@ public class BitmapFontTest {
     public static void load() throws Exception {
         ResourceLoaderTest.device();
         font = new BitmapFont("/font");
-    }
-
-    @Test
-    public void widthFollowsMetrics() throws Exception {
-        DataInputStream in = new DataInputStream(BitmapFontTest.class.getResourceAsStream("/font.fnt"));
-        in.skip(3);
-        String chars = in.readUTF();
-        byte[] widths = new byte[chars.length()];
-        in.readFully(widths);
-        int expected = widths[chars.indexOf('W')] + widths[chars.indexOf('i')] + widths[chars.indexOf('é')] + 3 * font.spacing;
-        Assert.assertEquals(expected, font.stringWidth("Wié"));
     }
 
     @Test

@@ -50,7 +50,7 @@ public class CampaignTest {
     }
 
     @Test
-    public void levelsThreeSixAndSevenOpenWithoutNotice() throws Exception {
+    public void levelSixOpensWithoutNotice() throws Exception {
         CatanCanvas.maxTurnCount = 5;
         Assert.assertFalse(play(5, 0));
         Assert.assertEquals(6, CatanCanvas.maxTurnCount);

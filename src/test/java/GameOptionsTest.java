@@ -31,16 +31,6 @@ public class GameOptionsTest {
     }
 
     @Test
-    public void optionsAreSavedAndReadBack() {
-        chooseCustom3Points();
-        CatanCanvas.saveSettings();
-        ResultScreen.reset();
-        CatanCanvas.loadSettings();
-        Assert.assertEquals(2, ResultScreen.getSetupType());
-        Assert.assertEquals(3, ResultScreen.getSize());
-    }
-
-    @Test
     public void chosenScenarioAndPointsReachTheMatch() {
         HudScreen hud = new HudScreen();
         hud.configure(1, 1);

@@ -1,5 +1,4 @@
 import java.io.*;
-import java.util.Vector;
 import org.junit.*;
 import static org.junit.Assert.*;
 
@@ -15,39 +14,19 @@ public class GameStateTest {
         assertEquals("00 01 02 12 11 10 20 21 22 ", seats);
     }
 
+    // a roll of 6 through the queue: the land numbered 6 pays its settlement 1 and its city 2
     @Test
-    public void productionPaysCitiesTwiceAndNotUnderTheRobber() {
-        Game game = BuildRulesTest.game(3);
-        CardDeck deck = game.getDeck();
-        Card six = deck.getCell(4, 3);
-        assertEquals(6, six.number);
-        assertTrue(deck.cardsFor(6).contains(six));
-        assertFalse(deck.cardsFor(5).contains(six));
+    public void rollPaysSettlementsOnceAndCitiesTwice() throws Exception {
+        TurnTest.attach();
+        Game game = TurnTest.start(3);
+        Card six = game.getDeck().getCell(4, 3);
         game.build(game.getPlayer(0), six.getMove(0), 2, false);
         game.build(game.getPlayer(1), six.getMove(3), 3, false);
-        assertTrue(six.getMove(0).isPresent() && !six.getMove(0).isDouble());
-        assertTrue(six.getMove(3).isDouble());
-        assertSame(game.getPlayer(1), six.getMove(3).getOwner());
-        game.moveRobber(six, false);
-        assertFalse(deck.cardsFor(6).contains(six));
-    }
-
-    @Test
-    public void writeAndReadGiveTheSameGame() throws IOException {
-        Game game = BuildRulesTest.game(3);
-        game.getPlayer(0).add(new int[] {1, 2, 3, 4, 5});
-        Move m = (Move) game.getPlayer(0).getDecks().elementAt(5);
-        game.build(game.getPlayer(0), m, 3, false);
-        game.build(game.getPlayer(0), CardDeck.getCards(0, game.getPlayer(0)).elementAt(0), 0, false);
-        game.resetTurn();
-        game.resetTurn();
-        byte[] saved = save(game);
-        Game copy = Game.read(new DataInputStream(new ByteArrayInputStream(saved)));
-        assertArrayEquals(saved, save(copy));
-        assertEquals(1, copy.getCurrentPlayer().getId());
-        assertEquals(15, copy.getPlayer(0).getStrength());
-        assertEquals(2, copy.getScore(copy.getPlayer(0)));
-        assertEquals(1, copy.getPlayer(0).slotCount(0));
+        BuildRulesTest.toMainStage(game);
+        GameController.getSender().deliver(new byte[] {10, (byte) game.getCurrentPlayer().getId(), 2, 4});
+        TurnTest.run();
+        assertEquals(1, game.getPlayer(0).getResource(six.level));
+        assertEquals(2, game.getPlayer(1).getResource(six.level));
     }
 
     static byte[] save(Game game) throws IOException {

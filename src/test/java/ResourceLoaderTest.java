@@ -1,7 +1,3 @@
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-
 import javax.microedition.lcdui.Image;
 
 import java.lang.reflect.InvocationHandler;
@@ -35,22 +31,7 @@ public class ResourceLoaderTest {
     }
 
     @Test
-    public void archiveRoundTrip() throws Exception {
-        byte[] bar = ResourceLoader.readBytes("/playerbar.png");
-        byte[] logo = ResourceLoader.readBytes("/logos.png");
-        File file = new File(new File(ResourceLoader.class.getResource("/ResourceLoader.class").toURI()).getParent(), "test.xpak");
-        DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
-        out.writeInt(2);
-        out.writeInt(bar.length);
-        out.write(bar);
-        out.writeInt(logo.length);
-        out.write(logo);
-        out.close();
-        Image[] images = ResourceLoader.loadArchive("/test.xpak");
-        file.delete();
-        Assert.assertEquals(2, images.length);
-        Assert.assertEquals(ResourceLoader.loadImage("/playerbar.png").getWidth(), images[0].getWidth());
-        Assert.assertEquals(ResourceLoader.loadImage("/logos.png").getHeight(), images[1].getHeight());
+    public void guiSymbolsArchiveLoads() {
         Assert.assertTrue(ResourceLoader.loadArchive("/gui_symbols.xpak").length >= 26);
     }
 

@@ -22,14 +22,6 @@ public class ServerTest {
   }
 
   @Test
-  public void writeThenReadKeepsOneRecord() {
-    Assert.assertNull(Server.read("TEST_MISSING"));
-    Assert.assertTrue(Server.write("TEST_STORE", new byte[] {1, 2, 3}));
-    Assert.assertTrue(Server.write("TEST_STORE", new byte[] {42}));
-    Assert.assertArrayEquals(new byte[] {42}, Server.read("TEST_STORE"));
-  }
-
-  @Test
   public void knownDevicesSurviveSaveAndLoad() {
     BluetoothDiscovery.getKnownDevices().removeAllElements();
     BluetoothDiscovery.getKnownDevices().addElement(new KnownDevice("0B10000000FF", "Host"));

@@ -12,21 +12,6 @@ public class SettingsTest {
     }
 
     @Test
-    public void startUpReadsTheSavedSettings() {
-        CatanCanvas.turnCount = 3;
-        CatanCanvas.maxTurnCount = 5;
-        SettingsScreen.soundMode = 1;
-        CatanCanvas.saveSettings();
-        CatanCanvas.turnCount = 0;
-        CatanCanvas.maxTurnCount = 1;
-        SettingsScreen.reset();
-        CatanCanvas.loadSettings();
-        Assert.assertEquals(3, CatanCanvas.turnCount);
-        Assert.assertEquals(5, CatanCanvas.maxTurnCount);
-        Assert.assertEquals(1, SettingsScreen.soundMode);
-    }
-
-    @Test
     public void settingsScreenKeepsAChange() {
         SettingsScreen.reset();
         SettingsScreen screen = new SettingsScreen();

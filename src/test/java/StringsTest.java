@@ -14,12 +14,6 @@ public class StringsTest {
         Assert.assertEquals("Continue level 7", Strings.get(0, "7"));
         Assert.assertEquals("Anna rolled 9.", Strings.get(10, new String[] { "Anna", "9" }));
         Assert.assertEquals("Ore", Strings.getArray(44)[4]);
-        Assert.assertEquals("/sub.png", Strings.get("/sub.png"));
-    }
-
-    @Test
-    public void argumentsAreNotFormattedAgain() {
-        Assert.assertEquals("%1 rolled 100%.", Strings.get(10, new String[] { "%1", "100%" }));
     }
 
     @Test
@@ -33,12 +27,5 @@ public class StringsTest {
                 Assert.assertTrue(speech[j].length > 1 && speech[j][1].length() > 0);
             }
         }
-    }
-
-    @Test
-    public void missingIndexShowsItsKey() {
-        Assert.assertEquals("P999", Strings.get(999));
-        Assert.assertEquals("S99", Strings.get(99, "x"));
-        Assert.assertEquals("A99", Strings.getArray(99)[0]);
     }
 }

@@ -65,7 +65,7 @@ public class TurnTest {
         Assert.assertTrue(GameController.getCurrentScreen() instanceof RosterScreen);
     }
 
-    // a turn of the main game: the dice first, then the turn menu, whose End turn leaves the queue empty
+    // a turn of the main game: the dice first, then the turn menu; closing the menu leaves no screen
     @Test
     public void turnRollsThenOpensTheMenu() {
         for (int i = 0; i <= 6; i++) {
