@@ -20,7 +20,7 @@ public final class GameController {
     private static GameMessageHandler sender;
     static boolean requestSent;
     private static boolean unitLost;
-    private static MainMenuScreen turnController;
+    static MainMenuScreen turnController;
 
     static {
         pendingScreens = new Vector();

@@ -641,6 +641,10 @@ public final class Overlay implements Callback {
           if (GameController.getCurrentScreen() instanceof MainMenuScreen) {
             ((MainMenuScreen) GameController.getCurrentScreen()).leaveState();
           }
+          if (GameController.turnController != null) {
+            GameController.turnController.close();
+            GameController.endTurnPhase();
+          }
           MainMenuScreen screen = new MainMenuScreen(GameController.getCurrentPlayer(), null, false, 7, false);
           screen.returnToMain = true;
           GameController.setScreen(screen);

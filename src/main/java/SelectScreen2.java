@@ -144,7 +144,7 @@ public final class SelectScreen2 extends BaseScreen {
                 if (!canStart()) {
                     CatanCanvas.showDialog(Strings.get(53), Strings.get(217));
                 } else if (!item.hasSlot(panel.getCost())) {
-                    CatanCanvas.showDialog(Strings.get(53), Strings.get(51, item.getName()));
+                    CatanCanvas.showDialog(Strings.get(53), Strings.get(51, pending.item.getName()));
                 } else {
                     answer(1);
                 }

@@ -48,9 +48,10 @@ public class TradeTest {
         Assert.assertArrayEquals(new int[] {0, 0, 0, 0, 1}, others[1].getCounts());
     }
 
-    // answering an offer fills the shared trade panel; an offer of one's own then opens empty
+    // answering an offer fills the shared trade panel, and one that cannot be paid names the offerer;
+    // an offer of one's own then opens empty
     @Test
-    public void aNewOfferOpensEmpty() {
+    public void aNewOfferOpensEmpty() throws Exception {
         Game game = TurnTest.start(4);
         BuildRulesTest.toMainStage(game);
         Item p = game.getCurrentPlayer();
@@ -60,6 +61,10 @@ public class TradeTest {
         GameController.handleConfirm();
         MenuPanel panel = GameController.getTracker();
         Assert.assertEquals(2, panel.getPlayerCount() + panel.getSlotCount());
+        TurnTest.key(-5);
+        java.lang.reflect.Field note = CatanCanvas.class.getDeclaredField("dialog");
+        note.setAccessible(true);
+        Assert.assertEquals(Strings.get(51, p.getName()), ((Menu) note.get(null)).getItem(0).label);
         new SelectScreen2(other, (MainMenuScreen) null);
         Assert.assertEquals(0, panel.getPlayerCount() + panel.getSlotCount());
     }
