@@ -91,6 +91,10 @@ public final class BluetoothClient implements Runnable {
         } catch (InterruptedException e) {
         }
       }
+      if (closed) {
+        shut();
+        return;
+      }
       send(new Message(code, -6));
       callback.sendHello();
     }

@@ -581,6 +581,9 @@ public final class CatanCanvas extends AppCanvas {
             try {
                 GameController.overlay = Overlay.createServer(((Item) gameItems.elementAt(0)).getName(), selected.size());
             } catch (Exception ioe) {
+                resultScreen.show();
+                showDialog(Strings.get(26), Strings.get(27));
+                return;
             }
 
             startNewGame(null, gameItems);

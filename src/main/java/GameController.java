@@ -111,9 +111,12 @@ public final class GameController {
             }
         }
         if (!actionQueue.isEmpty()) {
-            for (int i = 0; i < actionQueue.size(); ++i) {
+            // each close takes an action off the queue: close every action still queued once
+            Action[] queued = new Action[actionQueue.size()];
+            actionQueue.copyInto(queued);
+            for (int i = 0; i < queued.length; ++i) {
                 Action obj;
-                (obj = (Action) actionQueue.firstElement()).close();
+                (obj = queued[i]).close();
             }
         }
         currentScreen = null;
@@ -296,7 +299,7 @@ public final class GameController {
 
     public static void sendRandomSpeech(Item item, String title, String[][] texts, boolean flag) {
         if (item.getKind() == 1 && (item.getKind() != 2 || item.isFlagged()))
-            sendSpeech(item, title, texts[item.getIndex()][Game.random.nextInt(texts[item.getIndex()].length)], false);
+            sendSpeech(item, title, texts[item.getIndex()][Game.random.nextInt(texts[item.getIndex()].length)], flag);
     }
 
     public static void sendSpeech(Item item, String title, String text, boolean flag) {
@@ -307,7 +310,7 @@ public final class GameController {
     }
 
     public static void sendCombatUpdate(Item item, Item target, String title, String text, boolean flag, boolean otherFlag) {
-        byte[] data = GameMessageHandler.encodeChat(item, target, title, text, false, false);
+        byte[] data = GameMessageHandler.encodeChat(item, target, title, text, flag, otherFlag);
         sender.deliver(data);
     }
 

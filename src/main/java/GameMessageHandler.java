@@ -1254,6 +1254,7 @@ import java.util.Vector;
         }
       } catch (IOException e)
       {
+        AppCanvas.recordError(e);
       }
     }
 

@@ -86,6 +86,9 @@ public final class GameRules {
                 try {
                     GameController.overlay = Overlay.createServer(game.getPlayer(0).getName(), remote.size());
                 } catch (Exception e) {
+                    menu.show();
+                    CatanCanvas.showDialog(Strings.get(26), Strings.get(27));
+                    return;
                 }
                 CatanCanvas.startNewGame(game, null);
             } else {

@@ -471,9 +471,10 @@ public final class HexBoard {
 		byte[][] traversed = new byte[this.height][this.width];
 		int[] score = new int[10];
 		do {
+			// land of other levels is marked as traversed, so regions keep to this level
 			for (int i = 0; i < this.height; i++) {
 				for (int j = 0; j < this.width; j++) {
-					traversed[i][j] = 0;
+					traversed[i][j] = (byte) (Math.abs(levels[i][j]) == rule ? 0 : -1);
 				}
 			}
 			for (int i = 0; i < score.length; i++) {

@@ -333,7 +333,7 @@ public final class MainMenuScreen extends BaseScreen {
                 if (Capabilities.isPressed(10)) {
                     enterState(1);
                     return;
-                } else if (Capabilities.isPressed(23) && mainMenu.contains(menuItems[7])) {
+                } else if (Capabilities.isPressed(23) && mainMenu.contains(menuItems[7]) && menuItems[7].enabled) {
                     leaveState();
                     close();
                     return;

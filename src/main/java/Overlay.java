@@ -303,6 +303,9 @@ public final class Overlay implements Callback {
           while ((handler = GameController.getSender()) == null && !closing) {
             Thread.yield();
           }
+          if (handler == null) {
+            return;
+          }
           if (!isServer) {
             handler.enqueue(message.getData());
           } else {

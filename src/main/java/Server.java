@@ -59,7 +59,7 @@ public final class Server implements Runnable {
    * session code in a frame of type -1.
    */
   final void accept(int slot, boolean awaiting) {
-    StreamConnection c;
+    StreamConnection c = null;
     try {
       c = notifier.acceptAndOpen();
       try {
@@ -71,6 +71,13 @@ public final class Server implements Runnable {
       outputs[slot] = c.openOutputStream();
       connections[slot] = c;
     } catch (IOException e) {
+      if (c != null) {
+        // the link came but its streams did not: drop it and wait on the slot again
+        close(c, inputs[slot], outputs[slot]);
+        if (!closed) {
+          accept(slot, awaiting);
+        }
+      }
       return;
     }
     if (!awaiting) {

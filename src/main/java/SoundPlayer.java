@@ -117,9 +117,9 @@ public abstract class SoundPlayer {
 
     public static void playRandomInRange(int startIdx, int count) {
         int clipId;
-        if (startIdx == rangeStart) {
+        if (startIdx == rangeStart && count > 1) {
             clipId = startIdx + random.nextInt(count - 1);
-            if (clipId == currentIndex) {
+            if (clipId >= currentIndex) {
                 clipId++;
             }
         } else {
@@ -153,6 +153,7 @@ public abstract class SoundPlayer {
     public static void stopAll() {
         levelDirty = true;
         currentSound = -1;
+        pendingPlay = -1;
         playing = false;
     }
 

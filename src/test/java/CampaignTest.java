@@ -65,6 +65,25 @@ public class CampaignTest {
         Assert.assertEquals(4, CatanCanvas.maxTurnCount);
     }
 
+    // ending a game closes each queued action once: all three harvests still reach the player
+    @Test
+    public void endingClosesEveryQueuedAction() throws Exception {
+        Game game = start(1);
+        Item p = game.getPlayer(0);
+        game.setCurrentPlayer(game.getPlayer(1));
+        Card card = new Card(0, 0, 2, 6, 0);
+        int before = p.getCounts()[card.level];
+        for (int i = 0; i < 3; i++) {
+            GameController.enqueueAction(new CardAction(card, null, p, 1, false));
+        }
+        AppCanvas.loading = true;
+        GameController.resetState(true);
+        while (AppCanvas.loading) {
+            Thread.sleep(10);
+        }
+        Assert.assertEquals(before + 3, p.getCounts()[card.level]);
+    }
+
     @Test
     public void lastLevelWonEndsTheCampaignWithTheOutro() throws Exception {
         CatanCanvas.maxTurnCount = 16;

@@ -196,6 +196,25 @@ public class LinkTest {
     GameController.overlay.disconnect();
   }
 
+  // a client that leaves while it waits to reconnect shuts the link that opens after: the host sees it go
+  @Test
+  public void clientLeavingWhileReconnectingShutsTheNewLink() throws Exception {
+    Recorder host = new Recorder();
+    final Server server = new Server("CATAN SERVER", Overlay.GAME_UUID, host, 1);
+    Recorder a = join(LocalDevice.getLocalDevice().getBluetoothAddress());
+    server.dropConnection(0);
+    Assert.assertEquals(-100, host.take().getType());
+    Thread.sleep(500);
+    a.client.disconnect();
+    new Thread() {
+      public void run() {
+        server.accept(0, true);
+      }
+    }.start();
+    Assert.assertEquals(-100, host.take().getType());
+    server.close();
+  }
+
   @Test
   public void hostForwardsToOthersAndNoticesALostClient() throws Exception {
     Recorder host = new Recorder();
