@@ -115,8 +115,7 @@ public final class GameController {
             Action[] queued = new Action[actionQueue.size()];
             actionQueue.copyInto(queued);
             for (int i = 0; i < queued.length; ++i) {
-                Action obj;
-                (obj = queued[i]).close();
+                queued[i].close();
             }
         }
         currentScreen = null;

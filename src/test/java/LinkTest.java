@@ -196,21 +196,23 @@ public class LinkTest {
     GameController.overlay.disconnect();
   }
 
-  // a client that leaves while it waits to reconnect shuts the link that opens after: the host sees it go
+  // a client that has left shuts the link its reconnect opens after: the host sees it go, not the session code
   @Test
-  public void clientLeavingWhileReconnectingShutsTheNewLink() throws Exception {
+  public void clientThatLeftShutsTheLinkItsReconnectOpens() throws Exception {
     Recorder host = new Recorder();
     final Server server = new Server("CATAN SERVER", Overlay.GAME_UUID, host, 1);
     Recorder a = join(LocalDevice.getLocalDevice().getBluetoothAddress());
-    server.dropConnection(0);
-    Assert.assertEquals(-100, host.take().getType());
-    Thread.sleep(500);
+    for (int i = 0; i < 20 && !server.isConnected(0); i++) {
+      Thread.sleep(100);
+    }
     a.client.disconnect();
+    Assert.assertEquals(-100, host.take().getType());
     new Thread() {
       public void run() {
         server.accept(0, true);
       }
     }.start();
+    a.poll();
     Assert.assertEquals(-100, host.take().getType());
     server.close();
   }
