@@ -49,7 +49,7 @@ public final class BluetoothClient implements Runnable {
   }
 
   /** Connects if needed, starts reading and sends the hello. */
-  public final boolean isReady() {
+  public final boolean join() {
     if (connection == null && !open()) {
       return false;
     }
@@ -61,7 +61,7 @@ public final class BluetoothClient implements Runnable {
     return true;
   }
 
-  public final int getStatus() {
+  public final int getSlot() {
     return slot;
   }
 
@@ -71,7 +71,7 @@ public final class BluetoothClient implements Runnable {
         output.write(message.toFrame());
         output.flush();
       }
-      callback.handleReply(message);
+      callback.messageSent(message);
     } catch (Exception e) {
     }
   }
@@ -83,7 +83,7 @@ public final class BluetoothClient implements Runnable {
           return;
         }
         if (n == 10) {
-          Overlay.showState(4);
+          Overlay.showDialog(4);
           return;
         }
         try {
@@ -117,12 +117,12 @@ public final class BluetoothClient implements Runnable {
     }
     if (connection == c && !closed) {
       shut();
-      callback.poll();
+      callback.linkLost();
     }
   }
 
   /** Reconnects in the background to the same service. */
-  public final void poll() {
+  public final void reconnect() {
     shut();
     new Thread(this).start();
   }

@@ -20,7 +20,7 @@ public class BluetoothConnector implements BluetoothListener {
         devices = new Vector();
         discovery = discoveryAgent;
         discovery.setListener(this);
-        discovery.connect(targetDevice, Overlay.GAME_UUID);
+        discovery.startServiceSearch(targetDevice, Overlay.GAME_UUID);
     }
 
     /**
@@ -117,15 +117,15 @@ public class BluetoothConnector implements BluetoothListener {
     }
 
     public final void onSelect() {
-        if (GameController.overlay != null && Overlay.isSessionActive()) {
-            Overlay.retry();
+        if (GameController.overlay != null && Overlay.isDialogShown()) {
+            Overlay.handleDialogInput();
         } else if (Capabilities.isPressed(10)) {
             currentMenu.hide();
-            startDeviceDiscovery();
+            cancelJoin();
         } else if (Capabilities.isPressed(9)) {
             if (currentState == 8 || currentState == 9) {
                 setState(4);
-                if (!GameController.overlay.isReady()) {
+                if (!GameController.overlay.join()) {
                     setState(9);
                     return;
                 }
@@ -146,15 +146,15 @@ public class BluetoothConnector implements BluetoothListener {
      * Stops pending searches, closes the connection and goes back to the
      * device list (or the screen before it when no devices are known).
      */
-    private void startDeviceDiscovery() {
+    private void cancelJoin() {
         if (discovery != null) {
             discovery.setListener(null);
-            while (discovery.hasPending()) {
-                discovery.cancelPending();
+            while (discovery.isServiceSearchPending()) {
+                discovery.cancelServiceSearch();
             }
         }
         if (GameController.overlay != null) {
-            GameController.overlay.waitForPending();
+            GameController.overlay.sendQuitAndWait();
             GameController.overlay.disconnect();
         }
         if (devices.isEmpty()) {

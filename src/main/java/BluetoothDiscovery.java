@@ -72,7 +72,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
     return foundDevices;
   }
 
-  public final void connect(RemoteDevice device, UUID uuid) {
+  public final void startServiceSearch(RemoteDevice device, UUID uuid) {
     target = device;
     records = null;
     try {
@@ -86,11 +86,11 @@ public final class BluetoothDiscovery implements DiscoveryListener {
     return records;
   }
 
-  public final boolean hasPending() {
+  public final boolean isServiceSearchPending() {
     return transId != -1;
   }
 
-  public final void cancelPending() {
+  public final void cancelServiceSearch() {
     agent.cancelServiceSearch(transId);
     transId = -1;
   }

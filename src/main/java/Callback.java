@@ -4,11 +4,11 @@
 public interface Callback {
   void handleMessage(Message message);
 
-  void handleReply(Message message);
+  void messageSent(Message message);
 
-  void requestConnect(int connectionIndex);
+  void connectionLost(int connectionIndex);
 
-  void poll();
+  void linkLost();
 
   void sendHello();
 }

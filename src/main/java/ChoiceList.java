@@ -23,7 +23,7 @@ public final class ChoiceList {
     /**
      * 菜单首项；可用时选中它会关闭菜单并恢复游戏。
      */
-    private MenuItem        cancelItem;
+    private MenuItem        startItem;
 
     /**
      * 提供条目的游戏对象；用条目列表构造时为null。
@@ -55,10 +55,10 @@ public final class ChoiceList {
     private void buildList(Vector items) {
         menu = new Menu(Strings.get(82), AppCanvas.centerX,
                 AppCanvas.centerY, 3, CatanCanvas.menuStyle);
-        cancelItem = MenuItem.create(null, Strings
+        startItem = MenuItem.create(null, Strings
                 .get(83));
-        cancelItem.enabled = false;
-        menu.addItem(cancelItem);
+        startItem.enabled = false;
+        menu.addItem(startItem);
         options = new MenuItem[PinEntryScreen.selectTypeTwo(items).size()];
         int optIndex = 0;
         for (int i = 0; i < items.size(); i++) {
@@ -99,25 +99,25 @@ public final class ChoiceList {
      * 否则按首项是否可用更新选择状态。
      */
     public final void handleInput() {
-        if (Overlay.isSessionActive()) {
-            Overlay.retry();
+        if (Overlay.isDialogShown()) {
+            Overlay.handleDialogInput();
             return;
         }
         if (Capabilities.isPressed(10)) {
             menu.hide();
-            GameController.overlay.waitForPending();
+            GameController.overlay.sendQuitAndWait();
             CatanCanvas.setState(5);
             return;
         }
         if (menu.handleInput()) {
             MenuItem selected = menu.getSelected();
-            if (selected == cancelItem) {
+            if (selected == startItem) {
                 menu.hide();
                 CatanCanvas.resumeGame(entries, game);
             }
             return;
-        } else if (menu.getSelected() == cancelItem) {
-            CatanCanvas.setSelectionA(cancelItem.enabled ? 0 : -1);
+        } else if (menu.getSelected() == startItem) {
+            CatanCanvas.setSelectionA(startItem.enabled ? 0 : -1);
             return;
         }
         CatanCanvas.setSelectionA(-1);
@@ -127,7 +127,7 @@ public final class ChoiceList {
      * 设置指定槽位菜单项的标签。choice为null时恢复默认标签，
      * 非游戏模式下重置对应条目，并禁用首项。
      */
-    public final void applyChoice(String choice, int slot) {
+    public final void setSlotName(String choice, int slot) {
         if (fromGame) {
             Item item = findItem(slot);
             String name = item.getName();
@@ -146,7 +146,7 @@ public final class ChoiceList {
             }
         }
         if (choice == null) {
-            setSelected(false);
+            setStartEnabled(false);
         }
         menu.refresh();
     }
@@ -164,7 +164,7 @@ public final class ChoiceList {
     /**
      * 设置首项是否可用。
      */
-    public final void setSelected(boolean selected) {
-        cancelItem.enabled = selected;
+    public final void setStartEnabled(boolean selected) {
+        startItem.enabled = selected;
     }
 }

@@ -12,10 +12,10 @@ public final class DeviceListMenu implements BluetoothListener {
     protected int state = 0;
     public final BluetoothDiscovery discovery;
     private Menu menu;
-    Vector devices;
+    Vector deviceItems;
     private MenuItem searchItem;
     public RemoteDevice selectedDevice;
-    private MenuItem refreshItem;
+    private MenuItem knownDevicesItem;
 
     private boolean hasItems; // whether the device list has selectable entries
 
@@ -42,8 +42,8 @@ public final class DeviceListMenu implements BluetoothListener {
                 menu.addItem(searchItem);
                 // only offered when known devices exist
                 if (!BluetoothDiscovery.getKnownDevices().isEmpty()) {
-                    refreshItem = MenuItem.create(null, Strings.get(79));
-                    menu.addItem(refreshItem);
+                    knownDevicesItem = MenuItem.create(null, Strings.get(79));
+                    menu.addItem(knownDevicesItem);
                 }
                 CatanCanvas.setSelection(0, 3);
                 break;
@@ -58,9 +58,9 @@ public final class DeviceListMenu implements BluetoothListener {
             case 2: { // DEVICE_LIST
                 menu = new Menu(Strings.get(81),
                         AppCanvas.centerX, AppCanvas.centerY, 3, CatanCanvas.menuStyle);
-                if (devices.size() > 0) {
-                    for (int i = 0; i < devices.size(); i++) {
-                        menu.addItem((MenuItem) devices.elementAt(i));
+                if (deviceItems.size() > 0) {
+                    for (int i = 0; i < deviceItems.size(); i++) {
+                        menu.addItem((MenuItem) deviceItems.elementAt(i));
                     }
                     hasItems = true;
                     CatanCanvas.setSelection(0, 3);
@@ -78,11 +78,11 @@ public final class DeviceListMenu implements BluetoothListener {
                 menu = new Menu(Strings.get(79),
                         AppCanvas.centerX, AppCanvas.centerY, 3, CatanCanvas.menuStyle);
                 Vector rvec = BluetoothDiscovery.getKnownDevices();
-                devices = new Vector(rvec.size());
+                deviceItems = new Vector(rvec.size());
                 for (int i = 0; i < rvec.size(); i++) {
                     KnownDevice remote = (KnownDevice) rvec.elementAt(i);
                     MenuItem item = MenuItem.create(null, remote.getName());
-                    devices.addElement(item);
+                    deviceItems.addElement(item);
                     menu.addItem(item);
                 }
                 hasItems = true;
@@ -130,8 +130,8 @@ public final class DeviceListMenu implements BluetoothListener {
             if (discovery.isInquiring()) {
                 discovery.stopSearch();
             }
-            if (discovery.hasPending()) {
-                discovery.cancelPending();
+            if (discovery.isServiceSearchPending()) {
+                discovery.cancelServiceSearch();
             }
         }
     }
@@ -145,7 +145,7 @@ public final class DeviceListMenu implements BluetoothListener {
                 } else if (menu.handleInput()) {
                     MenuItem selected = menu.getSelected();
 
-                    if (selected == refreshItem) {
+                    if (selected == knownDevicesItem) {
                         // list the known devices
                         setState(3);
                     } else if (selected == searchItem) {
@@ -184,7 +184,7 @@ public final class DeviceListMenu implements BluetoothListener {
                     } else if (self.state == 2) {
                         self.selectedDevice = (RemoteDevice) self.discovery.getFoundDevices().elementAt(idx);
                     }
-                    self.devices.elementAt(idx);
+                    self.deviceItems.elementAt(idx);
                     self.discovery.setListener(null);
                     self.menu.hide();
                     CatanCanvas.setState(21);

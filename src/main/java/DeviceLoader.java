@@ -28,7 +28,7 @@ public final class DeviceLoader extends Thread {
       }
       items.addElement(MenuItem.create(null, name));
     }
-    menu.devices = items;
+    menu.deviceItems = items;
     menu.setState(2);
   }
 }

@@ -415,7 +415,7 @@ public final class Game {
                 ratings[j] = in.readByte();
             }
             boolean computer = kind == 1;
-            if (GameController.overlay != null && !GameController.overlay.isServer()) kind = connection == GameController.overlay.getStatus() ? 0 : 2;
+            if (GameController.overlay != null && !GameController.overlay.isServer()) kind = connection == GameController.overlay.getSlot() ? 0 : 2;
             Item item = kind == 0 ? new Option(name, index) : kind == 1 ? (Item) new Unit(name, ratings[0], ratings[1], ratings[2], index) : new BlankItem();
             if (kind == 2) ((BlankItem) item).flagged = computer;
             item.name = name;

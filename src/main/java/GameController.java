@@ -102,7 +102,7 @@ public final class GameController {
     public static void resetState(boolean finished) {
         int task;
         if (sender.isMultiplayer()) {
-            overlay.waitForPending();
+            overlay.sendQuitAndWait();
             if (!actionQueue.isEmpty()) {
                 ((Action) actionQueue.firstElement()).close();
             }
@@ -624,8 +624,8 @@ public final class GameController {
     }
 
     public static void handleInput() {
-        if (Overlay.isSessionActive()) {
-            Overlay.retry();
+        if (Overlay.isDialogShown()) {
+            Overlay.handleDialogInput();
             return;
         }
         if (inputHandler.isShowing()) {
@@ -679,7 +679,7 @@ public final class GameController {
     }
 
     public static void handleAlternate() {
-        if (!sender.isMultiplayer() || !Overlay.isSessionActive()) {
+        if (!sender.isMultiplayer() || !Overlay.isDialogShown()) {
             if (turnController != null) {
                 turnController.handleAlternate();
             } else if (!actionQueue.isEmpty() && !actionBlocked) {
@@ -710,11 +710,11 @@ public final class GameController {
         inputHandler.handleConfirm();
         int flag;
         if (sender.isMultiplayer()) {
-            if (overlay.isDeferred() && !Overlay.isSessionActive()) {
+            if (overlay.isDeferred() && !Overlay.isDialogShown()) {
                 int state;
-                Overlay.showState(state = overlay.isServer() ? 1 : 2);
+                Overlay.showDialog(state = overlay.isServer() ? 1 : 2);
             }
-            flag = !Overlay.isSessionActive() ? 1 : 0;
+            flag = !Overlay.isDialogShown() ? 1 : 0;
         } else {
             flag = 1;
         }

@@ -27,7 +27,7 @@ import java.util.Vector;
       if (multiplayer)
       {
         this.turn = GameController.overlay;
-        if (!turn.isServer()) seatPlayer(this.turn.getStatus());
+        if (!turn.isServer()) seatPlayer(this.turn.getSlot());
       }
 
       for (int x = 0; x < model.getPlayerCount(); x++)
@@ -659,12 +659,12 @@ import java.util.Vector;
         {
           if (packet[0] == 10)
           {
-            turn.sendPacket(wrapMessage(packet));
+            turn.sendToAll(wrapMessage(packet));
           } else if (packet[0] != 29 && packet[0] != 30 || phase == 3)
           {
             if (packet[1] >= 0 && packet[1] < model.getPlayerCount())
             {
-              turn.sendTo(wrapMessage(packet), model.getPlayer(packet[1]).getConnection());
+              turn.sendToOthers(wrapMessage(packet), model.getPlayer(packet[1]).getConnection());
             }
           }
         } else if ((packet[0] == 29 || packet[0] == 30) &&

@@ -15,7 +15,7 @@ public final class ImportTask extends Thread {
         try {
             CatanCanvas.startMatch(Game.read(new DataInputStream(new ByteArrayInputStream(data, 1, data.length - 1))),
                     false, false, false);
-            GameController.overlay.sendCode(3);
+            GameController.overlay.sendEmpty(3);
         } catch (IOException e) {
             CatanCanvas.setState(5);
         }

@@ -16,8 +16,8 @@ import javax.bluetooth.UUID;
 public final class Overlay implements Callback {
   public static final UUID GAME_UUID = new UUID("720e0b6691cd11dc83140800200c9a66", false);
   private static UUID CLIENT_UUID = new UUID("2077331091ce11dc83140800200c9a66", false);
-  private final String serviceName;
-  private final int connectionId;
+  private final String playerName;
+  private final int portrait;
   static Menu dialog;
   private final boolean isServer;
   private BluetoothClient client;
@@ -29,7 +29,7 @@ public final class Overlay implements Callback {
   private volatile int pendingCount = 0;
    
   /**
-   * Once set, requestConnect() and poll() do nothing.
+   * Once set, connectionLost() and linkLost() do nothing.
    */
   private volatile boolean closing = false;
 
@@ -39,20 +39,20 @@ public final class Overlay implements Callback {
   private boolean deferred = false;
   private Vector items;
 
-  private static int state = -1;
+  private static int dialogId = -1;
   
-  private Overlay(String serviceName, int version, int maxConnections) {
+  private Overlay(String playerName, int version, int maxConnections) {
     isServer = true;
-    this.serviceName = serviceName;
-    connectionId = 0;
+    this.playerName = playerName;
+    portrait = 0;
     server = new Server("CATAN SERVER", GAME_UUID, this, maxConnections);
     client = null;
   }
 
-  private Overlay(ServiceRecord record, String clientName, int version) {
+  private Overlay(ServiceRecord record, String clientName, int portrait) {
     isServer = false;
-    this.serviceName = clientName;
-    this.connectionId = version;
+    this.playerName = clientName;
+    this.portrait = portrait;
     server = null;
 
     client = new BluetoothClient(record, clientName, CLIENT_UUID, this);
@@ -61,8 +61,8 @@ public final class Overlay implements Callback {
   /**
    * Creates the server side of the overlay.
    */
-  public static Overlay createServer(String serviceName, int maxConnections) {
-    return new Overlay(serviceName, 0, maxConnections);
+  public static Overlay createServer(String playerName, int maxConnections) {
+    return new Overlay(playerName, 0, maxConnections);
   }
 
   /**
@@ -70,9 +70,9 @@ public final class Overlay implements Callback {
    * Returns null if creating the connection fails.
    */
   public static Overlay createClient(
-      String clientName, ServiceRecord remoteServiceRecord, int version) {
+      String clientName, ServiceRecord remoteServiceRecord, int portrait) {
     try {
-      return new Overlay(remoteServiceRecord, clientName, version);
+      return new Overlay(remoteServiceRecord, clientName, portrait);
     }
     catch (Exception e) {
       return null;
@@ -107,8 +107,8 @@ public final class Overlay implements Callback {
         try {
           ByteArrayOutputStream arrayStream = new ByteArrayOutputStream();
           DataOutputStream outputStream = new DataOutputStream(arrayStream);
-          outputStream.writeUTF(serviceName);
-          outputStream.writeByte(connectionId);
+          outputStream.writeUTF(playerName);
+          outputStream.writeByte(portrait);
           outputStream.writeByte(3);
           data = arrayStream.toByteArray();
           outputStream.close();
@@ -120,51 +120,51 @@ public final class Overlay implements Callback {
     }
   }
 
-  public final void requestConnect(int connectionIndex) {
+  public final void connectionLost(int connectionIndex) {
     if (closing) {
       return;
     }
     
     if (CatanCanvas.getCurrentState() == 19) {
-      CatanCanvas.driverList.applyChoice(null, connectionIndex);
-      launchWorker(connectionIndex, false);
+      CatanCanvas.driverList.setSlotName(null, connectionIndex);
+      acceptAgain(connectionIndex, false);
     }
     else if (CatanCanvas.getCurrentState() == 22) {
       if (dialog == null) {
-        launchWorker(connectionIndex, true);
+        acceptAgain(connectionIndex, true);
       }
     }
     else if (CatanCanvas.getCurrentState() == 15) {
       if (dialog == null && !GameController.isUnitLost()) {
-        sendTo(new Message(22), connectionIndex);
-        showState(0);
-        launchWorker(connectionIndex, true);
+        sendToOthers(new Message(22), connectionIndex);
+        showDialog(0);
+        acceptAgain(connectionIndex, true);
       }
     }
   }
 
-  private void launchWorker(int connectionIndex, boolean awaiting) {
+  private void acceptAgain(int connectionIndex, boolean awaiting) {
     ConnectThread connectThread = new ConnectThread(this, connectionIndex, awaiting);
     connectThread.start();
   }
 
-  public final void poll() {
+  public final void linkLost() {
     if (closing) {
       return;
     }
 
     if (CatanCanvas.getCurrentState() == 21) {
       if (dialog == null) {
-        showState(0);
+        showDialog(0);
       }
     }
     else if (CatanCanvas.getCurrentState() == 15) {
       if (dialog == null && !GameController.isUnitLost()) {
-        showState(0);
+        showDialog(0);
       }
     }
 
-    client.poll();
+    client.reconnect();
   }
 
   public final void handleMessage(Message message) {
@@ -183,19 +183,19 @@ public final class Overlay implements Callback {
           catch (IOException e) {
           }
           if (server.getSessionCode(message.getConnection()) != code) {
-            sendPacket(new Message(24));
-            showState(1);
+            sendToAll(new Message(24));
+            showDialog(1);
             return;
           }
-          sendPacket(new Message(23));
-          if (dialog != null && state == 0) {
+          sendToAll(new Message(23));
+          if (dialog != null && dialogId == 0) {
             closeDialog();
           }
         }
         return;
       case -5:
         Debug.check(!isServer);
-        showState(5);
+        showDialog(5);
         return;
       case -2:
         return;
@@ -208,18 +208,18 @@ public final class Overlay implements Callback {
       case 2:
         if (isServer) {
           if (CatanCanvas.getCurrentState() == 19) {
-            CatanCanvas.driverList.applyChoice(null, message.getConnection());
+            CatanCanvas.driverList.setSlotName(null, message.getConnection());
             server.dropConnection(message.getConnection());
-            finishClose();
+            showIfAllLeft();
           }
           else if (CatanCanvas.getCurrentState() == 22) {
             CatanCanvas.tournament.hideStatus();
             if (!AppCanvas.hidden) {
-              showState(1);
+              showDialog(1);
             } else {
               deferred = true;
             }
-            sendTo(new Message(2), message.getConnection());
+            sendToOthers(new Message(2), message.getConnection());
             closing = true;
           }
           else if (CatanCanvas.getCurrentState() == 15) {
@@ -229,8 +229,8 @@ public final class Overlay implements Callback {
                   closeDialog();
                 }
                 closing = true;
-                showState(1);
-                sendTo(new Message(2), message.getConnection());
+                showDialog(1);
+                sendToOthers(new Message(2), message.getConnection());
               }
             }
           }
@@ -238,7 +238,7 @@ public final class Overlay implements Callback {
         else {
           if (CatanCanvas.getCurrentState() == 21) {
             if (!AppCanvas.hidden) {
-              showState(2);
+              showDialog(2);
             } else {
               deferred = true;
             }
@@ -252,7 +252,7 @@ public final class Overlay implements Callback {
               }
               closing = true;
               client.disconnect();
-              showState(2);
+              showDialog(2);
             }
           }
         }
@@ -268,21 +268,21 @@ public final class Overlay implements Callback {
       case 22:
         Debug.check(!isServer);
         if (dialog == null) {
-          showState(7);
+          showDialog(7);
         }
         return;
       case 23:
         Debug.check(!isServer);
-        if (dialog != null && state == 7) {
+        if (dialog != null && dialogId == 7) {
           closeDialog();
         }
         return;
       case 24:
-        showState(2);
+        showDialog(2);
         return;
       case 25:
         Debug.check(!isServer);
-        showState(5);
+        showDialog(5);
         return;
       case 28:
         Debug.check(!isServer);
@@ -350,8 +350,8 @@ public final class Overlay implements Callback {
             item.status = status;
             item.setName(name);
             item.setSex(sex);
-            CatanCanvas.driverList.applyChoice(name, connectionIndex);
-            server.sendCode(1, connectionIndex);
+            CatanCanvas.driverList.setSlotName(name, connectionIndex);
+            server.sendEmpty(1, connectionIndex);
             if (status == 3) {
               server.sendImmediate(
                   new Message(
@@ -366,8 +366,8 @@ public final class Overlay implements Callback {
           else if (item.getConnection() == message.getConnection()) {
             found = true;
             item.status = status;
-            CatanCanvas.driverList.applyChoice(name, message.getConnection());
-            server.sendCode(1, message.getConnection());
+            CatanCanvas.driverList.setSlotName(name, message.getConnection());
+            server.sendEmpty(1, message.getConnection());
             if (status == 3) {
               server.sendImmediate(
                   new Message(
@@ -383,10 +383,10 @@ public final class Overlay implements Callback {
       }
 
       if (!found) {
-        server.sendCode(25, message.getConnection());
+        server.sendEmpty(25, message.getConnection());
       }
 
-      CatanCanvas.driverList.setSelected(allItemsReady());
+      CatanCanvas.driverList.setStartEnabled(allRemotePlayersConnected());
     }
   }
 
@@ -394,7 +394,7 @@ public final class Overlay implements Callback {
    * Sends a disconnect to every open connection and waits up to 15 seconds
    * for the replies.
    */
-  public final void waitForPending() {
+  public final void sendQuitAndWait() {
     if (isServer) {
       pendingCount = 0;
       for (int i = 0; i < server.getConnectionCount(); i++) {
@@ -404,7 +404,7 @@ public final class Overlay implements Callback {
       }
         
       if (pendingCount > 0) {
-        sendPacket(new Message(2));
+        sendToAll(new Message(2));
       }
     }
     else {
@@ -414,7 +414,7 @@ public final class Overlay implements Callback {
 
       pendingCount = client.isOpen() ? 1 : 0;
       if (client.isOpen()) {
-        sendCode(2);
+        sendEmpty(2);
       }
     }
 
@@ -432,17 +432,17 @@ public final class Overlay implements Callback {
     }
   }
     
-  final void finishClose() {
+  final void showIfAllLeft() {
     boolean hasConnections = this.server.hasConnections();
     if (!hasConnections) {
       if (dialog != null) {
         dialog.hide();
       }
-      showState(6);
+      showDialog(6);
     }
   }
 
-  public final void handleReply(Message message) {
+  public final void messageSent(Message message) {
     if (isServer) {
       if (message.getType() == 2 && pendingCount > 0) {
         pendingCount--;
@@ -465,27 +465,27 @@ public final class Overlay implements Callback {
     }
   }
 
-  public final void sendTo(Message message, int connectionIndex) {
-    server.send(message, connectionIndex);
+  public final void sendToOthers(Message message, int connectionIndex) {
+    server.sendToOthers(message, connectionIndex);
   }
 
-  public final void sendPacket(Message message) {
-    server.send(message, -1);
+  public final void sendToAll(Message message) {
+    server.sendToOthers(message, -1);
   }
 
   public final void flush() {
     server.flush();
   }
 
-  public final boolean isReady() {
-    return client.isReady();
+  public final boolean join() {
+    return client.join();
   }
 
   public final void sendMessage(Message message) {
     client.send(message);
   }
 
-  public final void sendCode(int code) {
+  public final void sendEmpty(int code) {
     client.send(new Message(code));
   }
     
@@ -493,7 +493,7 @@ public final class Overlay implements Callback {
     return client.isConnected();
   }
 
-  public static boolean isSessionActive() {
+  public static boolean isDialogShown() {
     if (dialog != null) {
       return true;
     }
@@ -524,11 +524,11 @@ public final class Overlay implements Callback {
     }
   }
 
-  public final int getStatus() {
-    return client.getStatus();
+  public final int getSlot() {
+    return client.getSlot();
   }
     
-  private boolean allItemsReady() {
+  private boolean allRemotePlayersConnected() {
     boolean allDone = true;
     for (int i = 0; i < items.size(); i++) {
       Item item = (Item) items.elementAt(i);
@@ -561,16 +561,16 @@ public final class Overlay implements Callback {
   public static void closeDialog() {
     dialog.hide();
     dialog = null;
-    state = -1;
+    dialogId = -1;
     CatanCanvas.popSelection();
   }
 
-  public static void showState(int state) {
+  public static void showDialog(int state) {
     if (dialog != null) {
       closeDialog();
     }
 
-    Overlay.state = state;
+    Overlay.dialogId = state;
     String title = null;
     String message = null;
     switch (state) {
@@ -623,8 +623,8 @@ public final class Overlay implements Callback {
     dialog.show();
   }
 
-  public static void retry() {
-    if (state == 0 || state == 7) {
+  public static void handleDialogInput() {
+    if (dialogId == 0 || dialogId == 7) {
       if (GameController.getSender() == null ||
           !GameController.getSender().isRunning()) {
         if (Capabilities.isPressed(10)) {
@@ -638,7 +638,7 @@ public final class Overlay implements Callback {
     }
     else {
       if (Capabilities.isPressed(9)) {
-        if (state == 1 &&
+        if (dialogId == 1 &&
             GameController.canAct()) {
           closeDialog();
           if (GameController.getCurrentScreen() instanceof MainMenuScreen) {

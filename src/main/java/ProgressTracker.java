@@ -1,5 +1,5 @@
 public final class ProgressTracker {
-    private final Game dataStore;
+    private final Game game;
     private final boolean autoAdvance;
     private Menu statusDialog;
     private final int total;
@@ -7,9 +7,9 @@ public final class ProgressTracker {
     private int phase = 0;
 
     public ProgressTracker(Game game, boolean autoAdvance) {
-        dataStore = game;
+        this.game = game;
         this.autoAdvance = autoAdvance;
-        total = PinEntryScreen.selectTypeTwo(dataStore.getPlayers()).size();
+        total = PinEntryScreen.selectTypeTwo(game.getPlayers()).size();
         String[] values = {String.valueOf(loaded), String.valueOf(total)};
         showStatus(Strings.get(85), Strings.get(13, values));
     }
@@ -29,8 +29,8 @@ public final class ProgressTracker {
     }
 
     public final void update() {
-        if (GameController.overlay != null && Overlay.isSessionActive()) {
-            Overlay.retry();
+        if (GameController.overlay != null && Overlay.isDialogShown()) {
+            Overlay.handleDialogInput();
             return;
         }
         if (phase == 0) {
@@ -47,7 +47,7 @@ public final class ProgressTracker {
         } else if (phase == 1) {
             if (Capabilities.isPressed(9)) {
                 statusDialog.hide();
-                GameController.overlay.waitForPending();
+                GameController.overlay.sendQuitAndWait();
                 CatanCanvas.setState(5);
                 return;
             } else if (Capabilities.isPressed(10)) {
@@ -69,7 +69,7 @@ public final class ProgressTracker {
         showStatus(Strings.get(85), Strings.get(13, values));
         if (loaded == total) {
             statusDialog.hide();
-            CatanCanvas.startGameLoad(dataStore, autoAdvance);
+            CatanCanvas.startGameLoad(game, autoAdvance);
         }
     }
 }

@@ -100,7 +100,7 @@ public final class SelectScreen2 extends BaseScreen {
                     Message choice = GameMessageHandler
                             .wrapMessage(payload);
                     if (GameController.overlay.isServer()) {
-                        GameController.overlay.sendPacket(choice);
+                        GameController.overlay.sendToAll(choice);
                     } else {
                         GameController.overlay.sendMessage(choice);
                     }

@@ -98,13 +98,13 @@ public final class Server implements Runnable {
     if (connections[slot] == c) {
       closeConnection(slot);
       if (!closed) {
-        callback.requestConnect(slot);
+        callback.connectionLost(slot);
       }
     }
   }
 
   /** Sends to every connected client except the one on slot except (-1: all). */
-  public final void send(Message message, int except) {
+  public final void sendToOthers(Message message, int except) {
     for (int i = 0; i < connections.length; i++) {
       if (i != except) {
         sendImmediate(message, i);
@@ -120,14 +120,14 @@ public final class Server implements Runnable {
           outputs[slot].write(message.toFrame());
           outputs[slot].flush();
         }
-        callback.handleReply(message.copyFor(slot));
+        callback.messageSent(message.copyFor(slot));
       } catch (IOException e) {
         close(null, inputs[slot], outputs[slot]);
       }
     }
   }
 
-  public final void sendCode(int type, int slot) {
+  public final void sendEmpty(int type, int slot) {
     sendImmediate(new Message(type), slot);
   }
 
@@ -140,7 +140,7 @@ public final class Server implements Runnable {
 
   public final void dropConnection(int slot) {
     closeConnection(slot);
-    callback.requestConnect(slot);
+    callback.connectionLost(slot);
   }
 
   public final void closeConnection(int slot) {

@@ -18,7 +18,7 @@ public class LinkTest {
       notifyAll();
     }
 
-    public synchronized void requestConnect(int slot) {
+    public synchronized void connectionLost(int slot) {
       handleMessage(new Message(-100 - slot));
     }
 
@@ -36,11 +36,11 @@ public class LinkTest {
       return m;
     }
 
-    public void handleReply(Message message) {
+    public void messageSent(Message message) {
     }
 
-    // reconnects as Overlay.poll does, on this emulated device's stack
-    public void poll() {
+    // reconnects as Overlay.linkLost does, on this emulated device's stack
+    public void linkLost() {
       new Thread() {
         public void run() {
           try {
@@ -73,13 +73,13 @@ public class LinkTest {
           BluetoothDiscovery discovery = new BluetoothDiscovery();
           discovery.setListener(r);
           synchronized (r) {
-            discovery.connect(new KnownDevice(address, "Host"), Overlay.GAME_UUID);
+            discovery.startServiceSearch(new KnownDevice(address, "Host"), Overlay.GAME_UUID);
             while (!r.searched) {
               r.wait();
             }
           }
           r.client = new BluetoothClient(discovery.getServiceRecords()[0], "Anna", null, r);
-          r.client.isReady();
+          r.client.join();
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -163,12 +163,12 @@ public class LinkTest {
       Thread.sleep(100);
     }
     GameController.overlay.server.dropConnection(0);
-    Assert.assertTrue(Overlay.isSessionActive());
+    Assert.assertTrue(Overlay.isDialogShown());
     Assert.assertEquals(23, a.take().getType());
-    for (int i = 0; i < 20 && Overlay.isSessionActive(); i++) {
+    for (int i = 0; i < 20 && Overlay.isDialogShown(); i++) {
       Thread.sleep(100);
     }
-    Assert.assertFalse(Overlay.isSessionActive());
+    Assert.assertFalse(Overlay.isDialogShown());
     a.client.disconnect();
     GameController.overlay.disconnect();
   }
@@ -212,7 +212,7 @@ public class LinkTest {
         server.accept(0, true);
       }
     }.start();
-    a.poll();
+    a.linkLost();
     Assert.assertEquals(-100, host.take().getType());
     server.close();
   }
@@ -230,14 +230,14 @@ public class LinkTest {
     Recorder b = join(address);
     b.client.send(new Message(0));
     Assert.assertEquals(1 - hello.getConnection(), host.take().getConnection());
-    server.send(GameMessageHandler.wrapMessage(new byte[] {17, 0}), hello.getConnection());
+    server.sendToOthers(GameMessageHandler.wrapMessage(new byte[] {17, 0}), hello.getConnection());
     Assert.assertEquals(17, b.take().getType());
     Assert.assertTrue(a.messages.isEmpty());
-    Assert.assertEquals(hello.getConnection(), a.client.getStatus());
-    Assert.assertEquals(1 - hello.getConnection(), b.client.getStatus());
+    Assert.assertEquals(hello.getConnection(), a.client.getSlot());
+    Assert.assertEquals(1 - hello.getConnection(), b.client.getSlot());
     a.client.disconnect();
     Assert.assertEquals(-100 - hello.getConnection(), host.take().getType());
-    Assert.assertTrue(server.isConnected(b.client.getStatus()));
+    Assert.assertTrue(server.isConnected(b.client.getSlot()));
     b.client.disconnect();
     server.close();
   }
