@@ -107,8 +107,8 @@ public final class BoardScreen extends BaseScreen {
     public final void onShow() {
         CatanCanvas.setSelectionA(0);
         if (startIndex == -1) {
-            boolean s0 = Game.checkSlot(item, 0, false);
-            boolean s1 = Game.checkSlot(item, 1, false);
+            boolean s0 = Game.canBuildRoadOrShip(item, 0, false);
+            boolean s1 = Game.canBuildRoadOrShip(item, 1, false);
             if (s0 && s1) {
                 setState(1);
             } else if (s0) {

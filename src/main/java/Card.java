@@ -21,23 +21,23 @@ public final class Card {
         return level >= -1;
     }
 
-    public final boolean isPlayable() {
+    public final boolean isHidden() {
         return (flags & 1) != 0;
     }
 
-    public final void setActive(boolean active) {
-        flags = active ? flags | 1 : flags & ~1;
+    public final void setHidden(boolean hidden) {
+        flags = hidden ? flags | 1 : flags & ~1;
     }
 
     public final int getType() {
         return number > 1 || level < 0 ? 0 : flags >> 1;
     }
 
-    public final int getAmount() {
+    public final int getNumber() {
         return number;
     }
 
-    public final void setAmount(int amount) {
+    public final void setNumber(int amount) {
         number = amount;
     }
 }

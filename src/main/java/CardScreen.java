@@ -16,7 +16,7 @@ public final class CardScreen extends BaseScreen {
         String[] names = Strings.getArray(monopoly ? 44 : 45);
         for (int i = 0; i < names.length; i++) {
             MenuItem entry = MenuItem.create(null, names[i]);
-            entry.enabled = monopoly || item.canPlay(i) && (i != 0 || Game.checkSlot(item, 0, false));
+            entry.enabled = monopoly || item.canPlay(i) && (i != 0 || Game.canBuildRoadOrShip(item, 0, false));
             list.addItem(entry);
         }
         list.show();

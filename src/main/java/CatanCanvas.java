@@ -740,18 +740,18 @@ public final class CatanCanvas extends AppCanvas {
         game.setCurrentPlayer((Item) players.elementAt(player));
 
         if (ResultScreen.getSetupType() == 2) {
-            game.setSize(ResultScreen.getSize());
+            game.setPointsToWin(ResultScreen.getSize());
             game.setRandom(ResultScreen.isRandom());
             game.setDifficulty(ResultScreen.getDifficulty());
             game.setNeutral(ResultScreen.getSpeed());
             game.setLevel(ResultScreen.getTurnTime());
         } else if (ResultScreen.getSetupType() == 1) {
-            game.setSize(MatchFactory.sizes[HudScreen.getMode() - 1] - 3);
+            game.setPointsToWin(MatchFactory.sizes[HudScreen.getMode() - 1] - 3);
             game.setRandom(true);
             game.setNeutral(1);
             game.setLevel(1);
         } else {
-            game.setSize(MatchFactory.sizes[HudScreen.getMode() - 1]);
+            game.setPointsToWin(MatchFactory.sizes[HudScreen.getMode() - 1]);
         }
 
         return game;

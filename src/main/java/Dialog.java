@@ -9,8 +9,8 @@ public final class Dialog extends BaseScreen {
     public Dialog(Item item, MainMenuScreen view) {
         super(item, true);
         this.view = view;
-        Vector moves = item.getPages();
-        Vector cities = item.getLevels();
+        Vector moves = item.getSettlements();
+        Vector cities = item.getCities();
         for (int j = 0; j < moves.size() + cities.size(); j++) {
             int harbour = ((Move) (j < moves.size() ? moves.elementAt(j) : cities.elementAt(j - moves.size()))).harbour;
             for (int i = 0; i < 5; i++) {

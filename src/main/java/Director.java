@@ -108,7 +108,7 @@ public final class Director {
             font.drawString(g, item.getName(), x + 24, 1, 20);
             font.drawString(g, String.valueOf(game.getScore(item)), x + 24, 14, 20);
             g.drawImage(icons[6], x + w - 27, 13, 20);
-            digits.drawString(g, String.valueOf(item.getStrength()), x + w - 3, 25, 40);
+            digits.drawString(g, String.valueOf(item.getHandSize()), x + w - 3, 25, 40);
         }
         g.setClip(0, 0, AppCanvas.width, AppCanvas.height);
         CatanCanvas.drawPlayerBar(active.getId());

@@ -5,11 +5,11 @@ import java.util.Random;
 import java.util.Vector;
 
 public final class Game {
-    public static final int[] SLOT_PAGES = {1, 1, 0, 0, 0};
-    public static final int[] SLOT_LEVELS = {1, 0, 1, 0, 0};
-    public static final int[] SLOT_DECKS = {1, 1, 1, 1, 0};
-    public static final int[] SLOT_ROSTER = {0, 0, 0, 2, 3};
-    public static final int[] SLOT_CARDS = {0, 0, 1, 1, 1};
+    public static final int[] ROAD_COST = {1, 1, 0, 0, 0};
+    public static final int[] SHIP_COST = {1, 0, 1, 0, 0};
+    public static final int[] SETTLEMENT_COST = {1, 1, 1, 1, 0};
+    public static final int[] CITY_COST = {0, 0, 0, 2, 3};
+    public static final int[] DEVELOPMENT_CARD_COST = {0, 0, 1, 1, 1};
     public static final Random random = new TimeSeededRandom();
     public static final int[] values = {0, 0, 1, 2, 3, 4, 5, 0, 5, 4, 3, 2, 1};
     private final CardDeck deck;
@@ -55,7 +55,7 @@ public final class Game {
         current = players.indexOf(item);
     }
 
-    public final Vector getSlots() {
+    public final Vector getTradePartners() {
         Vector slots = new Vector(3);
         for (int i = 1; i < players.size(); i++) {
             slots.addElement(getPlayer((current + i) % players.size()));
@@ -112,7 +112,7 @@ public final class Game {
             ((Move) place).city = type == 3;
         }
         if (pay) {
-            item.subtract(type == 0 ? SLOT_PAGES : type == 1 ? SLOT_LEVELS : type == 2 ? SLOT_DECKS : SLOT_ROSTER);
+            item.subtract(type == 0 ? ROAD_COST : type == 1 ? SHIP_COST : type == 2 ? SETTLEMENT_COST : CITY_COST);
         }
     }
 
@@ -120,20 +120,20 @@ public final class Game {
         deck.robber = card;
     }
 
-    public final Status getStatus() {
+    public final Status rollDice() {
         return new Status(random.nextInt(6) + 1, random.nextInt(6) + 1);
     }
 
-    public final int getLimit() {
+    public final int getPointsToWin() {
         return limit;
     }
 
-    public final void setSize(int limit) {
+    public final void setPointsToWin(int limit) {
         this.limit = limit;
     }
 
     public final int getScore(Item item) {
-        int score = item.getPages().size() + 2 * item.getLevels().size() + (army == item.id ? 2 : 0);
+        int score = item.getSettlements().size() + 2 * item.getCities().size() + (army == item.id ? 2 : 0);
         for (int i = 0; i < item.cards.size(); i++) {
             if (((Integer) item.cards.elementAt(i)).intValue() == 3) {
                 score++;
@@ -152,11 +152,11 @@ public final class Game {
         return rank;
     }
 
-    public final int getTurnNumber() {
+    public final int getLargestArmy() {
         return army;
     }
 
-    public final void setItemState(Item item, byte type) {
+    public final void playDevelopmentCard(Item item, byte type) {
         int i = item.cards.indexOf(new Integer(type));
         if (i >= 0) {
             item.cards.removeElementAt(i);
@@ -168,12 +168,12 @@ public final class Game {
         }
     }
 
-    public final int setFlag(Item item, boolean pay) {
+    public final int drawDevelopmentCard(Item item, boolean pay) {
         Integer type = (Integer) cards.lastElement();
         cards.removeElement(type);
         item.cards.addElement(type);
         if (pay) {
-            item.subtract(SLOT_CARDS);
+            item.subtract(DEVELOPMENT_CARD_COST);
         }
         return type.intValue();
     }
@@ -230,7 +230,7 @@ public final class Game {
         Vector victims = new Vector(3);
         for (int j = 0; j < 6; j++) {
             Item owner = card.getMove(j).owner;
-            if (owner != null && owner != item && owner.getStrength() > 0 && !victims.contains(owner)) {
+            if (owner != null && owner != item && owner.getHandSize() > 0 && !victims.contains(owner)) {
                 victims.addElement(owner);
             }
         }
@@ -248,31 +248,31 @@ public final class Game {
         return stage >= 2;
     }
 
-    public static boolean checkSlot(Item item, int type, boolean pay) {
-        return item.slotCount(type) < 15 && !CardDeck.getCards(type, item).isEmpty() && (!pay || item.hasSlot(type == 0 ? SLOT_PAGES : SLOT_LEVELS));
+    public static boolean canBuildRoadOrShip(Item item, int type, boolean pay) {
+        return item.slotCount(type) < 15 && !CardDeck.getCards(type, item).isEmpty() && (!pay || item.hasSlot(type == 0 ? ROAD_COST : SHIP_COST));
     }
 
-    public static boolean checkDecks(Item item) {
-        return item.getPages().size() < 5 && !item.getDecks().isEmpty() && item.hasSlot(SLOT_DECKS);
+    public static boolean canBuildSettlement(Item item) {
+        return item.getSettlements().size() < 5 && !item.getSettlementSites().isEmpty() && item.hasSlot(SETTLEMENT_COST);
     }
 
-    public static boolean checkRoster(Item item) {
-        return item.getLevels().size() < maxRoster() && !item.getPages().isEmpty() && item.hasSlot(SLOT_ROSTER);
+    public static boolean canBuildCity(Item item) {
+        return item.getCities().size() < maxCities() && !item.getSettlements().isEmpty() && item.hasSlot(CITY_COST);
     }
 
-    public final boolean isHard(Item item) {
-        return !isSettingLocked() && item.hasSlot(SLOT_CARDS);
+    public final boolean canBuyDevelopmentCard(Item item) {
+        return !isDevelopmentDeckEmpty() && item.hasSlot(DEVELOPMENT_CARD_COST);
     }
 
-    public final boolean isSettingLocked() {
+    public final boolean isDevelopmentDeckEmpty() {
         return cards.isEmpty();
     }
 
-    public static int maxPages() {
+    public static int maxRoads() {
         return 15;
     }
 
-    public static int maxRoster() {
+    public static int maxCities() {
         return 4;
     }
 

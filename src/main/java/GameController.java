@@ -265,7 +265,7 @@ public final class GameController {
     }
 
     public static void reportLoss(Item item) {
-        if (game.getScore(item) >= game.getLimit()) {
+        if (game.getScore(item) >= game.getPointsToWin()) {
             int rank = game.getRank(item);
             unitLost = true;
             String text;
@@ -539,8 +539,8 @@ public final class GameController {
             Move move = battle.getMove(i);
             for (int j = 0; j < 3; ++j) {
                 Card card;
-                if ((card = move.getCard(j)) != null && card.isPlayable()) {
-                    card.setActive(false);
+                if ((card = move.getCard(j)) != null && card.isHidden()) {
+                    card.setHidden(false);
                     if (game.getStage() < 2 && card.level >= 0) {
                         enqueueAction(new Notice(Strings.get(53), Strings.get(54)));
                         return;

@@ -599,7 +599,7 @@ import java.util.Vector;
     private byte[] buildStatusMessage(int itemId)
     {
       final Status status;
-      status = model.getStatus();
+      status = model.rollDice();
       return new byte[] {10, (byte) itemId,
         (byte) status.first,
         (byte) status.second,};
@@ -748,12 +748,12 @@ import java.util.Vector;
               GameController.enqueueAction(new Notice(Strings.get(62), message));
             }
             GameController.setLabelExcept(message, null);
-            final int turnBefore = model.getTurnNumber();
-            model.setItemState(item, ratio);
+            final int turnBefore = model.getLargestArmy();
+            model.playDevelopmentCard(item, ratio);
             if (ratio == 4)
             {
               final int turnAfterwards;
-              if ((turnAfterwards = model.getTurnNumber()) != turnBefore)
+              if ((turnAfterwards = model.getLargestArmy()) != turnBefore)
               {
                 if (turnAfterwards != -1)
                 {
@@ -811,7 +811,7 @@ import java.util.Vector;
             final String typeName = entry(Strings.getArray(45), type);
             if (multiplayer && itm.getKind() == 2)
             {
-              model.setFlag(itm, flag);
+              model.drawDevelopmentCard(itm, flag);
             }
             final Notice notice;
             if (itm.getKind() == 0)
@@ -935,7 +935,7 @@ import java.util.Vector;
                 for (int x = 0; x < model.getPlayerCount(); x++)
                 {
                   final Item item;
-                  if ((item = model.getPlayer(x)).getStrength() > 7)
+                  if ((item = model.getPlayer(x)).getHandSize() > 7)
                   {
                     if (item.getKind() == 0)
                     {
@@ -956,8 +956,8 @@ import java.util.Vector;
                       }
                     }
                     GameController.setLabelExcept(Strings.get(12,
-                      new String[]{item.getName(), String.valueOf(item.getStrength() / 2)}), null);
-                    item.setStrength(item.getStrength() / 2);
+                      new String[]{item.getName(), String.valueOf(item.getHandSize() / 2)}), null);
+                    item.discard(item.getHandSize() / 2);
                   }
                 }
                 if (modCnt > 0 && winner.getKind() == 0)
@@ -982,18 +982,18 @@ import java.util.Vector;
                 for (int x = 0; x < model.getPlayerCount(); x++)
                 {
                   final Item item;
-                  if ((item = model.getPlayer(x)).getStrength() > 7)
+                  if ((item = model.getPlayer(x)).getHandSize() > 7)
                   {
                     final String counter = Strings.get(22,
                       model.getPlayer(x).getName());
                     GameController.enqueueAction(new Notice(Strings.get(61), counter));
                     GameController.setLabelExcept(Strings.get(12,
-                      new String[]{item.getName(), String.valueOf(item.getStrength() / 2)}), null);
+                      new String[]{item.getName(), String.valueOf(item.getHandSize() / 2)}), null);
                   }
                 }
-                if (reward.getStrength() > 7)
+                if (reward.getHandSize() > 7)
                 {
-                  reward.setStrength(reward.getStrength() / 2);
+                  reward.discard(reward.getHandSize() / 2);
                 }
                 if (emulate)
                 {
@@ -1019,7 +1019,7 @@ import java.util.Vector;
               {
                 final Item item;
                 final int strength;
-                if ((strength = (item = model.getPlayer(z % total)).getStrength()) > 7)
+                if ((strength = (item = model.getPlayer(z % total)).getHandSize()) > 7)
                 {
                   if (item.getKind() == 0)
                   {
@@ -1028,7 +1028,7 @@ import java.util.Vector;
                     GameController.enqueueAction(new ProgressNotice(item, text));
                   }
                   final int halved = strength / 2;
-                  item.setStrength(halved);
+                  item.discard(halved);
                   GameController.setLabelExcept(Strings.get(12,
                     new String[]{item.getName(), String.valueOf(halved)}), null);
                 }
@@ -1138,8 +1138,8 @@ import java.util.Vector;
             final Card sFrom = model.getDeck().getCell(swap.readByte(), swap.readByte());
             final Card dTo = model.getDeck().getCell(swap.readByte(), swap.readByte());
 
-            final int startAmount = sFrom.getAmount();
-            sFrom.setAmount(0);
+            final int startAmount = sFrom.getNumber();
+            sFrom.setNumber(0);
             final TargetSelection screen = new TargetSelection(item);
             screen.setMoveCard(dTo, startAmount);
             GameController.enqueueAction(screen);
@@ -1264,7 +1264,7 @@ import java.util.Vector;
       for (int x = 0; x < model.getPlayerCount(); x++)
       {
         final Item item;
-        if ((item = model.getPlayer(x)).getKind() == 2 && item.getStrength() > 7) total++;
+        if ((item = model.getPlayer(x)).getKind() == 2 && item.getHandSize() > 7) total++;
       }
       return total;
     }

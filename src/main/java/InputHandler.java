@@ -54,7 +54,7 @@ public final class InputHandler {
             if (x < -r || y < -h || x > AppCanvas.width + r || y > AppCanvas.height + h) {
                 continue;
             }
-            g.setColor(card.isPlayable() ? 0x404040 : Director.colours[card.level < 0 ? card.level + 8 : card.level]);
+            g.setColor(card.isHidden() ? 0x404040 : Director.colours[card.level < 0 ? card.level + 8 : card.level]);
             g.fillRect(x - r / 2, y - h, r, 2 * h);
             g.fillTriangle(x - r / 2, y - h, x - r, y, x - r / 2, y + h);
             g.fillTriangle(x + r / 2, y - h, x + r, y, x + r / 2, y + h);
@@ -62,7 +62,7 @@ public final class InputHandler {
             for (int k = 0; k < 6 && card.isLand(); k++) {
                 g.drawLine(x + cornerX[k] * r / 2, y + cornerY[k] * h, x + cornerX[(k + 1) % 6] * r / 2, y + cornerY[(k + 1) % 6] * h);
             }
-            if (card.number > 1 && !card.isPlayable()) {
+            if (card.number > 1 && !card.isHidden()) {
                 g.setColor(Game.values[card.number] >= 5 ? 0xb02010 : 0x403020);
                 g.fillArc(x - r / 3, y - r / 3, r * 2 / 3, r * 2 / 3, 0, 360);
                 AppCanvas.splash.drawString(g, String.valueOf(card.number), x, y, Graphics.HCENTER | Graphics.VCENTER);

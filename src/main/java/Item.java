@@ -45,7 +45,7 @@ public class Item {
         this.name = name;
     }
 
-    public final void setSex(byte portrait) {
+    public final void setPortrait(byte portrait) {
         index = portrait;
     }
 
@@ -88,11 +88,11 @@ public class Item {
         return counts[type];
     }
 
-    public final int getStrength() {
+    public final int getHandSize() {
         return BluetoothConnector.sumArray(counts);
     }
 
-    public void setStrength(int n) {
+    public void discard(int n) {
     }
 
     public final void add(int[] delta) {
@@ -140,15 +140,15 @@ public class Item {
         return result;
     }
 
-    public final Vector getPages() {
+    public final Vector getSettlements() {
         return getMoves(false);
     }
 
-    public final Vector getLevels() {
+    public final Vector getCities() {
         return getMoves(true);
     }
 
-    public final Vector getDecks() {
+    public final Vector getSettlementSites() {
         Vector result = new Vector();
         Vector moves = game.getDeck().moves;
         boolean setup = game.getStage() < 2;
@@ -253,8 +253,8 @@ public class Item {
 
     // a surprise found at a special corner: a development card without paying, sent by the phone that owns the player
     public final void reset() {
-        if (kind != 2 && !game.isSettingLocked()) {
-            GameController.getSender().deliver(GameMessageHandler.encodeFlag(this, game.setFlag(this, false), false));
+        if (kind != 2 && !game.isDevelopmentDeckEmpty()) {
+            GameController.getSender().deliver(GameMessageHandler.encodeFlag(this, game.drawDevelopmentCard(this, false), false));
         }
     }
 }

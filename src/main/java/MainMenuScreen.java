@@ -53,21 +53,21 @@ public final class MainMenuScreen extends BaseScreen {
         self.pageItem = MenuItem.create(Director.getImage(2, true),
                 Strings.get(159));
         self.pageItem.subtitle = Director.getImage(2, false);
-        self.pageItem.statusText = CatanCanvas.buildImageArray(Game.SLOT_PAGES);
+        self.pageItem.statusText = CatanCanvas.buildImageArray(Game.ROAD_COST);
         if (hasExtra) {
             self.levelItem = MenuItem.create(Director.getImage(4, true),
                     Strings.get(160));
             self.levelItem.subtitle = Director.getImage(4, false);
-            self.levelItem.statusText = CatanCanvas.buildImageArray(Game.SLOT_LEVELS);
+            self.levelItem.statusText = CatanCanvas.buildImageArray(Game.SHIP_COST);
         }
         self.deckItem = MenuItem.create(Director.getImage(0, true),
                 Strings.get(194));
         self.deckItem.subtitle = Director.getImage(0, false);
-        self.deckItem.statusText = CatanCanvas.buildImageArray(Game.SLOT_DECKS);
+        self.deckItem.statusText = CatanCanvas.buildImageArray(Game.SETTLEMENT_COST);
         self.rosterItem = MenuItem.create(Director.getImage(1, true),
                 Strings.get(195));
         self.rosterItem.subtitle = Director.getImage(1, false);
-        self.rosterItem.statusText = CatanCanvas.buildImageArray(Game.SLOT_ROSTER);
+        self.rosterItem.statusText = CatanCanvas.buildImageArray(Game.CITY_COST);
         if (hasExtra) {
             self.settingItem = MenuItem.create(null, Strings.get(196));
         }
@@ -280,7 +280,7 @@ public final class MainMenuScreen extends BaseScreen {
                             }
                             RosterScreen roster;
                             GameController.pushScreen(roster = new RosterScreen(item,
-                                    item.getDecks(), true, true, true));
+                                    item.getSettlementSites(), true, true, true));
                             close();
                             break;
                         } else {
@@ -294,7 +294,7 @@ public final class MainMenuScreen extends BaseScreen {
                             }
                             PageListScreen pageList;
                             GameController.pushScreen(pageList = new PageListScreen(item,
-                                    item.getPages()));
+                                    item.getSettlements()));
                             close();
                             break;
                         } else {
@@ -507,22 +507,22 @@ public final class MainMenuScreen extends BaseScreen {
 
     private void validateOptions() {
         boolean hasExtra = GameController.getGame().hasExtraModes();
-        pageItem.enabled = Game.checkSlot(item, 0, true);
+        pageItem.enabled = Game.canBuildRoadOrShip(item, 0, true);
         if (hasExtra) {
-            levelItem.enabled = Game.checkSlot(item, 1, true);
+            levelItem.enabled = Game.canBuildRoadOrShip(item, 1, true);
         }
-        deckItem.enabled = Game.checkDecks(item);
-        rosterItem.enabled = Game.checkRoster(item);
+        deckItem.enabled = Game.canBuildSettlement(item);
+        rosterItem.enabled = Game.canBuildCity(item);
         if (hasExtra) {
-            settingItem.enabled = GameController.getGame().isHard(item);
+            settingItem.enabled = GameController.getGame().canBuyDevelopmentCard(item);
         }
         if (!pageItem.enabled) {
             Vector cards = CardDeck.getCards(0, item);
-            if (item.slotCount(0) >= Game.maxPages()) {
-                pageError = Strings.get(45, String.valueOf(Game.maxPages()));
+            if (item.slotCount(0) >= Game.maxRoads()) {
+                pageError = Strings.get(45, String.valueOf(Game.maxRoads()));
             } else if (cards.isEmpty()) {
                 pageError = Strings.get(178);
-            } else if (!item.hasSlot(Game.SLOT_PAGES)) {
+            } else if (!item.hasSlot(Game.ROAD_COST)) {
                 pageError = Strings.get(179);
             }
         }
@@ -532,32 +532,32 @@ public final class MainMenuScreen extends BaseScreen {
                 levelError = Strings.get(46, String.valueOf(15));
             } else if (cards.isEmpty()) {
                 levelError = Strings.get(180);
-            } else if (!item.hasSlot(Game.SLOT_LEVELS)) {
+            } else if (!item.hasSlot(Game.SHIP_COST)) {
                 levelError = Strings.get(181);
             }
         }
         if (!deckItem.enabled) {
-            Vector cards = item.getDecks();
-            if (item.getPages().size() >= 5) {
+            Vector cards = item.getSettlementSites();
+            if (item.getSettlements().size() >= 5) {
                 deckError = Strings.get(47, String.valueOf(5));
             } else if (cards.isEmpty()) {
                 deckError = Strings.get(182);
-            } else if (!item.hasSlot(Game.SLOT_DECKS)) {
+            } else if (!item.hasSlot(Game.SETTLEMENT_COST)) {
                 deckError = Strings.get(183);
             }
         }
         if (!rosterItem.enabled) {
-            Vector cards = item.getPages();
-            if (item.getLevels().size() >= Game.maxRoster()) {
-                rosterError = Strings.get(48, String.valueOf(Game.maxRoster()));
+            Vector cards = item.getSettlements();
+            if (item.getCities().size() >= Game.maxCities()) {
+                rosterError = Strings.get(48, String.valueOf(Game.maxCities()));
             } else if (cards.isEmpty()) {
                 rosterError = Strings.get(184);
-            } else if (!item.hasSlot(Game.SLOT_ROSTER)) {
+            } else if (!item.hasSlot(Game.CITY_COST)) {
                 rosterError = Strings.get(185);
             }
         }
         if (hasExtra && !settingItem.enabled) {
-            if (GameController.getGame().isSettingLocked()) {
+            if (GameController.getGame().isDevelopmentDeckEmpty()) {
                 settingError = Strings.get(186);
             } else {
                 settingError = Strings.get(187);

@@ -3,7 +3,7 @@ public final class MatchFactory {
 
     public static Game create(int mode, Item human, boolean preset) {
         Game game = new Game(new CardDeck(mode > 8 ? seaBoard(mode > 14, !preset) : preset ? HexBoard.presetBoard() : HexBoard.generate()));
-        game.setSize(sizes[mode - 1]);
+        game.setPointsToWin(sizes[mode - 1]);
         if (human != null) {
             game.setDifficulty((mode - 1) / 6);
             game.addPlayer(human);

@@ -19,7 +19,7 @@ public final class Option extends Item {
         }
     }
 
-    public final void setStrength(int n) {
+    public final void discard(int n) {
         GameController.enqueueAction(new Prompt(this, n, true));
     }
 
@@ -34,7 +34,7 @@ public final class Option extends Item {
     }
 
     public final void skipTurn() {
-        GameController.queueScreen(new RosterScreen(this, getDecks(), false, false, false));
+        GameController.queueScreen(new RosterScreen(this, getSettlementSites(), false, false, false));
         GameController.queueScreen(new BoardScreen(this, 0, false, false));
     }
 

@@ -349,7 +349,7 @@ public final class Overlay implements Callback {
             item.setConnectionName(names[connectionIndex]);
             item.status = status;
             item.setName(name);
-            item.setSex(sex);
+            item.setPortrait(sex);
             CatanCanvas.driverList.setSlotName(name, connectionIndex);
             server.sendEmpty(1, connectionIndex);
             if (status == 3) {

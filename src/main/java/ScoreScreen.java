@@ -5,7 +5,7 @@ public final class ScoreScreen extends BaseScreen {
 
     public final void onShow() {
         super.onShow();
-        GameController.getSender().deliver(GameMessageHandler.encodeFlag(item, GameController.getGame().setFlag(item, true), true));
+        GameController.getSender().deliver(GameMessageHandler.encodeFlag(item, GameController.getGame().drawDevelopmentCard(item, true), true));
         close();
     }
 }

@@ -34,7 +34,7 @@ public final class SelectScreen2 extends BaseScreen {
         panel = GameController.getTracker();
         controller = GameController.getDirector();
         this.view  = view;
-        slots = GameController.getGame().getSlots();
+        slots = GameController.getGame().getTradePartners();
         GameController.getPendingChoices().removeAllElements();
         panel.clearList();
     }

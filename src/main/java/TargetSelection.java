@@ -46,7 +46,7 @@ public final class TargetSelection extends Action {
 
     public final void setCard(Card card, int amount) {
         target = card;
-        card.setAmount(amount);
+        card.setNumber(amount);
     }
 
     public final void setMoveCard(Card card, int amount) {

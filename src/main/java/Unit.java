@@ -46,8 +46,8 @@ public final class Unit extends Item {
     }
 
     private int[] goal() {
-        return !getDecks().isEmpty() && getPages().size() < 5 ? Game.SLOT_DECKS : getLevels().size() < 4 && !getPages().isEmpty() ? Game.SLOT_ROSTER
-                : game.isSettingLocked() ? Game.SLOT_PAGES : Game.SLOT_CARDS;
+        return !getSettlementSites().isEmpty() && getSettlements().size() < 5 ? Game.SETTLEMENT_COST : getCities().size() < 4 && !getSettlements().isEmpty() ? Game.CITY_COST
+                : game.isDevelopmentDeckEmpty() ? Game.ROAD_COST : Game.DEVELOPMENT_CARD_COST;
     }
 
     private int price(int type) {
@@ -63,7 +63,7 @@ public final class Unit extends Item {
     }
 
     public final void skipTurn() {
-        Vector spots = getDecks();
+        Vector spots = getSettlementSites();
         if (!spots.isEmpty()) {
             GameController.sendSlotChange((Move) pick(spots), this, false);
         }
@@ -138,14 +138,14 @@ public final class Unit extends Item {
     }
 
     private boolean build() {
-        if (Game.checkRoster(this)) {
-            GameController.sendSlotUpdate((Move) pick(getPages()), this, true);
-        } else if (Game.checkDecks(this)) {
-            GameController.sendSlotChange((Move) pick(getDecks()), this, true);
-        } else if (Game.checkSlot(this, 0, true) && getDecks().isEmpty()) {
+        if (Game.canBuildCity(this)) {
+            GameController.sendSlotUpdate((Move) pick(getSettlements()), this, true);
+        } else if (Game.canBuildSettlement(this)) {
+            GameController.sendSlotChange((Move) pick(getSettlementSites()), this, true);
+        } else if (Game.canBuildRoadOrShip(this, 0, true) && getSettlementSites().isEmpty()) {
             GameController.sendCardUpdate((Battle) pick(CardDeck.getCards(0, this)), 0, this, true);
-        } else if (game.isHard(this) && (goal() == Game.SLOT_CARDS || Game.random.nextInt(9) < ratings[2])) {
-            GameController.getSender().deliver(GameMessageHandler.encodeFlag(this, game.setFlag(this, true), true));
+        } else if (game.canBuyDevelopmentCard(this) && (goal() == Game.DEVELOPMENT_CARD_COST || Game.random.nextInt(9) < ratings[2])) {
+            GameController.getSender().deliver(GameMessageHandler.encodeFlag(this, game.drawDevelopmentCard(this, true), true));
         } else {
             return false;
         }
@@ -176,7 +176,7 @@ public final class Unit extends Item {
             return true;
         }
         give[spare] = price(spare);
-        if (counts[spare] - goal[spare] < give[spare] || getStrength() < 8 && !wise()) {
+        if (counts[spare] - goal[spare] < give[spare] || getHandSize() < 8 && !wise()) {
             return false;
         }
         GameController.sendTargetedTransfer(this, give, this, null, true);
@@ -199,7 +199,7 @@ public final class Unit extends Item {
         waiting = false;
     }
 
-    public final void setStrength(int n) {
+    public final void discard(int n) {
         int[] lost = new int[5];
         for (int i = 0; i < n; i++) {
             int type = 0;
@@ -240,7 +240,7 @@ public final class Unit extends Item {
             Choice reply = new Choice(this, choice.cost, choice.gain);
             reply.target = choice.target;
             int get = BluetoothConnector.sumArray(choice.cost);
-            reply.state = get > 0 && hasSlot(choice.gain) && game.getScore(choice.target) + 2 < game.getLimit()
+            reply.state = get > 0 && hasSlot(choice.gain) && game.getScore(choice.target) + 2 < game.getPointsToWin()
                     && 2 * get + Game.random.nextInt(ratings[1]) > 2 * BluetoothConnector.sumArray(choice.gain) ? 1 : 2;
             GameController.sendChoice(this, reply);
         }

@@ -22,9 +22,9 @@ public class BuildRulesTest {
     public void settlementsKeepTheirDistanceAndRoadsStartAtThem() {
         Game game = game(3);
         Item p = game.getPlayer(0);
-        Move m = (Move) p.getDecks().elementAt(10);
+        Move m = (Move) p.getSettlementSites().elementAt(10);
         game.build(p, m, 2, false);
-        Vector free = game.getPlayer(1).getDecks();
+        Vector free = game.getPlayer(1).getSettlementSites();
         assertFalse(free.contains(m));
         for (int i = 0; i < 3; i++) {
             if (m.getBattle(i) != null) {
@@ -39,39 +39,39 @@ public class BuildRulesTest {
         }
         assertTrue(CardDeck.getCards(0, game.getPlayer(1)).isEmpty());
         toMainStage(game);
-        assertTrue(p.getDecks().isEmpty());
+        assertTrue(p.getSettlementSites().isEmpty());
     }
 
     @Test
     public void buildingCostsAndLimits() {
         Game game = game(3);
         Item p = game.getPlayer(0);
-        Move m = (Move) p.getDecks().elementAt(0);
+        Move m = (Move) p.getSettlementSites().elementAt(0);
         game.build(p, m, 2, false);
         toMainStage(game);
-        assertFalse(Game.checkRoster(p));
+        assertFalse(Game.canBuildCity(p));
         p.add(new int[] {0, 0, 0, 2, 2});
-        assertFalse(Game.checkRoster(p));
+        assertFalse(Game.canBuildCity(p));
         p.add(new int[] {0, 0, 0, 0, 1});
-        assertTrue(Game.checkRoster(p));
+        assertTrue(Game.canBuildCity(p));
         game.build(p, m, 3, true);
-        assertEquals(0, p.getStrength());
-        assertEquals(1, p.getLevels().size());
-        assertFalse(Game.checkSlot(p, 0, true));
-        p.add(Game.SLOT_PAGES);
-        assertTrue(Game.checkSlot(p, 0, true));
+        assertEquals(0, p.getHandSize());
+        assertEquals(1, p.getCities().size());
+        assertFalse(Game.canBuildRoadOrShip(p, 0, true));
+        p.add(Game.ROAD_COST);
+        assertTrue(Game.canBuildRoadOrShip(p, 0, true));
     }
 
     @Test
     public void victoryAtTheLimit() {
         Game game = game(3);
-        game.setSize(3);
+        game.setPointsToWin(3);
         Item p = game.getPlayer(1);
-        Vector spots = p.getDecks();
+        Vector spots = p.getSettlementSites();
         game.build(p, spots.elementAt(0), 3, false);
         assertEquals(2, game.getScore(p));
-        assertTrue(game.getScore(p) < game.getLimit());
-        game.build(p, p.getDecks().elementAt(0), 2, false);
+        assertTrue(game.getScore(p) < game.getPointsToWin());
+        game.build(p, p.getSettlementSites().elementAt(0), 2, false);
         assertEquals(3, game.getScore(p));
         assertEquals(0, game.getRank(p));
         assertEquals(1, game.getRank(game.getPlayer(0)));

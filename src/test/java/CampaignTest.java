@@ -20,7 +20,7 @@ public class CampaignTest {
 
     private static boolean play(int level, int winner) throws Exception {
         Game game = start(level);
-        game.setSize(0);
+        game.setPointsToWin(0);
         game.setCurrentPlayer(game.getPlayer(winner));
         GameController.reportLoss(game.getPlayer(winner));
         int dialogs = 0;

@@ -37,7 +37,7 @@ public class ComputerPlayerTest {
         }
         for (int i = 1; i < 4; i++) {
             Item unit = game.getPlayer(i);
-            Vector own = unit.getPages();
+            Vector own = unit.getSettlements();
             assertEquals(2, own.size());
             assertEquals(2, unit.slotCount(0));
             for (int j = 0; j < 2; j++) {
@@ -78,7 +78,7 @@ public class ComputerPlayerTest {
         Item unit = game.getPlayer(3);
         unit.adjust(2, false);
         run();
-        assertEquals(2, unit.getStrength());
+        assertEquals(2, unit.getHandSize());
         assertTrue(unit.getResource(2) == 1 && unit.getResource(3) == 1);
     }
 
@@ -89,8 +89,8 @@ public class ComputerPlayerTest {
         game.getPlayer(2).add(new int[] {1, 1, 1, 1, 3});
         GameController.getSender().deliver(new byte[] {10, 0, 3, 4});
         run();
-        assertEquals(5, unit.getStrength());
+        assertEquals(5, unit.getHandSize());
         assertEquals(1, unit.getResource(0));
-        assertEquals(7, game.getPlayer(2).getStrength());
+        assertEquals(7, game.getPlayer(2).getHandSize());
     }
 }

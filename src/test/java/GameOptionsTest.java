@@ -43,9 +43,9 @@ public class GameOptionsTest {
             players.addElement(new Option("P" + i, i));
         }
         Game game = CatanCanvas.createMatch(players);
-        Assert.assertEquals(3, game.getLimit());
+        Assert.assertEquals(3, game.getPointsToWin());
         Assert.assertEquals(3, game.getPlayerCount());
         ResultScreen.reset();
-        Assert.assertEquals(MatchFactory.sizes[1], CatanCanvas.createMatch(players).getLimit());
+        Assert.assertEquals(MatchFactory.sizes[1], CatanCanvas.createMatch(players).getPointsToWin());
     }
 }

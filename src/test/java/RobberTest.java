@@ -13,7 +13,7 @@ public class RobberTest {
         Game game = TurnTest.start(3);
         BuildRulesTest.toMainStage(game);
         Item roller = game.getCurrentPlayer();
-        Item rich = (Item) game.getSlots().elementAt(0);
+        Item rich = (Item) game.getTradePartners().elementAt(0);
         rich.add(new int[] {5, 4, 0, 0, 0});
         Card old = game.getDeck().robber;
         GameController.getSender().deliver(new byte[] {10, (byte) roller.getId(), 3, 4});

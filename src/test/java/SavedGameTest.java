@@ -9,7 +9,7 @@ public class SavedGameTest {
     private static Game playing() {
         Game game = BuildRulesTest.game(3);
         Item p = game.getPlayer(1);
-        game.build(p, p.getDecks().elementAt(5), 3, false);
+        game.build(p, p.getSettlementSites().elementAt(5), 3, false);
         game.build(p, CardDeck.getCards(0, p).elementAt(0), 0, false);
         p.add(new int[] {2, 1, 0, 3, 1});
         BuildRulesTest.toMainStage(game);

@@ -77,10 +77,10 @@ public class SeaTest {
     public void hiddenLandIsUncoveredAndPays() {
         Move m = start(6, 4, 0);
         Card land = deck.getCell(6, 4);
-        assertTrue(land.isPlayable());
+        assertTrue(land.isHidden());
         GameController.sendCardUpdate(m.getBattle(m.getBattle(0) != null ? 0 : 1), 1, p, false);
         TurnTest.run();
-        assertFalse(land.isPlayable());
+        assertFalse(land.isHidden());
         assertEquals(1, p.getResource(land.level));
         int n = land.number;
         assertTrue(n == 3 || n == 5 || n == 9 || n == 10);

@@ -16,7 +16,7 @@ public class TradeTest {
         p.add(new int[] {2, 0, 0, 0, 0});
         Item[] others = new Item[3];
         for (int i = 0; i < 3; i++) {
-            (others[i] = (Item) game.getSlots().elementAt(i)).add(new int[] {0, 0, 0, 0, 1});
+            (others[i] = (Item) game.getTradePartners().elementAt(i)).add(new int[] {0, 0, 0, 0, 1});
         }
         GameController.queueScreen(new SelectScreen2(p, (MainMenuScreen) null));
         GameController.skipCurrentScreen();
@@ -55,7 +55,7 @@ public class TradeTest {
         Game game = TurnTest.start(4);
         BuildRulesTest.toMainStage(game);
         Item p = game.getCurrentPlayer();
-        Item other = (Item) game.getSlots().elementAt(0);
+        Item other = (Item) game.getTradePartners().elementAt(0);
         GameController.queueScreen(new SelectScreen2(other, new Choice(p, new int[] {1, 0, 0, 0, 0}, new int[] {0, 0, 0, 0, 1})));
         GameController.skipCurrentScreen();
         GameController.handleConfirm();

@@ -50,7 +50,7 @@ public class TurnTest {
         GameController.handleConfirm();
         MenuTest.press(-5);
         GameController.handleInput();
-        Assert.assertEquals(1, game.getPlayer(0).getPages().size());
+        Assert.assertEquals(1, game.getPlayer(0).getSettlements().size());
         Assert.assertTrue(GameController.getCurrentScreen() instanceof BoardScreen);
         GameController.handleConfirm();
         Assert.assertFalse(GameController.hasActions());
@@ -88,11 +88,11 @@ public class TurnTest {
     @Test
     public void victoryEndsTheGame() {
         Item p = game.getPlayer(0);
-        game.setSize(1);
+        game.setPointsToWin(1);
         GameController.queueScreen(new MenuScreen(0));
         GameController.skipCurrentScreen();
         TargetSelection build = new TargetSelection(p);
-        build.setMove((Move) p.getDecks().elementAt(0), false);
+        build.setMove((Move) p.getSettlementSites().elementAt(0), false);
         Assert.assertTrue(GameController.isUnitLost());
         Assert.assertTrue(GameController.getCurrentScreen() instanceof DialogFactory);
         GameController.getCurrentScreen().close();
