@@ -153,7 +153,7 @@ public final class BoardScreen extends BaseScreen {
                 } else if (Capabilities.isPressed(4) || Capabilities.isPressed(9)) {
                     // confirm selection
                     boardView.clear();
-                    GameController.sendCardUpdate(selected, startIndex, item, ranked);
+                    GameController.sendRoadOrShip(selected, startIndex, item, ranked);
                     close();
                 } else {
                     // Navigate between candidates

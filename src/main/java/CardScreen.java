@@ -40,12 +40,12 @@ public final class CardScreen extends BaseScreen {
                 GameController.pushScreen(parent);
             }
             if (monopoly) {
-                GameController.sendPlayerStatus(item, 2);
-                GameController.distributeResource(item, i);
+                GameController.sendPlayDevelopmentCard(item, 2);
+                GameController.playMonopoly(item, i);
             } else if (i == 4) {
-                GameController.sendPlayerInfo(item);
+                GameController.sendPlayKnight(item);
             } else {
-                GameController.sendPlayerStatus(item, i);
+                GameController.sendPlayDevelopmentCard(item, i);
                 if (i == 0) {
                     GameController.pushScreen(new BoardScreen(item, 0, false, false));
                     GameController.pushScreen(new BoardScreen(item, 0, false, false));

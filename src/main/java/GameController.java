@@ -264,7 +264,7 @@ public final class GameController {
         }
     }
 
-    public static void reportLoss(Item item) {
+    public static void checkVictory(Item item) {
         if (game.getScore(item) >= game.getPointsToWin()) {
             int rank = game.getRank(item);
             unitLost = true;
@@ -313,32 +313,32 @@ public final class GameController {
         sender.deliver(data);
     }
 
-    public static void sendUnitUpdate(Item item, boolean flag) {
-        byte[] data = GameMessageHandler.encodeAdjust(item, game.pickCard(item, flag), flag);
+    public static void sendComputerRobber(Item item, boolean flag) {
+        byte[] data = GameMessageHandler.encodePlaceRobber(item, game.pickCard(item, flag), flag);
         sender.deliver(data);
     }
 
-    public static void sendPlayerStatus(Item item, int status) {
+    public static void sendPlayDevelopmentCard(Item item, int status) {
         sender.deliver(new byte[]{19, (byte) item.getId(), (byte) status});
     }
 
-    public static void sendPlayerInfo(Item item) {
-        sendPlayerStatus(item, 4);
-        sender.deliver(GameMessageHandler.encodeEndTurn(item));
+    public static void sendPlayKnight(Item item) {
+        sendPlayDevelopmentCard(item, 4);
+        sender.deliver(GameMessageHandler.encodeStartRobber(item));
     }
 
-    public static void sendSlotUpdate(Move move, Item item, boolean flag) {
-        byte[] data = GameMessageHandler.encodeRetreat(move, item, flag);
+    public static void sendCity(Move move, Item item, boolean flag) {
+        byte[] data = GameMessageHandler.encodeCity(move, item, flag);
         sender.deliver(data);
     }
 
-    public static void sendSlotChange(Move move, Item item, boolean flag) {
-        byte[] data = GameMessageHandler.encodeAttack(move, item, flag);
+    public static void sendSettlement(Move move, Item item, boolean flag) {
+        byte[] data = GameMessageHandler.encodeSettlement(move, item, flag);
         sender.deliver(data);
     }
 
-    public static void sendCardUpdate(Battle battle, int index, Item item, boolean flag) {
-        byte[] data = GameMessageHandler.encodeBattleResult(battle, index, item, flag);
+    public static void sendRoadOrShip(Battle battle, int index, Item item, boolean flag) {
+        byte[] data = GameMessageHandler.encodeRoadOrShip(battle, index, item, flag);
         sender.deliver(data);
     }
 
@@ -352,16 +352,16 @@ public final class GameController {
         sender.deliver(data);
     }
 
-    public static void sendCardState(Item item, Card card, boolean flag) {
-        sender.deliver(GameMessageHandler.encodeAdjust(item, card, flag));
+    public static void sendRobber(Item item, Card card, boolean flag) {
+        sender.deliver(GameMessageHandler.encodePlaceRobber(item, card, flag));
     }
 
     public static Vector getPendingChoices() {
         return pendingChoices;
     }
 
-    public static void sendChoice(Item item, Choice choice) {
-        sender.deliver(GameMessageHandler.encodeTransferResponse(item, choice, true));
+    public static void sendTradeReply(Item item, Choice choice) {
+        sender.deliver(GameMessageHandler.encodeTrade(item, choice, true));
     }
 
     public static int countReadyChoices() {
@@ -374,12 +374,12 @@ public final class GameController {
         return count;
     }
 
-    public static void resetChoices(Item item, Choice choice) {
+    public static void sendTradeOffer(Item item, Choice choice) {
         pendingChoices.removeAllElements();
-        sender.deliver(GameMessageHandler.encodeTransferResponse(item, choice, false));
+        sender.deliver(GameMessageHandler.encodeTrade(item, choice, false));
     }
 
-    public static void sendWeightedHit(Item item, Item target) {
+    public static void sendSteal(Item item, Item target) {
         int[] counts = target.getCounts();
         // one entry per held unit, so the random pick is weighted by the counts
         Vector weights = new Vector(counts.length);
@@ -397,8 +397,8 @@ public final class GameController {
         }
     }
 
-    public static void sendCounts(Item item, int[] counts) {
-        sender.deliver(GameMessageHandler.encodeDefense(item, counts));
+    public static void sendDiscard(Item item, int[] counts) {
+        sender.deliver(GameMessageHandler.encodeDiscard(item, counts));
     }
 
     public static void sendSingleValue(Item item, int value) {
@@ -419,7 +419,7 @@ public final class GameController {
         sender.deliver(GameMessageHandler.encodeCombat(item, counts, other, trade, isTrade));
     }
 
-    public static void distributeResource(Item item, int res) {
+    public static void playMonopoly(Item item, int res) {
         Vector players = game.getPlayers();
         int[] gains = new int[5];
         for (int i = 0; i < players.size(); ++i) {
@@ -460,8 +460,8 @@ public final class GameController {
         }
     }
 
-    public static void sendRemoval(Item item) {
-        sender.deliver(sender.encodeStatus(item));
+    public static void sendRoll(Item item) {
+        sender.deliver(sender.encodeRoll(item));
     }
 
     public static void processTurnResults(int roll) {
@@ -601,7 +601,7 @@ public final class GameController {
                     case 2:
                         enqueueAction(new Notice(Strings.get(55), Strings.get(2, new String[]{item.getName(), Strings.getArray(3)[outcome]})));
                         if (item.getKind() != 2) {
-                            sendUnitUpdate(item, false);
+                            sendComputerRobber(item, false);
                             return;
                         }
                         break;
@@ -664,7 +664,7 @@ public final class GameController {
         }
     }
 
-    public static boolean canAct() {
+    public static boolean canSave() {
         boolean allowed;
         if (!multiplayer && game != null && game.getStage() >= 2) {
             if (sender.isMultiplayer()) {

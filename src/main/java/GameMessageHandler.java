@@ -111,7 +111,7 @@ import java.util.Vector;
       }
     }
 
-    public static byte[] encodeAttack(Move currentMove, Item currentItem, boolean fromSpeech)
+    public static byte[] encodeSettlement(Move currentMove, Item currentItem, boolean fromSpeech)
     {
       byte[] enc;
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -133,7 +133,7 @@ import java.util.Vector;
       return enc;
     }
 
-    public static byte[] encodeRetreat(Move currentMove, Item currentItem, boolean fromSceen)
+    public static byte[] encodeCity(Move currentMove, Item currentItem, boolean fromSceen)
     {
       byte[] enc;
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -155,7 +155,7 @@ import java.util.Vector;
       return enc;
     }
 
-    public static byte[] encodeTransferResponse(Item sender, Choice choice, boolean replyNow)
+    public static byte[] encodeTrade(Item sender, Choice choice, boolean replyNow)
     {
       byte[] encodedResult;
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -175,7 +175,7 @@ import java.util.Vector;
       return encodedResult;
     }
 
-    private void receiveCombatResult(DataInputStream dataInputStream, int senderCode) throws IOException
+    private void receiveTradeOffer(DataInputStream dataInputStream, int senderCode) throws IOException
     {
       final Choice choice = Choice.read(dataInputStream);
       if (multiplayer)
@@ -264,7 +264,7 @@ import java.util.Vector;
       }
     }
 
-    public static byte[] encodeBattleResult(Battle battle, int battleOutcome, Item item,
+    public static byte[] encodeRoadOrShip(Battle battle, int battleOutcome, Item item,
                                            boolean includeText)
     {
       byte[] enc;
@@ -484,7 +484,7 @@ import java.util.Vector;
         subject, defender, ok, false));
     }
 
-    public static byte[] encodeDefense(Item item, int[] counts)
+    public static byte[] encodeDiscard(Item item, int[] counts)
     {
       return new byte[]
         {
@@ -498,7 +498,7 @@ import java.util.Vector;
         };
     }
 
-    private void receiveDefense(DataInputStream dos, int origin) throws IOException
+    private void receiveDiscard(DataInputStream dos, int origin) throws IOException
     {
       Item subject = itemAt(origin);
       int[] reward = new int[5];
@@ -576,7 +576,7 @@ import java.util.Vector;
         true, false));
     }
 
-    public final byte[] encodeStatus(Item subject)
+    public final byte[] encodeRoll(Item subject)
     {
       if (multiplayer && !turn.isServer())
       {
@@ -605,12 +605,12 @@ import java.util.Vector;
         (byte) status.second,};
     }
 
-    public static byte[] encodeEndTurn(Item subject)
+    public static byte[] encodeStartRobber(Item subject)
     {
       return new byte[]{17, (byte) subject.getId()};
     }
 
-    public static byte[] encodeAdjust(Item item, Card card, boolean b)
+    public static byte[] encodePlaceRobber(Item item, Card card, boolean b)
     {
       return new byte[]
         {18,
@@ -723,7 +723,7 @@ import java.util.Vector;
           }
           case 11:
           {
-            receiveCombatResult(swap, localId);
+            receiveTradeOffer(swap, localId);
             break;
           }
           case 12:
@@ -766,7 +766,7 @@ import java.util.Vector;
                     GameController.enqueueAction(new Notice(item, Strings.get(63),
                       Strings.get(16, item.getName()), false));
                   }
-                  GameController.reportLoss(item);
+                  GameController.checkVictory(item);
                 }
               }
             }
@@ -860,7 +860,7 @@ import java.util.Vector;
             }
             if (type == 3)
             {
-              GameController.reportLoss(itm);
+              GameController.checkVictory(itm);
             }
             break;
           }
@@ -876,7 +876,7 @@ import java.util.Vector;
           }
           case 15:
           {
-            receiveDefense(swap, localId);
+            receiveDiscard(swap, localId);
             break;
           }
           case 33:

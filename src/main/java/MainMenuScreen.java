@@ -108,7 +108,7 @@ public final class MainMenuScreen extends BaseScreen {
         String s1;
         if (GameController.isMultiplayer()) {
             s1 = Strings.get(200);
-        } else if (GameController.canAct()) {
+        } else if (GameController.canSave()) {
             s1 = Strings.get(201);
         } else {
             s1 = Strings.get(193);
@@ -222,7 +222,7 @@ public final class MainMenuScreen extends BaseScreen {
                         close();
                         break;
                     } else if (picked == menuItems[8]) {
-                        if (GameController.canAct()) {
+                        if (GameController.canSave()) {
                             enterState(7);
                             break;
                         } else {

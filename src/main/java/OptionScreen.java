@@ -21,7 +21,7 @@ public final class OptionScreen extends BaseScreen {
                 GameController.startTurnPhase();
             } else {
                 rolled = true;
-                GameController.sendRemoval(item);
+                GameController.sendRoll(item);
             }
         } else {
             GameController.getRenderer().moveCursor();

@@ -582,7 +582,7 @@ public final class Overlay implements Callback {
         title = Strings.get(40);
         message = Strings.get(41);
         if ((CatanCanvas.getCurrentState() == 15 &&
-            GameController.canAct())) {
+            GameController.canSave())) {
           message += Strings.get(42);
         }
         break;
@@ -639,7 +639,7 @@ public final class Overlay implements Callback {
     else {
       if (Capabilities.isPressed(9)) {
         if (dialogId == 1 &&
-            GameController.canAct()) {
+            GameController.canSave()) {
           closeDialog();
           if (GameController.getCurrentScreen() instanceof MainMenuScreen) {
             ((MainMenuScreen) GameController.getCurrentScreen()).leaveState();

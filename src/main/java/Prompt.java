@@ -46,7 +46,7 @@ public final class Prompt extends BaseScreen {
             menu.hide();
             close();
             if (discard) {
-                GameController.sendCounts(item, picks);
+                GameController.sendDiscard(item, picks);
             } else {
                 GameController.sendExtendedCounts(item, picks);
                 if (gold && GameController.getSender().isMultiplayer()) {

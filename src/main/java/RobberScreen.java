@@ -33,7 +33,7 @@ public final class RobberScreen extends BaseScreen {
                 // steal once the discards queued before it are counted
                 GameController.enqueueAction(new Action(0) {
                     public void onShow() {
-                        GameController.sendWeightedHit(item, victim);
+                        GameController.sendSteal(item, victim);
                         close();
                     }
                 });
@@ -41,7 +41,7 @@ public final class RobberScreen extends BaseScreen {
             }
         } else if (Capabilities.isPressed(4) || Capabilities.isPressed(9)) {
             GameController.getInputHandler().clear();
-            GameController.sendCardState(item, selected, false);
+            GameController.sendRobber(item, selected, false);
             victims = GameController.getGame().getVictims(item, selected);
             if (victims.isEmpty()) {
                 close();

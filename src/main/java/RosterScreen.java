@@ -30,9 +30,9 @@ public class RosterScreen extends BaseScreen {
         } else if (Capabilities.isPressed(4) || Capabilities.isPressed(9)) {
             view.clear();
             if (city) {
-                GameController.sendSlotUpdate(selected, item, pay);
+                GameController.sendCity(selected, item, pay);
             } else {
-                GameController.sendSlotChange(selected, item, pay);
+                GameController.sendSettlement(selected, item, pay);
             }
             close();
         } else {

@@ -77,7 +77,7 @@ public final class SelectScreen2 extends BaseScreen {
                         Flags.active = true;
                     }
                     setMode(2);
-                    GameController.resetChoices(item, pending);
+                    GameController.sendTradeOffer(item, pending);
                     if (activeScreen == null) {
                         close();
                     }
@@ -165,7 +165,7 @@ public final class SelectScreen2 extends BaseScreen {
         reply.state = state;
         controller.showPlayer(holder);
         close();
-        GameController.sendChoice(item, reply);
+        GameController.sendTradeReply(item, reply);
     }
 
     private void moveSelection(int index) {

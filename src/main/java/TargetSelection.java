@@ -10,7 +10,7 @@ public final class TargetSelection extends Action {
     private void build(Object place, int type, boolean pay) {
         target = place;
         GameController.getGame().build(item, place, type, pay);
-        GameController.reportLoss(item);
+        GameController.checkVictory(item);
     }
 
     public final void setBattleResult(Battle battle, int type, boolean pay) {

@@ -65,11 +65,11 @@ public final class Unit extends Item {
     public final void skipTurn() {
         Vector spots = getSettlementSites();
         if (!spots.isEmpty()) {
-            GameController.sendSlotChange((Move) pick(spots), this, false);
+            GameController.sendSettlement((Move) pick(spots), this, false);
         }
         Vector roads = CardDeck.getCards(0, this);
         if (!roads.isEmpty()) {
-            GameController.sendCardUpdate((Battle) pick(roads), 0, this, false);
+            GameController.sendRoadOrShip((Battle) pick(roads), 0, this, false);
         }
     }
 
@@ -81,12 +81,12 @@ public final class Unit extends Item {
     final boolean step() {
         if (!rolled) {
             rolled = true;
-            GameController.sendRemoval(this);
+            GameController.sendRoll(this);
             return true;
         }
         if (robber) {
             robber = false;
-            GameController.sendUnitUpdate(this, false);
+            GameController.sendComputerRobber(this, false);
             Vector victims = game.getVictims(this, game.getDeck().robber);
             Item victim = null;
             for (int i = 0; i < victims.size(); i++) {
@@ -96,7 +96,7 @@ public final class Unit extends Item {
                 }
             }
             if (victim != null) {
-                GameController.sendWeightedHit(this, victim);
+                GameController.sendSteal(this, victim);
             }
             return true;
         }
@@ -110,14 +110,14 @@ public final class Unit extends Item {
             hit |= card.getMove(j).owner == this;
         }
         if (canPlay(4) && (hit || Game.random.nextInt(6) < ratings[2])) {
-            GameController.sendPlayerInfo(this);
+            GameController.sendPlayKnight(this);
         } else if (canPlay(0) && CardDeck.getCards(0, this).size() > 1) {
-            GameController.sendPlayerStatus(this, 0);
+            GameController.sendPlayDevelopmentCard(this, 0);
             for (int i = 0; i < 2 && !CardDeck.getCards(0, this).isEmpty(); i++) {
-                GameController.sendCardUpdate((Battle) pick(CardDeck.getCards(0, this)), 0, this, false);
+                GameController.sendRoadOrShip((Battle) pick(CardDeck.getCards(0, this)), 0, this, false);
             }
         } else if (canPlay(1)) {
-            GameController.sendPlayerStatus(this, 1);
+            GameController.sendPlayDevelopmentCard(this, 1);
             adjust(2, false);
         } else {
             int[] held = new int[5];
@@ -131,19 +131,19 @@ public final class Unit extends Item {
             if (!canPlay(2) || held[type] < 3) {
                 return false;
             }
-            GameController.sendPlayerStatus(this, 2);
-            GameController.distributeResource(this, type);
+            GameController.sendPlayDevelopmentCard(this, 2);
+            GameController.playMonopoly(this, type);
         }
         return true;
     }
 
     private boolean build() {
         if (Game.canBuildCity(this)) {
-            GameController.sendSlotUpdate((Move) pick(getSettlements()), this, true);
+            GameController.sendCity((Move) pick(getSettlements()), this, true);
         } else if (Game.canBuildSettlement(this)) {
-            GameController.sendSlotChange((Move) pick(getSettlementSites()), this, true);
+            GameController.sendSettlement((Move) pick(getSettlementSites()), this, true);
         } else if (Game.canBuildRoadOrShip(this, 0, true) && getSettlementSites().isEmpty()) {
-            GameController.sendCardUpdate((Battle) pick(CardDeck.getCards(0, this)), 0, this, true);
+            GameController.sendRoadOrShip((Battle) pick(CardDeck.getCards(0, this)), 0, this, true);
         } else if (game.canBuyDevelopmentCard(this) && (goal() == Game.DEVELOPMENT_CARD_COST || Game.random.nextInt(9) < ratings[2])) {
             GameController.getSender().deliver(GameMessageHandler.encodeFlag(this, game.drawDevelopmentCard(this, true), true));
         } else {
@@ -172,7 +172,7 @@ public final class Unit extends Item {
         }
         if (!offered && Game.random.nextInt(5) < ratings[1]) {
             offered = waiting = true;
-            GameController.resetChoices(this, new Choice(this, give, get));
+            GameController.sendTradeOffer(this, new Choice(this, give, get));
             return true;
         }
         give[spare] = price(spare);
@@ -210,7 +210,7 @@ public final class Unit extends Item {
             }
             lost[type]++;
         }
-        GameController.sendCounts(this, lost);
+        GameController.sendDiscard(this, lost);
     }
 
     public final void applyDelta() {
@@ -242,7 +242,7 @@ public final class Unit extends Item {
             int get = BluetoothConnector.sumArray(choice.cost);
             reply.state = get > 0 && hasSlot(choice.gain) && game.getScore(choice.target) + 2 < game.getPointsToWin()
                     && 2 * get + Game.random.nextInt(ratings[1]) > 2 * BluetoothConnector.sumArray(choice.gain) ? 1 : 2;
-            GameController.sendChoice(this, reply);
+            GameController.sendTradeReply(this, reply);
         }
     }
 

@@ -22,7 +22,7 @@ public class CampaignTest {
         Game game = start(level);
         game.setPointsToWin(0);
         game.setCurrentPlayer(game.getPlayer(winner));
-        GameController.reportLoss(game.getPlayer(winner));
+        GameController.checkVictory(game.getPlayer(winner));
         int dialogs = 0;
         for (GameController.skipCurrentScreen(); !(GameController.getCurrentScreen() instanceof DefeatNotice);
                 GameController.skipCurrentScreen()) {

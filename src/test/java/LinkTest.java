@@ -146,7 +146,7 @@ public class LinkTest {
     Card old = game.getDeck().robber;
     GameController.getSender().deliver(new byte[] {10, 0, 3, 4});
     TurnTest.run();
-    GameController.getSender().dispatch(GameMessageHandler.encodeDefense(remote, new int[] {4, 0, 0, 0, 0}), false);
+    GameController.getSender().dispatch(GameMessageHandler.encodeDiscard(remote, new int[] {4, 0, 0, 0, 0}), false);
     TurnTest.run();
     TurnTest.key(-5);
     Assert.assertNotSame(old, game.getDeck().robber);
@@ -187,7 +187,7 @@ public class LinkTest {
     game.getDeck().board.extras = new byte[][] {{2, 2, 0}};
     game.build(p, game.getDeck().getCell(2, 2).getMove(0), 2, false);
     Game.random.setSeed(2);
-    GameController.sendCardUpdate((Battle) CardDeck.getCards(0, p).elementAt(0), 0, p, false);
+    GameController.sendRoadOrShip((Battle) CardDeck.getCards(0, p).elementAt(0), 0, p, false);
     byte[] move = a.take().getData();
     TurnTest.run();
     Assert.assertArrayEquals(new int[] {0, 0, 1, 1, 1}, p.getCounts());

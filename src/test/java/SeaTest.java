@@ -78,7 +78,7 @@ public class SeaTest {
         Move m = start(6, 4, 0);
         Card land = deck.getCell(6, 4);
         assertTrue(land.isHidden());
-        GameController.sendCardUpdate(m.getBattle(m.getBattle(0) != null ? 0 : 1), 1, p, false);
+        GameController.sendRoadOrShip(m.getBattle(m.getBattle(0) != null ? 0 : 1), 1, p, false);
         TurnTest.run();
         assertFalse(land.isHidden());
         assertEquals(1, p.getResource(land.level));
@@ -93,7 +93,7 @@ public class SeaTest {
     public void surpriseGivesADevelopmentCard() {
         start(5, 2, 0);
         Game.random.setSeed(6);
-        GameController.sendCardUpdate((Battle) CardDeck.getCards(0, p).elementAt(0), 0, p, false);
+        GameController.sendRoadOrShip((Battle) CardDeck.getCards(0, p).elementAt(0), 0, p, false);
         TurnTest.run();
         assertEquals(1, p.cards.size());
         assertArrayEquals(new int[5], p.getCounts());
