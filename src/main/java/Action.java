@@ -30,8 +30,8 @@ public abstract class Action {
     public void handleAlternate() {
         if (board) {
             InputHandler view = GameController.getInputHandler();
-            view.handleAlternate();
-            view.handleInput();
+            view.drawTerrain();
+            view.drawPieces();
             GameController.getDirector().pause();
         }
         drawScreen();

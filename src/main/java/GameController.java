@@ -570,7 +570,7 @@ public final class GameController {
                     int pending;
                     if ((pending = game.getDeck().getPendingDraw()) != 0) {
                         TargetSelection targetSelection;
-                        (targetSelection = new TargetSelection(item)).setCard(card, pending);
+                        (targetSelection = new TargetSelection(item)).placeNumber(card, pending);
                         enqueueAction(targetSelection);
                         return;
                     }
@@ -587,7 +587,7 @@ public final class GameController {
             Move move = battle.getMove(i);
             if (deck.canPlay(move)) {
                 TargetSelection targetSelection;
-                (targetSelection = new TargetSelection(item)).setMove(move);
+                (targetSelection = new TargetSelection(item)).showCorner(move);
                 enqueueAction(targetSelection);
                 switch (outcome) {
                     case 0:
@@ -628,7 +628,7 @@ public final class GameController {
             Overlay.handleDialogInput();
             return;
         }
-        if (inputHandler.isShowing()) {
+        if (inputHandler.isPanning()) {
             return;
         }
         if (Capabilities.isPressed(15)) {
@@ -696,8 +696,8 @@ public final class GameController {
                 GameController.currentScreen.handleAlternate();
             }
         } else {
-            inputHandler.handleAlternate();
-            inputHandler.handleInput();
+            inputHandler.drawTerrain();
+            inputHandler.drawPieces();
             director.pause();
         }
         DialogFactory dialog;
@@ -707,7 +707,7 @@ public final class GameController {
     }
 
     public static void handleConfirm() {
-        inputHandler.handleConfirm();
+        inputHandler.updateCamera();
         int flag;
         if (sender.isMultiplayer()) {
             if (overlay.isDeferred() && !Overlay.isDialogShown()) {

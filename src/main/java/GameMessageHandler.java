@@ -787,7 +787,7 @@ import java.util.Vector;
               screen.addCard(card);
             } else
             {
-              screen.setCard(card);
+              screen.moveRobber(card);
             }
             GameController.enqueueAction(screen);
             GameController.setLabelExcept(Strings.get(17,
@@ -1066,7 +1066,7 @@ import java.util.Vector;
             final int outcome = swap.readByte();
 
             final TargetSelection selection = new TargetSelection(item);
-            selection.setBattleResult(battle, id, ok);
+            selection.buildRoadOrShip(battle, id, ok);
             GameController.enqueueAction(selection);
 
             GameController.applyCardEffect(battle, item);
@@ -1107,7 +1107,7 @@ import java.util.Vector;
             final boolean focusRequired = swap.readBoolean();
 
             final TargetSelection screen = new TargetSelection(item);
-            screen.setRetreat(move, focusRequired);
+            screen.buildCity(move, focusRequired);
             GameController.enqueueAction(screen);
             if (model.getStage() == 1 && model.canRetreat())
             {
@@ -1123,7 +1123,7 @@ import java.util.Vector;
             final boolean isFocused = swap.readBoolean();
 
             final TargetSelection screen = new TargetSelection(item);
-            screen.setMove(move, isFocused);
+            screen.buildSettlement(move, isFocused);
             GameController.enqueueAction(screen);
             if (model.getStage() == 1)
             {
@@ -1141,7 +1141,7 @@ import java.util.Vector;
             final int startAmount = sFrom.getNumber();
             sFrom.setNumber(0);
             final TargetSelection screen = new TargetSelection(item);
-            screen.setMoveCard(dTo, startAmount);
+            screen.moveNumber(dTo, startAmount);
             GameController.enqueueAction(screen);
             break;
           }

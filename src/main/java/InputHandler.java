@@ -27,12 +27,12 @@ public final class InputHandler {
     public static void shutdown() {
     }
 
-    public final boolean isShowing() {
+    public final boolean isPanning() {
         return moving;
     }
 
     // camera update: glides towards its goal
-    public final void handleConfirm() {
+    public final void updateCamera() {
         if (moving) {
             int dx = goalX - camX;
             int dy = goalY - camY;
@@ -43,7 +43,7 @@ public final class InputHandler {
     }
 
     // the terrain: hexes, numbers, harbours
-    public final void handleAlternate() {
+    public final void drawTerrain() {
         Graphics g = AppCanvas.graphics;
         g.setColor(0x1a3a80);
         g.fillRect(0, 0, AppCanvas.width, AppCanvas.height);
@@ -83,7 +83,7 @@ public final class InputHandler {
     }
 
     // the pieces and highlights
-    public final void handleInput() {
+    public final void drawPieces() {
         Graphics g = AppCanvas.graphics;
         boolean blink = CatanCanvas.animFrame % 8 < 4;
         for (int i = 0; i < deck.battles.size(); i++) {

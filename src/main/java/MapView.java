@@ -38,8 +38,8 @@ public final class MapView {
             return;
         }
         reset();
-        view.handleAlternate();
-        view.handleInput();
+        view.drawTerrain();
+        view.drawPieces();
         Graphics g = AppCanvas.graphics;
         int n = game.getPlayerCount();
         for (int i = 0; i < n; i++) {

@@ -13,19 +13,19 @@ public final class TargetSelection extends Action {
         GameController.checkVictory(item);
     }
 
-    public final void setBattleResult(Battle battle, int type, boolean pay) {
+    public final void buildRoadOrShip(Battle battle, int type, boolean pay) {
         build(battle, type, pay);
     }
 
-    public final void setMove(Move move, boolean pay) {
+    public final void buildSettlement(Move move, boolean pay) {
         build(move, 2, pay);
     }
 
-    public final void setRetreat(Move move, boolean pay) {
+    public final void buildCity(Move move, boolean pay) {
         build(move, 3, pay);
     }
 
-    public final void setMove(Move move) {
+    public final void showCorner(Move move) {
         target = move;
     }
 
@@ -34,7 +34,7 @@ public final class TargetSelection extends Action {
         GameController.getGame().resolveBattle(battle, item);
     }
 
-    public final void setCard(Card card) {
+    public final void moveRobber(Card card) {
         target = card;
         GameController.getGame().moveRobber(card, false);
     }
@@ -44,13 +44,13 @@ public final class TargetSelection extends Action {
         GameController.getGame().moveRobber(card, true);
     }
 
-    public final void setCard(Card card, int amount) {
+    public final void placeNumber(Card card, int amount) {
         target = card;
         card.setNumber(amount);
     }
 
-    public final void setMoveCard(Card card, int amount) {
-        setCard(card, amount);
+    public final void moveNumber(Card card, int amount) {
+        placeNumber(card, amount);
     }
 
     public final void onShow() {

@@ -33,8 +33,8 @@ public class BoardViewTest {
         game.addPlayer(new Option("B", 1));
         Move move = ((Card) deck.cards.elementAt(20)).getMove(3);
         move.owner = game.getPlayer(1);
-        view.handleAlternate();
-        view.handleInput();
+        view.drawTerrain();
+        view.drawPieces();
         int[] rgb = new int[240 * 320];
         image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
         for (int i = 0; i < deck.cards.size(); i++) {

@@ -92,7 +92,7 @@ public class TurnTest {
         GameController.queueScreen(new MenuScreen(0));
         GameController.skipCurrentScreen();
         TargetSelection build = new TargetSelection(p);
-        build.setMove((Move) p.getSettlementSites().elementAt(0), false);
+        build.buildSettlement((Move) p.getSettlementSites().elementAt(0), false);
         Assert.assertTrue(GameController.isUnitLost());
         Assert.assertTrue(GameController.getCurrentScreen() instanceof DialogFactory);
         GameController.getCurrentScreen().close();
