@@ -76,7 +76,7 @@ public final class Capabilities {
         return (held & 1 << k) != 0;
     }
 
-    public static boolean isSelectPressed() {
+    public static boolean isAnyKeyPressed() {
         return pressed != 0;
     }
 

@@ -575,7 +575,7 @@ public final class CatanCanvas extends AppCanvas {
 
     public static void enterGameSetup() {
         final Vector gameItems = playerManager.buildItems();
-        Vector selected = PinEntryScreen.selectTypeTwo(gameItems);
+        Vector selected = PinEntryScreen.selectBluetoothPlayers(gameItems);
 
         if (!selected.isEmpty()) {
             try {
@@ -710,7 +710,7 @@ public final class CatanCanvas extends AppCanvas {
      * @param players
      */
     protected static Game createMatch(Vector players) {
-        Game game = MatchFactory.create(HudScreen.getMode(), null, ResultScreen.getStartPlayer() == 0);
+        Game game = MatchFactory.create(HudScreen.getMode(), null, ResultScreen.getBoardType() == 0);
 
         if (HudScreen.getMode() == 15 || HudScreen.getMode() == 16) {
             CardDeck boardCardsDeck = game.getDeck();
@@ -740,7 +740,7 @@ public final class CatanCanvas extends AppCanvas {
         game.setCurrentPlayer((Item) players.elementAt(player));
 
         if (ResultScreen.getSetupType() == 2) {
-            game.setPointsToWin(ResultScreen.getSize());
+            game.setPointsToWin(ResultScreen.getPointsToWin());
             game.setRandom(ResultScreen.isRandom());
             game.setDifficulty(ResultScreen.getDifficulty());
             game.setNeutral(ResultScreen.getSpeed());
@@ -1129,7 +1129,7 @@ public final class CatanCanvas extends AppCanvas {
     protected final void afterLoad() {
         // the pause dialog is on top of everything
         if (pauseDialog != null) {
-            if (Capabilities.isSelectPressed()) {
+            if (Capabilities.isAnyKeyPressed()) {
                 if (canSleep()) {
                     SoundPlayer.setMuted(false);
                     pauseDialog.hide();
@@ -1161,13 +1161,13 @@ public final class CatanCanvas extends AppCanvas {
         MenuItem selected;
         switch (state) {
             case STATE_INTRO:
-                if (Capabilities.isSelectPressed()) {
+                if (Capabilities.isAnyKeyPressed()) {
                     setState(STATE_TITLE);
                 }
                 return;
 
             case STATE_TITLE:
-                if (Capabilities.isSelectPressed()) {
+                if (Capabilities.isAnyKeyPressed()) {
                     setState(STATE_MAIN_MENU);
                 }
                 return;
@@ -1419,7 +1419,7 @@ public final class CatanCanvas extends AppCanvas {
                 break;
 
             case STATE_OUTRO:
-                if (Capabilities.isSelectPressed()) {
+                if (Capabilities.isAnyKeyPressed()) {
                     setState(STATE_MAIN_MENU);
                 }
                 break;
@@ -1755,7 +1755,7 @@ public final class CatanCanvas extends AppCanvas {
 
             case STATE_GAME_SETUP: {
                 String[] names = playerManager.getItemLabels();
-                ResultScreen.setDefaultSize(MatchFactory.sizes[HudScreen.getMode() - 1]);
+                ResultScreen.setDefaultPointsToWin(MatchFactory.sizes[HudScreen.getMode() - 1]);
                 resultScreen.setPlayerNames(names);
                 resultScreen.show();
                 setSelection(0x00, 0x03);
@@ -1897,7 +1897,7 @@ public final class CatanCanvas extends AppCanvas {
         state = newState;
     }
 
-    public static Image[] buildImageArray(int[] c) {
+    public static Image[] buildCostIcons(int[] c) {
         Image dashboard[] = new Image[BluetoothConnector.sumArray(c)];
         int pos = 0;
         for (int i = 0; i < c.length; ++i) {

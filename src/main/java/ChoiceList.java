@@ -59,7 +59,7 @@ public final class ChoiceList {
                 .get(83));
         startItem.enabled = false;
         menu.addItem(startItem);
-        options = new MenuItem[PinEntryScreen.selectTypeTwo(items).size()];
+        options = new MenuItem[PinEntryScreen.selectBluetoothPlayers(items).size()];
         int optIndex = 0;
         for (int i = 0; i < items.size(); i++) {
             Item item = (Item) items.elementAt(i);

@@ -23,7 +23,7 @@ import java.util.Vector;
       this.model = model;
       groupSizes = new int[model.getPlayerCount()];
       int[] arrGroupID = new int[model.getPlayerCount()];
-      multiplayer = !PinEntryScreen.selectTypeTwo(model.getPlayers()).isEmpty();
+      multiplayer = !PinEntryScreen.selectBluetoothPlayers(model.getPlayers()).isEmpty();
       if (multiplayer)
       {
         this.turn = GameController.overlay;
@@ -757,7 +757,7 @@ import java.util.Vector;
               {
                 if (turnAfterwards != -1)
                 {
-                  if (item.getKind() == 1 && SettingsScreen.isEnabled())
+                  if (item.getKind() == 1 && SettingsScreen.isSpeechEnabled())
                   {
                     GameController.sendRandomSpeech(item, Strings.get(63),
                       Strings.getCycledTexts(5), false);
@@ -1201,7 +1201,7 @@ import java.util.Vector;
             if (swap.readBoolean())
             {
               final String speech = swap.readUTF();
-              if (SettingsScreen.isEnabled())
+              if (SettingsScreen.isSpeechEnabled())
               {
                 GameController.sendSpeech(itm, message, speech, styled);
                 break;

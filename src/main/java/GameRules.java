@@ -81,7 +81,7 @@ public final class GameRules {
             menu.hide();
             slot = menu.getSelectedIndex();
             Game game = saved = loadGame(slot);
-            Vector remote = PinEntryScreen.selectTypeTwo(game.getPlayers());
+            Vector remote = PinEntryScreen.selectBluetoothPlayers(game.getPlayers());
             if (!remote.isEmpty()) {
                 try {
                     GameController.overlay = Overlay.createServer(game.getPlayer(0).getName(), remote.size());

@@ -52,22 +52,22 @@ public final class MainMenuScreen extends BaseScreen {
         boolean hasExtra = GameController.getGame().hasExtraModes();
         self.pageItem = MenuItem.create(Director.getImage(2, true),
                 Strings.get(159));
-        self.pageItem.subtitle = Director.getImage(2, false);
-        self.pageItem.statusText = CatanCanvas.buildImageArray(Game.ROAD_COST);
+        self.pageItem.disabledIcon = Director.getImage(2, false);
+        self.pageItem.costIcons = CatanCanvas.buildCostIcons(Game.ROAD_COST);
         if (hasExtra) {
             self.levelItem = MenuItem.create(Director.getImage(4, true),
                     Strings.get(160));
-            self.levelItem.subtitle = Director.getImage(4, false);
-            self.levelItem.statusText = CatanCanvas.buildImageArray(Game.SHIP_COST);
+            self.levelItem.disabledIcon = Director.getImage(4, false);
+            self.levelItem.costIcons = CatanCanvas.buildCostIcons(Game.SHIP_COST);
         }
         self.deckItem = MenuItem.create(Director.getImage(0, true),
                 Strings.get(194));
-        self.deckItem.subtitle = Director.getImage(0, false);
-        self.deckItem.statusText = CatanCanvas.buildImageArray(Game.SETTLEMENT_COST);
+        self.deckItem.disabledIcon = Director.getImage(0, false);
+        self.deckItem.costIcons = CatanCanvas.buildCostIcons(Game.SETTLEMENT_COST);
         self.rosterItem = MenuItem.create(Director.getImage(1, true),
                 Strings.get(195));
-        self.rosterItem.subtitle = Director.getImage(1, false);
-        self.rosterItem.statusText = CatanCanvas.buildImageArray(Game.CITY_COST);
+        self.rosterItem.disabledIcon = Director.getImage(1, false);
+        self.rosterItem.costIcons = CatanCanvas.buildCostIcons(Game.CITY_COST);
         if (hasExtra) {
             self.settingItem = MenuItem.create(null, Strings.get(196));
         }
@@ -164,7 +164,7 @@ public final class MainMenuScreen extends BaseScreen {
         }
     }
 
-    public final boolean isCreateEnabled() {
+    public final boolean isEndTurnEnabled() {
         return menuItems[7].enabled;
     }
 

@@ -8,7 +8,7 @@ public final class MatchFactory {
             game.setDifficulty((mode - 1) / 6);
             game.addPlayer(human);
             for (int i = 0; i < 3; i++) {
-                game.addPlayer(PinEntryScreen.createItem((mode + i) % 8));
+                game.addPlayer(PinEntryScreen.createComputerPlayer((mode + i) % 8));
             }
             if (mode > 14) {
                 game.getDeck().setCounts(new int[] {3, 4, 5, 9, 10});

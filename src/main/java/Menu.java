@@ -175,9 +175,9 @@ public final class Menu {
                 }
                 rw += ow + 6;
             }
-            for (int j = 0; item.statusText != null && j < item.statusText.length; j++) {
-                rw += item.statusText[j].getWidth() + 1;
-                h = Math.max(h, item.statusText[j].getHeight());
+            for (int j = 0; item.costIcons != null && j < item.costIcons.length; j++) {
+                rw += item.costIcons[j].getWidth() + 1;
+                h = Math.max(h, item.costIcons[j].getHeight());
             }
             w = Math.max(w, rw);
             rowY[i + 1] = rowY[i] + h + 2;
@@ -228,7 +228,7 @@ public final class Menu {
                 continue;
             }
             int tx = cx + 2;
-            Image icon = item.enabled || item.subtitle == null ? item.icon : item.subtitle;
+            Image icon = item.enabled || item.disabledIcon == null ? item.icon : item.disabledIcon;
             if (icon != null) {
                 g.drawImage(icon, tx, ry + rh / 2, Graphics.VCENTER | Graphics.LEFT);
                 tx += icon.getWidth() + 3;
@@ -239,9 +239,9 @@ public final class Menu {
                 String s = item.options[item.selected];
                 f.drawString(g, i == focus ? "< " + s + " >" : s, rx, ty, Graphics.TOP | Graphics.RIGHT);
             }
-            for (int j = item.statusText == null ? -1 : item.statusText.length - 1; j >= 0; j--) {
-                g.drawImage(item.statusText[j], rx, ry + rh / 2, Graphics.VCENTER | Graphics.RIGHT);
-                rx -= item.statusText[j].getWidth() + 1;
+            for (int j = item.costIcons == null ? -1 : item.costIcons.length - 1; j >= 0; j--) {
+                g.drawImage(item.costIcons[j], rx, ry + rh / 2, Graphics.VCENTER | Graphics.RIGHT);
+                rx -= item.costIcons[j].getWidth() + 1;
             }
         }
         g.setClip(0, 0, AppCanvas.width, AppCanvas.height);

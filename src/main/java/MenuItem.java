@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 public final class MenuItem {
     public String label;
     public Image icon;
-    public Image subtitle;
-    public Image[] statusText;
+    public Image disabledIcon;
+    public Image[] costIcons;
     public boolean enabled = true;
     public boolean selectable = true;
     public int selected;

@@ -46,11 +46,11 @@ public final class MenuPanel {
         return gain;
     }
 
-    public final int getPlayerCount() {
+    public final int getCostTotal() {
         return BluetoothConnector.sumArray(cost);
     }
 
-    public final int getSlotCount() {
+    public final int getGainTotal() {
         return BluetoothConnector.sumArray(gain);
     }
 

@@ -80,7 +80,7 @@ public final class PinEntryScreen {
     private static int playerValue;
 
     //Returns the items whose kind is 2.
-    public static Vector selectTypeTwo(Vector Vector) {
+    public static Vector selectBluetoothPlayers(Vector Vector) {
         Vector Vector2 = new Vector();
         for (int i = 0; i < Vector.size(); ++i) {
             Item x;
@@ -737,7 +737,7 @@ public final class PinEntryScreen {
                 }
                 else {
                     if (slots[i].selected == 2) {
-                        Vector.addElement(createItem(savedIndices[i]));
+                        Vector.addElement(createComputerPlayer(savedIndices[i]));
                     }
                 }
             }
@@ -749,7 +749,7 @@ public final class PinEntryScreen {
     ///  Returns a new unit with the data of the specified portrait index.
     ///  The returned reference is new.
     ///</summary>
-    public static Unit createItem(
+    public static Unit createComputerPlayer(
     int i)
     {
         final String[] itemNames = Strings.getArray(1);

@@ -9,7 +9,7 @@ public final class ProgressTracker {
     public ProgressTracker(Game game, boolean autoAdvance) {
         this.game = game;
         this.autoAdvance = autoAdvance;
-        total = PinEntryScreen.selectTypeTwo(game.getPlayers()).size();
+        total = PinEntryScreen.selectBluetoothPlayers(game.getPlayers()).size();
         String[] values = {String.valueOf(loaded), String.valueOf(total)};
         showStatus(Strings.get(85), Strings.get(13, values));
     }

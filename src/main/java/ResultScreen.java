@@ -5,7 +5,7 @@ import java.io.IOException;
 public final class ResultScreen {
     // set-up type, points, random, difficulty, speed, turn time, board, start player (random, speed and turn time not shown)
     private static int[] values = new int[8];
-    private static int defaultSize;
+    private static int defaultPointsToWin;
     private static final int[] OPTIONS = {70, 0, 0, 69, 0, 0, 72, 0};
     private final MenuItem[] items = new MenuItem[8];
     private MenuItem startItem;
@@ -28,16 +28,16 @@ public final class ResultScreen {
         values = new int[8];
     }
 
-    public static void setDefaultSize(int size) {
-        defaultSize = size;
+    public static void setDefaultPointsToWin(int size) {
+        defaultPointsToWin = size;
     }
 
     public static int getSetupType() {
         return values[0];
     }
 
-    public static int getSize() {
-        return values[1] == 0 ? defaultSize : values[1];
+    public static int getPointsToWin() {
+        return values[1] == 0 ? defaultPointsToWin : values[1];
     }
 
     public static boolean isRandom() {
@@ -56,7 +56,7 @@ public final class ResultScreen {
         return values[5];
     }
 
-    public static int getStartPlayer() {
+    public static int getBoardType() {
         return values[6];
     }
 
@@ -84,7 +84,7 @@ public final class ResultScreen {
                 for (int j = 0; j < options.length; ++j) {
                     options[j] = String.valueOf(j + 3);
                 }
-                selected = Math.max(0, Math.min(getSize() - 3, 17));
+                selected = Math.max(0, Math.min(getPointsToWin() - 3, 17));
             } else if (i == 7) {
                 options = new String[names.length + 1];
                 options[0] = Strings.get(328);

@@ -61,7 +61,7 @@ public final class SelectScreen2 extends BaseScreen {
                 GameController.getPendingChoices().removeAllElements();
                 GameController.pushScreen(view);
                 close();
-            } else if (Capabilities.isPressed(23) && view.isCreateEnabled()) {
+            } else if (Capabilities.isPressed(23) && view.isEndTurnEnabled()) {
                 hideDialogs();
                 close();
                 return;
@@ -199,7 +199,7 @@ public final class SelectScreen2 extends BaseScreen {
     }
 
     private boolean canStart() {
-        return panel.getPlayerCount() >= 1 && panel.getSlotCount() >= 1;
+        return panel.getCostTotal() >= 1 && panel.getGainTotal() >= 1;
     }
 
     protected final void drawScreen() {

@@ -43,7 +43,7 @@ public final class SettingsScreen {
         return notices;
     }
 
-    public static boolean isEnabled() {
+    public static boolean isSpeechEnabled() {
         return speech;
     }
 

@@ -16,7 +16,7 @@ public class ComputerPlayerTest {
         game = MatchFactory.create(1, null, true);
         game.addPlayer(new Option("P", 0));
         for (int i = 1; i < 4; i++) {
-            game.addPlayer(PinEntryScreen.createItem(i));
+            game.addPlayer(PinEntryScreen.createComputerPlayer(i));
         }
         GameController.startGame(game, false, false, false);
         GameController.initialize(game);

@@ -20,7 +20,7 @@ public class GameOptionsTest {
 
     private static void chooseCustom3Points() {
         ResultScreen.reset();
-        ResultScreen.setDefaultSize(10);
+        ResultScreen.setDefaultPointsToWin(10);
         ResultScreen screen = new ResultScreen();
         screen.setPlayerNames(new String[] { "1: A", "2: B", "3: C" });
         screen.show();

@@ -120,7 +120,7 @@ public class LinkTest {
   // its gold picks are followed by their count, which a waiting phone counts down
   @Test
   public void hostSendsAMoveBeforeTheMovesItStarts() throws Exception {
-    Game game = hostGame(PinEntryScreen.createItem(1), new BlankItem());
+    Game game = hostGame(PinEntryScreen.createComputerPlayer(1), new BlankItem());
     Recorder a = join(LocalDevice.getLocalDevice().getBluetoothAddress());
     for (int i = 0; i < 20 && !GameController.overlay.server.isConnected(0); i++) {
       Thread.sleep(100);

@@ -79,12 +79,12 @@ public class MenuTest {
         Capabilities.pressKey(-6);
         Capabilities.clearKeys();
         Assert.assertTrue(Capabilities.isPressed(10));
-        Assert.assertTrue(Capabilities.isSelectPressed());
+        Assert.assertTrue(Capabilities.isAnyKeyPressed());
         Capabilities.clearKeys();
         Assert.assertFalse(Capabilities.isPressed(10));
         Assert.assertTrue(Capabilities.isPressed(9) && Capabilities.isHeld(9));
         Capabilities.releaseKey(-6);
         Capabilities.clearKeys();
-        Assert.assertFalse(Capabilities.isSelectPressed() || Capabilities.isHeld(9));
+        Assert.assertFalse(Capabilities.isAnyKeyPressed() || Capabilities.isHeld(9));
     }
 }

@@ -26,6 +26,6 @@ public class SettingsTest {
         SettingsScreen.reset();
         CatanCanvas.loadSettings();
         Assert.assertFalse(SettingsScreen.isNoticesEnabled());
-        Assert.assertTrue(SettingsScreen.isEnabled());
+        Assert.assertTrue(SettingsScreen.isSpeechEnabled());
     }
 }

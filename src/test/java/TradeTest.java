@@ -60,12 +60,12 @@ public class TradeTest {
         GameController.skipCurrentScreen();
         GameController.handleConfirm();
         MenuPanel panel = GameController.getTracker();
-        Assert.assertEquals(2, panel.getPlayerCount() + panel.getSlotCount());
+        Assert.assertEquals(2, panel.getCostTotal() + panel.getGainTotal());
         TurnTest.key(-5);
         java.lang.reflect.Field note = CatanCanvas.class.getDeclaredField("dialog");
         note.setAccessible(true);
         Assert.assertEquals(Strings.get(51, p.getName()), ((Menu) note.get(null)).getItem(0).label);
         new SelectScreen2(other, (MainMenuScreen) null);
-        Assert.assertEquals(0, panel.getPlayerCount() + panel.getSlotCount());
+        Assert.assertEquals(0, panel.getCostTotal() + panel.getGainTotal());
     }
 }
