@@ -87,7 +87,7 @@ public final class BoardScreen extends BaseScreen {
                     item.setSelectedBattle(selected);
                 }
                 boardView.setCandidates(candidates, startIndex, false);
-                boardView.setTarget((Object) selected, item.getId());
+                boardView.setTarget(selected, item.getId());
                 boardView.setSelected(selected);
                 CatanCanvas.setSelectionB(firstRun ? 3 : (hasBack ? 1 : -1));
                 break;
@@ -162,7 +162,7 @@ public final class BoardScreen extends BaseScreen {
                         selected = next;
                         item.setSelectedBattle(selected);
                         boardView.setSelected(selected);
-                        boardView.setTarget((Object) selected, item.getId());
+                        boardView.setTarget(selected, item.getId());
                     }
                 }
                 break;

@@ -141,7 +141,7 @@ public final class ChoiceList {
             Item item = findItem(slot);
             if (item != null) {
                 item.setConnectionName(null);
-                item.setName((String) null);
+                item.setName(null);
                 item.setConnection(-10);
             }
         }

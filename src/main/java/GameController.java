@@ -90,7 +90,7 @@ public final class GameController {
                 pushScreen(new MenuScreen(6));
             }
             if (!quickMode) {
-                finishAction(game.getCurrentPlayer(), (Item) null);
+                finishAction(game.getCurrentPlayer(), null);
                 return;
             }
             handOverIfNeeded(game.getCurrentPlayer(), null);
@@ -525,7 +525,7 @@ public final class GameController {
                 } else {
                     text = Strings.get(1, new String[]{item.getName(), String.valueOf(totals[i])});
                 }
-                setLabelExcept(text, (Vector) null);
+                setLabelExcept(text, null);
             }
         }
         game.advance(roll, false);

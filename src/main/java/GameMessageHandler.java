@@ -478,7 +478,6 @@ import java.util.Vector;
             }), items);
       }
 
-      model.getCurrentPlayer();
       final boolean ok = subject == current || defender == current;
       GameController.enqueueAction(new RewardFlyAnimation(reward,
         subject, defender, ok, false));
@@ -949,7 +948,7 @@ import java.util.Vector;
                           item.getName()));
                       if (item.getKind() == 1)
                       {
-                        GameController.queueScreen((BaseScreen) notice);
+                        GameController.queueScreen(notice);
                       } else
                       {
                         GameController.enqueueAction(notice);
@@ -1041,7 +1040,7 @@ import java.util.Vector;
                   GameController.enqueueAction(new ProgressNotice(winner, message));
                 } else
                 {
-                  GameController.queueScreen((BaseScreen) new Notice(winner, Strings.get(61), message, false));
+                  GameController.queueScreen(new Notice(winner, Strings.get(61), message, false));
                 }
               }
               winner.applyDelta();
@@ -1147,7 +1146,6 @@ import java.util.Vector;
           }
           case 8:
           {
-            GameController.getCurrentPlayer();
             GameController.requestSent = false;
             final Item item = model.getCurrentPlayer();
             model.resetTurn();
@@ -1368,7 +1366,7 @@ import java.util.Vector;
               Strings.get(52), text, false);
             if (item.getKind() == 1)
             {
-              GameController.queueScreen((BaseScreen) message);
+              GameController.queueScreen(message);
             } else
             {
               GameController.enqueueAction(message);

@@ -319,7 +319,7 @@ public final class Overlay implements Callback {
   private void handleClientOnline(Message message) {
     if (CatanCanvas.getCurrentState() == 19) {
       String name = null;
-      byte sex = (byte) -1;
+      byte sex = -1;
       byte status = 0;
       try {
         ByteArrayInputStream arrayStream =

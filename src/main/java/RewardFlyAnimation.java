@@ -88,8 +88,7 @@ public final class RewardFlyAnimation extends Action {
         // each frame starts 200 ms after the previous one and moves from the source to the target
         long span = duration - (frameIndices.length - 1) * 200;
         for (int i = frameIndices.length - 1; i >= 0; i--) {
-            long clamped;
-            long t = BluetoothConnector.interpolate(clamped = Math.min(span, Math.max(0L, elapsed - i * 200)), span);
+            long t = BluetoothConnector.interpolate(Math.min(span, Math.max(0L, elapsed - i * 200)), span);
             int x = (int)(toX * t / span + fromX * (span - t) / span);
             int y = (int)(toY * t / span + fromY * (span - t) / span);
             AppCanvas.graphics.drawImage(Director.frameImage(frameIndices[i]), x, y, 3);
