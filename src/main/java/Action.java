@@ -6,7 +6,7 @@ public abstract class Action {
     public boolean started;
     protected long duration;
     protected long elapsed;
-    protected boolean board = true;
+    protected boolean showBoard = true;
 
     public Action(long ms) {
         duration = ms;
@@ -28,11 +28,11 @@ public abstract class Action {
     }
 
     public void handleAlternate() {
-        if (board) {
+        if (showBoard) {
             InputHandler view = GameController.getInputHandler();
             view.drawTerrain();
             view.drawPieces();
-            GameController.getDirector().pause();
+            GameController.getDirector().paintHud();
         }
         drawScreen();
     }

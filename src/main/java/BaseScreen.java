@@ -1,18 +1,18 @@
 /**
  * A screen of GameController's screen queue (it may also wait in the action queue).
- * board: the board is drawn behind it.
+ * showBoard: the board is drawn behind it.
  */
 public abstract class BaseScreen extends Action {
     protected Item item;
 
-    public BaseScreen(Item item, boolean board) {
+    public BaseScreen(Item item, boolean showBoard) {
         super(0);
         this.item = item;
-        this.board = board;
+        this.showBoard = showBoard;
     }
 
-    public BaseScreen(boolean board) {
-        this(null, board);
+    public BaseScreen(boolean showBoard) {
+        this(null, showBoard);
     }
 
     public void close() {

@@ -16,7 +16,7 @@ public class BitmapFont {
     public int spacing;
     public int offsetY;
     private String chars;
-    private int[] x;
+    private int[] glyphX;
     private int[] widths;
     private Image image;
 
@@ -32,11 +32,11 @@ public class BitmapFont {
             spacing = in.readByte();
             offsetY = in.readByte();
             chars = in.readUTF();
-            x = new int[chars.length() + 1];
+            glyphX = new int[chars.length() + 1];
             widths = new int[chars.length()];
             for (int i = 0; i < widths.length; i++) {
                 widths[i] = in.readByte();
-                x[i + 1] = x[i] + widths[i];
+                glyphX[i + 1] = glyphX[i] + widths[i];
             }
             in.close();
         } catch (Exception e) {
@@ -71,7 +71,7 @@ public class BitmapFont {
         for (int i = 0; i < s.length(); i++) {
             int c = glyph(s.charAt(i));
             if (widths[c] > 0) {
-                g.drawRegion(image, x[c], 0, widths[c], h, Sprite.TRANS_NONE, px, py, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(image, glyphX[c], 0, widths[c], h, Sprite.TRANS_NONE, px, py, Graphics.TOP | Graphics.LEFT);
             }
             px += widths[c] + spacing;
         }

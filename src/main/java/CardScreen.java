@@ -1,12 +1,12 @@
 public final class CardScreen extends BaseScreen {
-    private final BaseScreen menu;
+    private final BaseScreen turnMenu;
     private final BaseScreen parent;
     private Menu list;
     private boolean monopoly;
 
-    public CardScreen(Item item, BaseScreen menu, BaseScreen parent) {
+    public CardScreen(Item item, BaseScreen turnMenu, BaseScreen parent) {
         super(item, true);
-        this.menu = menu;
+        this.turnMenu = turnMenu;
         this.parent = parent;
     }
 
@@ -26,7 +26,7 @@ public final class CardScreen extends BaseScreen {
     public final void handleInput() {
         if (Capabilities.isPressed(10)) {
             list.hide();
-            GameController.pushScreen(menu);
+            GameController.pushScreen(turnMenu);
             close();
         } else if (list.handleInput()) {
             int i = list.getSelectedIndex();

@@ -1,18 +1,18 @@
 import java.util.Vector;
 
 public final class Dialog extends BaseScreen {
-    private final MainMenuScreen view;
+    private final MainMenuScreen turnMenu;
     private final int[] rates = {4, 4, 4, 4, 4};
     private Menu menu;
     private int give = -1;
 
-    public Dialog(Item item, MainMenuScreen view) {
+    public Dialog(Item item, MainMenuScreen turnMenu) {
         super(item, true);
-        this.view = view;
-        Vector moves = item.getSettlements();
+        this.turnMenu = turnMenu;
+        Vector settlements = item.getSettlements();
         Vector cities = item.getCities();
-        for (int j = 0; j < moves.size() + cities.size(); j++) {
-            int harbour = ((Move) (j < moves.size() ? moves.elementAt(j) : cities.elementAt(j - moves.size()))).harbour;
+        for (int j = 0; j < settlements.size() + cities.size(); j++) {
+            int harbour = ((Move) (j < settlements.size() ? settlements.elementAt(j) : cities.elementAt(j - settlements.size()))).harbour;
             for (int i = 0; i < 5; i++) {
                 if (harbour == i) {
                     rates[i] = 2;
@@ -67,7 +67,7 @@ public final class Dialog extends BaseScreen {
 
     private void leave() {
         menu.hide();
-        GameController.pushScreen(view);
+        GameController.pushScreen(turnMenu);
         close();
     }
 }

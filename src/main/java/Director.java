@@ -83,11 +83,11 @@ public final class Director {
         return item == current ? AppCanvas.height - 7 : 14;
     }
 
-    public final void focus(Item item) {
+    public final void paintHud(Item item) {
         paint(item);
     }
 
-    public final void pause() {
+    public final void paintHud() {
         paint(game.getCurrentPlayer());
     }
 

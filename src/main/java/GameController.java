@@ -698,7 +698,7 @@ public final class GameController {
         } else {
             inputHandler.drawTerrain();
             inputHandler.drawPieces();
-            director.pause();
+            director.paintHud();
         }
         DialogFactory dialog;
         if (multiplayer && actionQueue.isEmpty() && GameController.currentScreen != null && !(GameController.currentScreen instanceof OptionScreen) && !(GameController.currentScreen instanceof Dialog) && !(GameController.currentScreen instanceof Prompt) && (dialog = DialogFactory.getCurrent()) != null && dialog != GameController.currentScreen) {

@@ -7,8 +7,8 @@ public final class InputHandler {
     private static final int[] cornerX = {-1, 1, 2, 1, -1, -2};
     private static final int[] cornerY = {-1, -1, 0, 1, 1, 0};
     private final CardDeck deck;
-    int r = 24;
-    int h = 21;
+    int hexRadius = 24;
+    int hexHalfHeight = 21;
     int camX;
     int camY;
     private int goalX;
@@ -17,7 +17,7 @@ public final class InputHandler {
     private Vector candidates;
     private Object target;
     private int targetSeat;
-    private Battle selected;
+    private Battle selectedEdge;
 
     public InputHandler(CardDeck deck) {
         this.deck = deck;
@@ -51,20 +51,20 @@ public final class InputHandler {
             Card card = (Card) deck.cards.elementAt(i);
             int x = pixelX(card.x);
             int y = pixelY(card.x, card.y);
-            if (x < -r || y < -h || x > AppCanvas.width + r || y > AppCanvas.height + h) {
+            if (x < -hexRadius || y < -hexHalfHeight || x > AppCanvas.width + hexRadius || y > AppCanvas.height + hexHalfHeight) {
                 continue;
             }
             g.setColor(card.isHidden() ? 0x404040 : Director.colours[card.level < 0 ? card.level + 8 : card.level]);
-            g.fillRect(x - r / 2, y - h, r, 2 * h);
-            g.fillTriangle(x - r / 2, y - h, x - r, y, x - r / 2, y + h);
-            g.fillTriangle(x + r / 2, y - h, x + r, y, x + r / 2, y + h);
+            g.fillRect(x - hexRadius / 2, y - hexHalfHeight, hexRadius, 2 * hexHalfHeight);
+            g.fillTriangle(x - hexRadius / 2, y - hexHalfHeight, x - hexRadius, y, x - hexRadius / 2, y + hexHalfHeight);
+            g.fillTriangle(x + hexRadius / 2, y - hexHalfHeight, x + hexRadius, y, x + hexRadius / 2, y + hexHalfHeight);
             g.setColor(0x202020);
             for (int k = 0; k < 6 && card.isLand(); k++) {
-                g.drawLine(x + cornerX[k] * r / 2, y + cornerY[k] * h, x + cornerX[(k + 1) % 6] * r / 2, y + cornerY[(k + 1) % 6] * h);
+                g.drawLine(x + cornerX[k] * hexRadius / 2, y + cornerY[k] * hexHalfHeight, x + cornerX[(k + 1) % 6] * hexRadius / 2, y + cornerY[(k + 1) % 6] * hexHalfHeight);
             }
             if (card.number > 1 && !card.isHidden()) {
                 g.setColor(Game.values[card.number] >= 5 ? 0xb02010 : 0x403020);
-                g.fillArc(x - r / 3, y - r / 3, r * 2 / 3, r * 2 / 3, 0, 360);
+                g.fillArc(x - hexRadius / 3, y - hexRadius / 3, hexRadius * 2 / 3, hexRadius * 2 / 3, 0, 360);
                 AppCanvas.splash.drawString(g, String.valueOf(card.number), x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
@@ -75,10 +75,10 @@ public final class InputHandler {
             int y = pixelY(p[0], p[1]);
             g.setColor(0x6a4a2a);
             for (int k = p[2]; k < p[2] + 2; k++) {
-                g.drawLine(x, y, x + cornerX[k % 6] * r / 2, y + cornerY[k % 6] * h);
+                g.drawLine(x, y, x + cornerX[k % 6] * hexRadius / 2, y + cornerY[k % 6] * hexHalfHeight);
             }
             g.setColor(p[3] < 5 ? Director.colours[p[3]] : 0xffffff);
-            g.fillArc(x - r / 4, y - r / 4, r / 2, r / 2, 0, 360);
+            g.fillArc(x - hexRadius / 4, y - hexRadius / 4, hexRadius / 2, hexRadius / 2, 0, 360);
         }
     }
 
@@ -90,7 +90,7 @@ public final class InputHandler {
             Battle battle = (Battle) deck.battles.elementAt(i);
             if (battle.owner != null) {
                 drawPiece(g, battle, battle.type == 1 ? 4 : 2, Director.colour(battle.owner.getId()));
-            } else if (battle == selected && blink) {
+            } else if (battle == selectedEdge && blink) {
                 drawPiece(g, battle, 2, 0xffffff);
             } else if (battle == target) {
                 drawPiece(g, battle, 2, Director.colour(targetSeat));
@@ -107,15 +107,15 @@ public final class InputHandler {
         int x = at(deck.robber, true);
         int y = at(deck.robber, false);
         g.setColor(0x181818);
-        g.fillArc(x - r / 6, y - r / 2, r / 3, r / 3, 0, 360);
-        g.fillTriangle(x, y - r / 3, x - r / 4, y + r / 3, x + r / 4, y + r / 3);
+        g.fillArc(x - hexRadius / 6, y - hexRadius / 2, hexRadius / 3, hexRadius / 3, 0, 360);
+        g.fillTriangle(x, y - hexRadius / 3, x - hexRadius / 4, y + hexRadius / 3, x + hexRadius / 4, y + hexRadius / 3);
         for (int i = 0; blink && candidates != null && i < candidates.size(); i++) {
             Object o = candidates.elementAt(i);
             g.setColor(0xffffff);
-            g.drawArc(at(o, true) - r / 4, at(o, false) - r / 4, r / 2, r / 2, 0, 360);
+            g.drawArc(at(o, true) - hexRadius / 4, at(o, false) - hexRadius / 4, hexRadius / 2, hexRadius / 2, 0, 360);
         }
         if (target instanceof Card && blink) {
-            g.drawArc(at(target, true) - r / 2, at(target, false) - r / 2, r, r, 0, 360);
+            g.drawArc(at(target, true) - hexRadius / 2, at(target, false) - hexRadius / 2, hexRadius, hexRadius, 0, 360);
         }
     }
 
@@ -127,8 +127,8 @@ public final class InputHandler {
             int y0 = getY(battle.getMove(0));
             int dx = (getX(battle.getMove(1)) - x0) / 6;
             int dy = (getY(battle.getMove(1)) - y0) / 6;
-            int px = -dy * 18 / r;
-            int py = dx * 18 / r;
+            int px = -dy * 18 / hexRadius;
+            int py = dx * 18 / hexRadius;
             g.setColor(colour);
             g.fillTriangle(x0 + dx - px, y0 + dy - py, x0 + dx + px, y0 + dy + py, x0 + 5 * dx + px, y0 + 5 * dy + py);
             g.fillTriangle(x0 + dx - px, y0 + dy - py, x0 + 5 * dx - px, y0 + 5 * dy - py, x0 + 5 * dx + px, y0 + 5 * dy + py);
@@ -136,7 +136,7 @@ public final class InputHandler {
         }
         int x = at(place, true);
         int y = at(place, false);
-        int s = r / 3;
+        int s = hexRadius / 3;
         g.setColor(colour);
         if (shape == 4) {
             g.fillTriangle(x, y - s, x, y + s / 4, x + s * 2 / 3, y + s / 4);
@@ -162,7 +162,7 @@ public final class InputHandler {
         }
         if (o instanceof Move) {
             Move move = (Move) o;
-            return at(move.card, x) + (x ? cornerX[move.corner] * r / 2 : cornerY[move.corner] * h);
+            return at(move.card, x) + (x ? cornerX[move.corner] * hexRadius / 2 : cornerY[move.corner] * hexHalfHeight);
         }
         return (at(((Battle) o).getMove(0), x) + at(((Battle) o).getMove(1), x)) / 2;
     }
@@ -179,16 +179,16 @@ public final class InputHandler {
     }
 
     private int clampX(int x) {
-        return Math.max(-r, Math.min(x, deck.width * r * 3 / 2 + r * 3 / 2 - AppCanvas.width));
+        return Math.max(-hexRadius, Math.min(x, deck.width * hexRadius * 3 / 2 + hexRadius * 3 / 2 - AppCanvas.width));
     }
 
     private int clampY(int y) {
-        return Math.max(-40, Math.min(y, deck.height * 2 * h + h + 48 - AppCanvas.height));
+        return Math.max(-40, Math.min(y, deck.height * 2 * hexHalfHeight + hexHalfHeight + 48 - AppCanvas.height));
     }
 
     // moves the camera so that the screen point (x, y) comes into view, or to the centre
     private void pan(int x, int y, boolean centre) {
-        if (centre || x < r || x > AppCanvas.width - r || y < 40 + h || y > AppCanvas.height - 48 - h) {
+        if (centre || x < hexRadius || x > AppCanvas.width - hexRadius || y < 40 + hexHalfHeight || y > AppCanvas.height - 48 - hexHalfHeight) {
             goalX = clampX(camX + x - AppCanvas.centerX);
             goalY = clampY(camY + y - AppCanvas.centerY);
             moving = true;
@@ -204,11 +204,11 @@ public final class InputHandler {
     }
 
     public final int pixelX(int x) {
-        return x * r * 3 / 2 + r - camX;
+        return x * hexRadius * 3 / 2 + hexRadius - camX;
     }
 
     public final int pixelY(int x, int y) {
-        return (2 * y + 1 + (x & 1)) * h - camY;
+        return (2 * y + 1 + (x & 1)) * hexHalfHeight - camY;
     }
 
     public final void setCandidates(Vector candidates, int type, boolean flag) {
@@ -224,12 +224,12 @@ public final class InputHandler {
     }
 
     public final void setSelected(Battle battle) {
-        selected = battle;
+        selectedEdge = battle;
     }
 
     public final void clear() {
         candidates = null;
         target = null;
-        selected = null;
+        selectedEdge = null;
     }
 }

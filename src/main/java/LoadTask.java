@@ -1,8 +1,8 @@
 public final class LoadTask extends Thread {
-    private final int mode;
+    private final int nextState;
 
-    public LoadTask(int mode) {
-        this.mode = mode;
+    public LoadTask(int nextState) {
+        this.nextState = nextState;
     }
 
     public void run() {
@@ -13,7 +13,7 @@ public final class LoadTask extends Thread {
         AppCanvas.progress = 2;
         CatanCanvas.saveSettings();
         AppCanvas.progress = 3;
-        CatanCanvas.setState(mode);
+        CatanCanvas.setState(nextState);
         AppCanvas.loading = false;
     }
 }

@@ -12,8 +12,8 @@ public final class MapView {
         this.game = game;
         this.font = font;
         view = new InputHandler(game.getDeck());
-        view.r = 16;
-        view.h = 14;
+        view.hexRadius = 16;
+        view.hexHalfHeight = 14;
     }
 
     public final void setAnimated(boolean animated) {

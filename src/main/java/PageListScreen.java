@@ -1,8 +1,8 @@
 import java.util.Vector;
 
 public final class PageListScreen extends RosterScreen {
-    public PageListScreen(Item item, Vector moves) {
-        super(item, moves, true, true, true);
+    public PageListScreen(Item item, Vector corners) {
+        super(item, corners, true, true, true);
         city = true;
     }
 }

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 // a person moves the robber to another land (message 18), then picks whom to rob (message 14)
 public final class RobberScreen extends BaseScreen {
-    private final Vector cards = new Vector();
+    private final Vector lands = new Vector();
     private Card selected;
     private Vector victims;
     private Menu menu;
@@ -17,10 +17,10 @@ public final class RobberScreen extends BaseScreen {
         for (int i = 0; i < deck.cards.size(); i++) {
             Card card = (Card) deck.cards.elementAt(i);
             if (card.isLand() && card != deck.robber) {
-                cards.addElement(card);
+                lands.addElement(card);
             }
         }
-        selected = (Card) cards.elementAt(0);
+        selected = (Card) lands.elementAt(0);
         GameController.getInputHandler().setTarget(selected, item.getId());
         CatanCanvas.setSelection(0, -1);
     }
@@ -53,7 +53,7 @@ public final class RobberScreen extends BaseScreen {
             }
             menu.show();
         } else {
-            selected = GameController.getRenderer().findNearestCell(cards, selected);
+            selected = GameController.getRenderer().findNearestCell(lands, selected);
             GameController.getInputHandler().setTarget(selected, item.getId());
         }
     }

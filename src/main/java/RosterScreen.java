@@ -1,23 +1,23 @@
 import java.util.Vector;
 
 public class RosterScreen extends BaseScreen {
-    private final Vector moves;
+    private final Vector corners;
     private final boolean pay;
     boolean city;
     private final boolean canBack;
     private Move selected;
 
-    public RosterScreen(Item item, Vector moves, boolean pay, boolean focus, boolean canBack) {
+    public RosterScreen(Item item, Vector corners, boolean pay, boolean focus, boolean canBack) {
         super(item, true);
-        this.moves = moves;
+        this.corners = corners;
         this.pay = pay;
         this.canBack = canBack;
     }
 
     public final void onShow() {
         super.onShow();
-        selected = moves.contains(item.getCursor()) ? item.getCursor() : (Move) moves.elementAt(0);
-        GameController.getInputHandler().setCandidates(moves, 2, false);
+        selected = corners.contains(item.getCursor()) ? item.getCursor() : (Move) corners.elementAt(0);
+        GameController.getInputHandler().setCandidates(corners, 2, false);
         GameController.getInputHandler().setTarget(selected, item.getId());
         CatanCanvas.setSelection(0, canBack ? 1 : -1);
     }
@@ -36,7 +36,7 @@ public class RosterScreen extends BaseScreen {
             }
             close();
         } else {
-            Move next = GameController.getRenderer().findNearestNode(moves, selected);
+            Move next = GameController.getRenderer().findNearestNode(corners, selected);
             if (next != selected) {
                 selected = next;
                 item.setCursor(next);

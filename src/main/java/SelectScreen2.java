@@ -236,7 +236,7 @@ public final class SelectScreen2 extends BaseScreen {
             break;
         }
         CatanCanvas.drawPlayerBar(item.getId());
-        controller.focus(item);
+        controller.paintHud(item);
     }
 
     public final void setMode(int m) {

@@ -8,13 +8,13 @@ public final class SettingsScreen {
     private static boolean speech = true;
 
     private final Menu menu;
-    private final MenuItem volumeItem, modeItem, noticesItem, speechItem;
+    private final MenuItem volumeItem, soundModeItem, noticesItem, speechItem;
 
     public SettingsScreen() {
         final String[] onOff = Strings.getArray(5);
         menu = new Menu(Strings.get(12), AppCanvas.centerX, AppCanvas.centerY, 3, CatanCanvas.menuStyle);
         menu.addItem(volumeItem = MenuItem.createChoice(Strings.get(89), Strings.getArray(2)));
-        menu.addItem(modeItem = MenuItem.createChoice(Strings.get(90), Strings.getArray(4)));
+        menu.addItem(soundModeItem = MenuItem.createChoice(Strings.get(90), Strings.getArray(4)));
         menu.addItem(noticesItem = MenuItem.createChoice(Strings.get(91), onOff));
         menu.addItem(speechItem = MenuItem.createChoice(Strings.get(92), onOff));
     }
@@ -49,7 +49,7 @@ public final class SettingsScreen {
 
     public void show() {
         volumeItem.selected = SoundPlayer.getVolume();
-        modeItem.selected = soundMode;
+        soundModeItem.selected = soundMode;
         noticesItem.selected = notices ? 1 : 0;
         speechItem.selected = speech ? 1 : 0;
         menu.refresh();
@@ -60,7 +60,7 @@ public final class SettingsScreen {
     public void handleInput() {
         if (menu.handleInput()) {
             SoundPlayer.setVolume(volumeItem.selected);
-            soundMode = modeItem.selected;
+            soundMode = soundModeItem.selected;
             notices = noticesItem.selected == 1;
             speech = speechItem.selected == 1;
             if (CatanCanvas.getCurrentState() == 15) {

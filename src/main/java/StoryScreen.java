@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class StoryScreen {
-    private static int mode;
+    private static int outcome;
     private static Menu page;
 
     public static void start(int m) {
-        mode = m;
+        outcome = m;
         if (m == 2) {
             CatanCanvas.nextTurn();
         }
@@ -20,7 +20,7 @@ public final class StoryScreen {
                 return;
             }
             page = DialogFactory.create(Strings.get(26, Integer.toString(level)),
-                    (mode == 0 ? "" : Strings.get(92 + mode) + "\\\\") + Strings.getArray(7)[level - 1], 3);
+                    (outcome == 0 ? "" : Strings.get(92 + outcome) + "\\\\") + Strings.getArray(7)[level - 1], 3);
             page.show();
             CatanCanvas.setSelection(0, 3);
         }
