@@ -581,7 +581,7 @@ public final class GameController {
         }
     }
 
-    public static void resolveCombat(Battle battle, Item item, int outcome) {
+    public static void resolveDiscovery(Battle battle, Item item, int outcome) {
         CardDeck deck = game.getDeck();
         for (int i = 0; i < 2; ++i) {
             Move move = battle.getMove(i);

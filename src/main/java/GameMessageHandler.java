@@ -1070,7 +1070,7 @@ import java.util.Vector;
 
             GameController.applyCardEffect(battle, item);
             GameController.useCard(battle, item);
-            GameController.resolveCombat(battle, item, outcome);
+            GameController.resolveDiscovery(battle, item, outcome);
 
             if (swap.readBoolean())
             {
@@ -1314,7 +1314,7 @@ import java.util.Vector;
       return multiplayer;
     }
 
-    public final boolean isRunning()
+    public final boolean isClient()
     {
       return multiplayer && !turn.isServer();
     }

@@ -80,7 +80,7 @@ public final class MenuPanel {
         }
     }
 
-    public final void setTitle(String title) {
+    public final void drawTitle(String title) {
         AppCanvas.splash.drawString(AppCanvas.graphics, title, AppCanvas.centerX, 34, Graphics.HCENTER | Graphics.TOP);
     }
 
@@ -88,12 +88,12 @@ public final class MenuPanel {
         drawRows(cost, gain, index, 0);
     }
 
-    public final void setFooter(String text) {
+    public final void drawFooter(String text) {
         AppCanvas.splash.drawString(AppCanvas.graphics, text, AppCanvas.centerX,
                 AppCanvas.height - CatanCanvas.getBottomBarHeight() - 24, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
-    public final void showChoices(Vector items, int selected, int[] states, String name) {
+    public final void drawReplies(Vector items, int selected, int[] states, String name) {
         setItems(items, states, false, selected);
         AppCanvas.splash.drawString(AppCanvas.graphics, name, AppCanvas.centerX, 76, Graphics.HCENTER | Graphics.TOP);
     }
@@ -103,7 +103,7 @@ public final class MenuPanel {
     }
 
     // the offer as sent, beside the answer
-    public final void setPending(Choice choice) {
+    public final void drawSentOffer(Choice choice) {
         drawRows(choice.cost, choice.gain, -1, 14);
     }
 

@@ -626,7 +626,7 @@ public final class Overlay implements Callback {
   public static void handleDialogInput() {
     if (dialogId == 0 || dialogId == 7) {
       if (GameController.getSender() == null ||
-          !GameController.getSender().isRunning()) {
+          !GameController.getSender().isClient()) {
         if (Capabilities.isPressed(10)) {
           resetToMenu();
         } else {

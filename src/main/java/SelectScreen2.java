@@ -207,30 +207,30 @@ public final class SelectScreen2 extends BaseScreen {
         case 0:
             panel.reset();
             panel.setItems(slots, null, true, -1);
-            panel.setTitle(Strings.get(219));
+            panel.drawTitle(Strings.get(219));
             panel.showHeader();
-            panel.setFooter(Strings.get(197));
+            panel.drawFooter(Strings.get(197));
             break;
         case 1:
             panel.reset();
-            panel.setFooter(Strings.get(197));
+            panel.drawFooter(Strings.get(197));
             Choice applied = entryFor(selected);
-            panel.showChoices(slots, selected, states, applied.item.getName());
+            panel.drawReplies(slots, selected, states, applied.item.getName());
             panel.addChoice(applied);
-            panel.setTitle(Strings.get(221));
-            panel.setPending(pending);
+            panel.drawTitle(Strings.get(221));
+            panel.drawSentOffer(pending);
             break;
         case 2:
             panel.reset();
-            panel.setFooter(Strings.get(197));
+            panel.drawFooter(Strings.get(197));
             AppCanvas.splash.drawString(AppCanvas.graphics, Strings.get(220),
                     AppCanvas.centerX, AppCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
             break;
         case 3:
             panel.reset();
-            panel.setTitle(Strings.get(3, new String[] {item.getName(), pending.item.getName()}));
+            panel.drawTitle(Strings.get(3, new String[] {item.getName(), pending.item.getName()}));
             panel.showHeader();
-            panel.setFooter(Strings.get(197));
+            panel.drawFooter(Strings.get(197));
             break;
         default:
             break;
