@@ -134,8 +134,8 @@ public final class Game {
 
     public final int getScore(Item item) {
         int score = item.getSettlements().size() + 2 * item.getCities().size() + (army == item.id ? 2 : 0);
-        for (int i = 0; i < item.cards.size(); i++) {
-            if (((Integer) item.cards.elementAt(i)).intValue() == 3) {
+        for (int i = 0; i < item.developmentCards.size(); i++) {
+            if (((Integer) item.developmentCards.elementAt(i)).intValue() == 3) {
                 score++;
             }
         }
@@ -157,10 +157,10 @@ public final class Game {
     }
 
     public final void playDevelopmentCard(Item item, byte type) {
-        int i = item.cards.indexOf(new Integer(type));
+        int i = item.developmentCards.indexOf(new Integer(type));
         if (i >= 0) {
-            item.cards.removeElementAt(i);
-            item.ready -= i < item.ready ? 1 : 0;
+            item.developmentCards.removeElementAt(i);
+            item.playableCards -= i < item.playableCards ? 1 : 0;
         }
         item.played = true;
         if (type == 4 && ++item.knights >= 3 && (army < 0 || item.knights > getPlayer(army).knights)) {
@@ -171,7 +171,7 @@ public final class Game {
     public final int drawDevelopmentCard(Item item, boolean pay) {
         Integer type = (Integer) cards.lastElement();
         cards.removeElement(type);
-        item.cards.addElement(type);
+        item.developmentCards.addElement(type);
         if (pay) {
             item.subtract(DEVELOPMENT_CARD_COST);
         }
@@ -340,7 +340,7 @@ public final class Game {
                 out.writeByte(item.counts[j]);
                 out.writeByte(j < 3 ? ratings[j] : 0);
             }
-            writeTypes(item.cards, out);
+            writeTypes(item.developmentCards, out);
         }
         for (int i = 0; i < deck.moves.size(); i++) {
             Move move = (Move) deck.moves.elementAt(i);
@@ -423,7 +423,7 @@ public final class Game {
             item.setConnection(connection);
             item.knights = knights;
             item.add(counts);
-            item.cards = readTypes(in);
+            item.developmentCards = readTypes(in);
             game.addPlayer(item);
         }
         for (int i = 0; i < deck.moves.size(); i++) {

@@ -596,7 +596,7 @@ public final class GameController {
                         return;
                     case 1:
                         enqueueAction(new Notice(Strings.get(55), Strings.get(2, new String[]{item.getName(), Strings.getArray(3)[outcome]})));
-                        item.reset();
+                        item.takeFreeDevelopmentCard();
                         return;
                     case 2:
                         enqueueAction(new Notice(Strings.get(55), Strings.get(2, new String[]{item.getName(), Strings.getArray(3)[outcome]})));

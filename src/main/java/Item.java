@@ -12,9 +12,9 @@ public class Item {
     public int cycle;
     private final Vector labels = new Vector();
     final int[] counts = new int[5];
-    Vector cards = new Vector();
+    Vector developmentCards = new Vector();
     int knights;
-    int ready;
+    int playableCards;
     boolean played;
     private Move cursor;
     private Battle selected;
@@ -214,12 +214,12 @@ public class Item {
 
     public final void resetStatus() {
         played = false;
-        ready = cards.size();
+        playableCards = developmentCards.size();
     }
 
     public final boolean canPlay(int type) {
-        int i = cards.indexOf(new Integer(type));
-        return !played && type != 3 && i >= 0 && i < ready;
+        int i = developmentCards.indexOf(new Integer(type));
+        return !played && type != 3 && i >= 0 && i < playableCards;
     }
 
     public void markReady() {
@@ -252,7 +252,7 @@ public class Item {
     }
 
     // a surprise found at a special corner: a development card without paying, sent by the phone that owns the player
-    public final void reset() {
+    public final void takeFreeDevelopmentCard() {
         if (kind != 2 && !game.isDevelopmentDeckEmpty()) {
             GameController.getSender().deliver(GameMessageHandler.encodeFlag(this, game.drawDevelopmentCard(this, false), false));
         }

@@ -95,7 +95,7 @@ public class SeaTest {
         Game.random.setSeed(6);
         GameController.sendRoadOrShip((Battle) CardDeck.getCards(0, p).elementAt(0), 0, p, false);
         TurnTest.run();
-        assertEquals(1, p.cards.size());
+        assertEquals(1, p.developmentCards.size());
         assertArrayEquals(new int[5], p.getCounts());
     }
 }
