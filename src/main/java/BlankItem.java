@@ -1,12 +1,12 @@
 public final class BlankItem extends Item {
-    boolean flagged;
+    boolean computer;
 
     public BlankItem() {
         super(null, 0, 2);
     }
 
-    public final boolean isFlagged() {
-        return flagged;
+    public final boolean isRemoteComputer() {
+        return computer;
     }
 
     public final void refresh() {

@@ -746,12 +746,12 @@ public final class CatanCanvas extends AppCanvas {
             game.setNeutral(ResultScreen.getSpeed());
             game.setLevel(ResultScreen.getTurnTime());
         } else if (ResultScreen.getSetupType() == 1) {
-            game.setPointsToWin(MatchFactory.sizes[HudScreen.getMode() - 1] - 3);
+            game.setPointsToWin(MatchFactory.pointsToWin[HudScreen.getMode() - 1] - 3);
             game.setRandom(true);
             game.setNeutral(1);
             game.setLevel(1);
         } else {
-            game.setPointsToWin(MatchFactory.sizes[HudScreen.getMode() - 1]);
+            game.setPointsToWin(MatchFactory.pointsToWin[HudScreen.getMode() - 1]);
         }
 
         return game;
@@ -1755,7 +1755,7 @@ public final class CatanCanvas extends AppCanvas {
 
             case STATE_GAME_SETUP: {
                 String[] names = playerManager.getItemLabels();
-                ResultScreen.setDefaultPointsToWin(MatchFactory.sizes[HudScreen.getMode() - 1]);
+                ResultScreen.setDefaultPointsToWin(MatchFactory.pointsToWin[HudScreen.getMode() - 1]);
                 resultScreen.setPlayerNames(names);
                 resultScreen.show();
                 setSelection(0x00, 0x03);

@@ -20,9 +20,9 @@ public final class Game {
     private int subStage;
     private boolean started;
     boolean rolled;
-    private int limit = 10;
+    private int pointsToWin = 10;
     private int difficulty;
-    private int army = -1;
+    private int largestArmy = -1;
     private final int[] counts = new int[5];
 
     public Game(CardDeck deck) {
@@ -125,15 +125,15 @@ public final class Game {
     }
 
     public final int getPointsToWin() {
-        return limit;
+        return pointsToWin;
     }
 
-    public final void setPointsToWin(int limit) {
-        this.limit = limit;
+    public final void setPointsToWin(int pointsToWin) {
+        this.pointsToWin = pointsToWin;
     }
 
     public final int getScore(Item item) {
-        int score = item.getSettlements().size() + 2 * item.getCities().size() + (army == item.id ? 2 : 0);
+        int score = item.getSettlements().size() + 2 * item.getCities().size() + (largestArmy == item.id ? 2 : 0);
         for (int i = 0; i < item.developmentCards.size(); i++) {
             if (((Integer) item.developmentCards.elementAt(i)).intValue() == 3) {
                 score++;
@@ -153,7 +153,7 @@ public final class Game {
     }
 
     public final int getLargestArmy() {
-        return army;
+        return largestArmy;
     }
 
     public final void playDevelopmentCard(Item item, byte type) {
@@ -162,9 +162,9 @@ public final class Game {
             item.developmentCards.removeElementAt(i);
             item.playableCards -= i < item.playableCards ? 1 : 0;
         }
-        item.played = true;
-        if (type == 4 && ++item.knights >= 3 && (army < 0 || item.knights > getPlayer(army).knights)) {
-            army = item.id;
+        item.playedCard = true;
+        if (type == 4 && ++item.knights >= 3 && (largestArmy < 0 || item.knights > getPlayer(largestArmy).knights)) {
+            largestArmy = item.id;
         }
     }
 
@@ -206,7 +206,7 @@ public final class Game {
         return random.nextInt(5);
     }
 
-    public final Card pickCard(Item item, boolean flag) {
+    public final Card pickRobberHex(Item item, boolean flag) {
         Card best = null;
         int top = Integer.MIN_VALUE;
         for (int i = 0; i < deck.cards.size(); i++) {
@@ -249,19 +249,19 @@ public final class Game {
     }
 
     public static boolean canBuildRoadOrShip(Item item, int type, boolean pay) {
-        return item.slotCount(type) < 15 && !CardDeck.getCards(type, item).isEmpty() && (!pay || item.hasSlot(type == 0 ? ROAD_COST : SHIP_COST));
+        return item.slotCount(type) < 15 && !CardDeck.getCards(type, item).isEmpty() && (!pay || item.canAfford(type == 0 ? ROAD_COST : SHIP_COST));
     }
 
     public static boolean canBuildSettlement(Item item) {
-        return item.getSettlements().size() < 5 && !item.getSettlementSites().isEmpty() && item.hasSlot(SETTLEMENT_COST);
+        return item.getSettlements().size() < 5 && !item.getSettlementSites().isEmpty() && item.canAfford(SETTLEMENT_COST);
     }
 
     public static boolean canBuildCity(Item item) {
-        return item.getCities().size() < maxCities() && !item.getSettlements().isEmpty() && item.hasSlot(CITY_COST);
+        return item.getCities().size() < maxCities() && !item.getSettlements().isEmpty() && item.canAfford(CITY_COST);
     }
 
     public final boolean canBuyDevelopmentCard(Item item) {
-        return !isDevelopmentDeckEmpty() && item.hasSlot(DEVELOPMENT_CARD_COST);
+        return !isDevelopmentDeckEmpty() && item.canAfford(DEVELOPMENT_CARD_COST);
     }
 
     public final boolean isDevelopmentDeckEmpty() {
@@ -285,7 +285,7 @@ public final class Game {
     }
 
     public final int getSeed() {
-        return limit;
+        return pointsToWin;
     }
 
     public final void setRandom(boolean flag) {
@@ -354,9 +354,9 @@ public final class Game {
         out.writeByte(game.current);
         out.writeByte(game.stage);
         out.writeByte(game.subStage);
-        out.writeByte(game.limit);
+        out.writeByte(game.pointsToWin);
         out.writeByte(game.difficulty);
-        out.writeByte(game.army);
+        out.writeByte(game.largestArmy);
         out.writeBoolean(game.rolled);
     }
 
@@ -417,7 +417,7 @@ public final class Game {
             boolean computer = kind == 1;
             if (GameController.overlay != null && !GameController.overlay.isServer()) kind = connection == GameController.overlay.getSlot() ? 0 : 2;
             Item item = kind == 0 ? new Option(name, index) : kind == 1 ? (Item) new Unit(name, ratings[0], ratings[1], ratings[2], index) : new BlankItem();
-            if (kind == 2) ((BlankItem) item).flagged = computer;
+            if (kind == 2) ((BlankItem) item).computer = computer;
             item.name = name;
             item.index = index;
             item.setConnection(connection);
@@ -442,9 +442,9 @@ public final class Game {
         game.current = in.readByte();
         game.stage = in.readByte();
         game.subStage = in.readByte();
-        game.limit = in.readByte();
+        game.pointsToWin = in.readByte();
         game.difficulty = in.readByte();
-        game.army = in.readByte();
+        game.largestArmy = in.readByte();
         game.rolled = in.readBoolean();
         return game;
     }

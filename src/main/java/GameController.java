@@ -297,7 +297,7 @@ public final class GameController {
     }
 
     public static void sendRandomSpeech(Item item, String title, String[][] texts, boolean flag) {
-        if (item.getKind() == 1 && (item.getKind() != 2 || item.isFlagged()))
+        if (item.getKind() == 1 && (item.getKind() != 2 || item.isRemoteComputer()))
             sendSpeech(item, title, texts[item.getIndex()][Game.random.nextInt(texts[item.getIndex()].length)], flag);
     }
 
@@ -314,7 +314,7 @@ public final class GameController {
     }
 
     public static void sendComputerRobber(Item item, boolean flag) {
-        byte[] data = GameMessageHandler.encodePlaceRobber(item, game.pickCard(item, flag), flag);
+        byte[] data = GameMessageHandler.encodePlaceRobber(item, game.pickRobberHex(item, flag), flag);
         sender.deliver(data);
     }
 

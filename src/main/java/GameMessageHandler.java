@@ -92,7 +92,7 @@ import java.util.Vector;
 
     private static void writeCycledText(DataOutputStream dos, Item item, String[][] texts) throws IOException
     {
-      boolean s = item.getKind() == 1 || item.getKind() == 2 && item.isFlagged();
+      boolean s = item.getKind() == 1 || item.getKind() == 2 && item.isRemoteComputer();
       dos.writeBoolean(s);
       if (s)
       {

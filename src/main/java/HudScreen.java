@@ -7,7 +7,7 @@ public final class HudScreen {
 
     public HudScreen() {
         menu = new Menu(Strings.get(330), 0, AppCanvas.centerY, 6, CatanCanvas.menuStyle);
-        for (int i = 0; i < MatchFactory.sizes.length; ++i) {
+        for (int i = 0; i < MatchFactory.pointsToWin.length; ++i) {
             menu.addItem(MenuItem.create(null, Strings.get(44, String.valueOf(i + 1))));
         }
     }

@@ -15,7 +15,7 @@ public class Item {
     Vector developmentCards = new Vector();
     int knights;
     int playableCards;
-    boolean played;
+    boolean playedCard;
     private Move cursor;
     private Battle selected;
 
@@ -65,7 +65,7 @@ public class Item {
         this.connectionName = connectionName;
     }
 
-    public boolean isFlagged() {
+    public boolean isRemoteComputer() {
         return false;
     }
 
@@ -107,7 +107,7 @@ public class Item {
         }
     }
 
-    public final boolean hasSlot(int[] cost) {
+    public final boolean canAfford(int[] cost) {
         for (int i = 0; i < 5; i++) {
             if (counts[i] < cost[i]) {
                 return false;
@@ -128,7 +128,7 @@ public class Item {
         return n;
     }
 
-    private Vector getMoves(boolean city) {
+    private Vector getBuildings(boolean city) {
         Vector result = new Vector();
         Vector moves = game.getDeck().moves;
         for (int i = 0; i < moves.size(); i++) {
@@ -141,11 +141,11 @@ public class Item {
     }
 
     public final Vector getSettlements() {
-        return getMoves(false);
+        return getBuildings(false);
     }
 
     public final Vector getCities() {
-        return getMoves(true);
+        return getBuildings(true);
     }
 
     public final Vector getSettlementSites() {
@@ -213,13 +213,13 @@ public class Item {
     }
 
     public final void resetStatus() {
-        played = false;
+        playedCard = false;
         playableCards = developmentCards.size();
     }
 
     public final boolean canPlay(int type) {
         int i = developmentCards.indexOf(new Integer(type));
-        return !played && type != 3 && i >= 0 && i < playableCards;
+        return !playedCard && type != 3 && i >= 0 && i < playableCards;
     }
 
     public void markReady() {

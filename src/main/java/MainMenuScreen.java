@@ -522,7 +522,7 @@ public final class MainMenuScreen extends BaseScreen {
                 pageError = Strings.get(45, String.valueOf(Game.maxRoads()));
             } else if (cards.isEmpty()) {
                 pageError = Strings.get(178);
-            } else if (!item.hasSlot(Game.ROAD_COST)) {
+            } else if (!item.canAfford(Game.ROAD_COST)) {
                 pageError = Strings.get(179);
             }
         }
@@ -532,7 +532,7 @@ public final class MainMenuScreen extends BaseScreen {
                 levelError = Strings.get(46, String.valueOf(15));
             } else if (cards.isEmpty()) {
                 levelError = Strings.get(180);
-            } else if (!item.hasSlot(Game.SHIP_COST)) {
+            } else if (!item.canAfford(Game.SHIP_COST)) {
                 levelError = Strings.get(181);
             }
         }
@@ -542,7 +542,7 @@ public final class MainMenuScreen extends BaseScreen {
                 deckError = Strings.get(47, String.valueOf(5));
             } else if (cards.isEmpty()) {
                 deckError = Strings.get(182);
-            } else if (!item.hasSlot(Game.SETTLEMENT_COST)) {
+            } else if (!item.canAfford(Game.SETTLEMENT_COST)) {
                 deckError = Strings.get(183);
             }
         }
@@ -552,7 +552,7 @@ public final class MainMenuScreen extends BaseScreen {
                 rosterError = Strings.get(48, String.valueOf(Game.maxCities()));
             } else if (cards.isEmpty()) {
                 rosterError = Strings.get(184);
-            } else if (!item.hasSlot(Game.CITY_COST)) {
+            } else if (!item.canAfford(Game.CITY_COST)) {
                 rosterError = Strings.get(185);
             }
         }

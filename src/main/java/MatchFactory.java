@@ -1,9 +1,9 @@
 public final class MatchFactory {
-    public static final int[] sizes = {10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
+    public static final int[] pointsToWin = {10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
 
     public static Game create(int mode, Item human, boolean preset) {
         Game game = new Game(new CardDeck(mode > 8 ? seaBoard(mode > 14, !preset) : preset ? HexBoard.presetBoard() : HexBoard.generate()));
-        game.setPointsToWin(sizes[mode - 1]);
+        game.setPointsToWin(pointsToWin[mode - 1]);
         if (human != null) {
             game.setDifficulty((mode - 1) / 6);
             game.addPlayer(human);

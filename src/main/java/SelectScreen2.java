@@ -143,7 +143,7 @@ public final class SelectScreen2 extends BaseScreen {
             } else if (Capabilities.isPressed(9) || Capabilities.isPressed(4)) {
                 if (!canStart()) {
                     CatanCanvas.showDialog(Strings.get(53), Strings.get(217));
-                } else if (!item.hasSlot(panel.getCost())) {
+                } else if (!item.canAfford(panel.getCost())) {
                     CatanCanvas.showDialog(Strings.get(53), Strings.get(51, pending.item.getName()));
                 } else {
                     answer(1);

@@ -3,7 +3,7 @@ import java.util.Vector;
 public final class Unit extends Item {
     final int[] ratings;
     private boolean rolled;
-    private boolean robber;
+    private boolean robberPending;
     private boolean offered;
     private boolean waiting;
 
@@ -50,7 +50,7 @@ public final class Unit extends Item {
                 : game.isDevelopmentDeckEmpty() ? Game.ROAD_COST : Game.DEVELOPMENT_CARD_COST;
     }
 
-    private int price(int type) {
+    private int bankRate(int type) {
         int r = 4;
         Vector moves = game.getDeck().moves;
         for (int i = 0; i < moves.size(); i++) {
@@ -84,8 +84,8 @@ public final class Unit extends Item {
             GameController.sendRoll(this);
             return true;
         }
-        if (robber) {
-            robber = false;
+        if (robberPending) {
+            robberPending = false;
             GameController.sendComputerRobber(this, false);
             Vector victims = game.getVictims(this, game.getDeck().robber);
             Item victim = null;
@@ -100,10 +100,10 @@ public final class Unit extends Item {
             }
             return true;
         }
-        return waiting || play() || build() || trade();
+        return waiting || playDevelopmentCard() || build() || trade();
     }
 
-    private boolean play() {
+    private boolean playDevelopmentCard() {
         Card card = game.getDeck().robber;
         boolean hit = false;
         for (int j = 0; card != null && j < 6; j++) {
@@ -175,7 +175,7 @@ public final class Unit extends Item {
             GameController.sendTradeOffer(this, new Choice(this, give, get));
             return true;
         }
-        give[spare] = price(spare);
+        give[spare] = bankRate(spare);
         if (counts[spare] - goal[spare] < give[spare] || getHandSize() < 8 && !wise()) {
             return false;
         }
@@ -188,7 +188,7 @@ public final class Unit extends Item {
         Vector replies = GameController.getPendingChoices();
         for (int i = 0; i < replies.size(); i++) {
             Choice reply = (Choice) replies.elementAt(i);
-            if (waiting && reply.isReady() && hasSlot(reply.cost) && reply.item.hasSlot(reply.gain)
+            if (waiting && reply.isReady() && canAfford(reply.cost) && reply.item.canAfford(reply.gain)
                     && BluetoothConnector.sumArray(reply.cost) <= BluetoothConnector.sumArray(reply.gain)) {
                 GameController.sendTargetedTransfer(this, reply.cost, this, reply.item, true);
                 GameController.sendTargetedTransfer(this, reply.gain, reply.item, this, false);
@@ -214,7 +214,7 @@ public final class Unit extends Item {
     }
 
     public final void applyDelta() {
-        robber = true;
+        robberPending = true;
     }
 
     public final void adjust(int n, boolean gold) {
@@ -240,7 +240,7 @@ public final class Unit extends Item {
             Choice reply = new Choice(this, choice.cost, choice.gain);
             reply.target = choice.target;
             int get = BluetoothConnector.sumArray(choice.cost);
-            reply.state = get > 0 && hasSlot(choice.gain) && game.getScore(choice.target) + 2 < game.getPointsToWin()
+            reply.state = get > 0 && canAfford(choice.gain) && game.getScore(choice.target) + 2 < game.getPointsToWin()
                     && 2 * get + Game.random.nextInt(ratings[1]) > 2 * BluetoothConnector.sumArray(choice.gain) ? 1 : 2;
             GameController.sendTradeReply(this, reply);
         }

@@ -68,7 +68,7 @@ public class ComputerPlayerTest {
         game.build(unit, six.getMove(0), 3, false);
         game.build(game.getPlayer(0), game.getDeck().getCell(0, 2).getMove(1), 2, false);
         for (int i = 0; i < 20; i++) {
-            Card card = game.pickCard(unit, false);
+            Card card = game.pickRobberHex(unit, false);
             assertTrue(card.isLand() && card != six && card != game.getDeck().robber);
         }
     }

@@ -46,6 +46,6 @@ public class GameOptionsTest {
         Assert.assertEquals(3, game.getPointsToWin());
         Assert.assertEquals(3, game.getPlayerCount());
         ResultScreen.reset();
-        Assert.assertEquals(MatchFactory.sizes[1], CatanCanvas.createMatch(players).getPointsToWin());
+        Assert.assertEquals(MatchFactory.pointsToWin[1], CatanCanvas.createMatch(players).getPointsToWin());
     }
 }

@@ -38,7 +38,7 @@ public class TradeTest {
             int n = reply.item == others[0] ? 0 : reply.item == others[1] ? 1 : 2;
             Assert.assertEquals(n < 2, reply.isReady());
             Assert.assertEquals(n != 1, reply.matches(new Choice(p, new int[] {1, 0, 0, 0, 0}, new int[] {0, 0, 0, 0, 1})));
-            Assert.assertEquals(n != 1, p.hasSlot(reply.cost));
+            Assert.assertEquals(n != 1, p.canAfford(reply.cost));
         }
         TurnTest.run();
         TurnTest.key(-5);
