@@ -14,7 +14,7 @@ public final class Game {
     public static final int[] values = {0, 0, 1, 2, 3, 4, 5, 0, 5, 4, 3, 2, 1};
     private final CardDeck deck;
     private final Vector players = new Vector(4);
-    private Vector cards;
+    private Vector developmentCards;
     private int current;
     private int stage;
     private int subStage;
@@ -82,10 +82,10 @@ public final class Game {
     }
 
     public final void setupDeck() {
-        if (cards == null) {
-            cards = new Vector(25);
+        if (developmentCards == null) {
+            developmentCards = new Vector(25);
             for (int i = 0; i < 25; i++) {
-                cards.insertElementAt(new Integer(i < 14 ? 4 : i < 19 ? 3 : i % 3), random.nextInt(i + 1));
+                developmentCards.insertElementAt(new Integer(i < 14 ? 4 : i < 19 ? 3 : i % 3), random.nextInt(i + 1));
             }
         }
     }
@@ -169,8 +169,8 @@ public final class Game {
     }
 
     public final int drawDevelopmentCard(Item item, boolean pay) {
-        Integer type = (Integer) cards.lastElement();
-        cards.removeElement(type);
+        Integer type = (Integer) developmentCards.lastElement();
+        developmentCards.removeElement(type);
         item.developmentCards.addElement(type);
         if (pay) {
             item.subtract(DEVELOPMENT_CARD_COST);
@@ -265,7 +265,7 @@ public final class Game {
     }
 
     public final boolean isDevelopmentDeckEmpty() {
-        return cards.isEmpty();
+        return developmentCards.isEmpty();
     }
 
     public static int maxRoads() {
@@ -350,7 +350,7 @@ public final class Game {
             Battle battle = (Battle) deck.battles.elementAt(i);
             out.writeByte(battle.owner == null ? -1 : battle.owner.id + battle.type * 8);
         }
-        writeTypes(game.cards, out);
+        writeTypes(game.developmentCards, out);
         out.writeByte(game.current);
         out.writeByte(game.stage);
         out.writeByte(game.subStage);
@@ -438,7 +438,7 @@ public final class Game {
                 game.build(game.getPlayer(owner & 7), deck.battles.elementAt(i), owner / 8, false);
             }
         }
-        game.cards = readTypes(in);
+        game.developmentCards = readTypes(in);
         game.current = in.readByte();
         game.stage = in.readByte();
         game.subStage = in.readByte();

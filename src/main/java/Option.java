@@ -1,16 +1,16 @@
 public final class Option extends Item {
-    private SelectScreen2 screen;
+    private SelectScreen2 tradeScreen;
 
     public Option(String name, int portrait) {
         super(name, portrait, 0);
     }
 
-    public final void attach(SelectScreen2 screen) {
-        this.screen = screen;
+    public final void attach(SelectScreen2 tradeScreen) {
+        this.tradeScreen = tradeScreen;
     }
 
     public final void countDown() {
-        screen.setMode(1);
+        tradeScreen.setMode(1);
     }
 
     public final void applyChoice(Choice choice) {

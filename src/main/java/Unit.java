@@ -7,9 +7,9 @@ public final class Unit extends Item {
     private boolean offered;
     private boolean waiting;
 
-    public Unit(String name, int d0, int d1, int d2, int portrait) {
+    public Unit(String name, int skill, int trading, int risk, int portrait) {
         super(name, portrait, 1);
-        ratings = new int[] {d0, d1, d2};
+        ratings = new int[] {skill, trading, risk};
     }
 
     private boolean wise() {
